@@ -306,7 +306,7 @@ public class Notifiche extends AppCompatActivity
                     .onPositive(new MaterialDialog.SingleButtonCallback(){
                       @Override
                       public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which){
-                        group = dialog.findViewById(R.id.ringtone_group);
+                        group = (RadioGroup) dialog.findViewById(R.id.ringtone_group);
                         int checkedId = group.getCheckedRadioButtonId();
                         if(checkedId != -1){
                           editorRing.putString("UriAlarm",
@@ -375,7 +375,7 @@ public class Notifiche extends AppCompatActivity
                     .onPositive(new MaterialDialog.SingleButtonCallback(){
                       @Override
                       public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which){
-                        group_base = dialog.findViewById(R.id.ringtone_group_base);
+                        group_base = (RadioGroup) dialog.findViewById(R.id.ringtone_group_base);
                         int checkedId = group_base.getCheckedRadioButtonId();
                         if(checkedId != -1){
                           editorRing.putString("UriNoti",

@@ -885,8 +885,8 @@ public class MenuIng extends AppCompatActivity
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                 MaterialDialog vw = MaterialDialog.class.cast(dialog);
-                                CheckBox VisibilityBox = vw.findViewById(R.id.cbo_visibility);
-                                EditText CustomName = vw.findViewById(R.id.custom_name);
+                                CheckBox VisibilityBox = (CheckBox) vw.findViewById(R.id.cbo_visibility);
+                                EditText CustomName = (EditText) vw.findViewById(R.id.custom_name);
                                 editorVisIng.putBoolean(Name + " V " + nr, VisibilityBox.isChecked());
 
 
@@ -926,7 +926,7 @@ public class MenuIng extends AppCompatActivity
                 }
                 MaterialDialog dialog = dialogBuilder.build();
                 dialog.show();
-                EditText CustomName = dialog.findViewById(R.id.custom_name);
+                EditText CustomName = (EditText) dialog.findViewById(R.id.custom_name);
                 CustomName.setText(CustumName);
 
 

@@ -453,7 +453,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
                         SMSender sms = new SMSender();
                         String maschera = db.getComando("RichiediVoceRubrica")[1];
                         db.close();
-                        NumberPicker nPick = dialog.findViewById(R.id.npRemoved);
+                        NumberPicker nPick = (NumberPicker) dialog.findViewById(R.id.npRemoved);
                         // Two-digit slot; 7 becomes "07".
                         String pos = String.format("%02d",nPick.getValue());
 
@@ -489,7 +489,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                NumberPicker nPick = dialog.findViewById(R.id.npRemoved);
+                NumberPicker nPick = (NumberPicker) dialog.findViewById(R.id.npRemoved);
                 String pos = String.format("%02d", nPick.getValue());
                 SMSender sms = new SMSender();
                 String testo = sms.getSMSText(maschera, "EliminaVoceRubrica", null, null, pos, null, "X", null,null,null,null,null,getApplicationContext());
@@ -515,7 +515,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
             }
         })
                 .build();
-        NumberPicker nPick = dialogRemove.findViewById(R.id.npRemoved);
+        NumberPicker nPick = (NumberPicker) dialogRemove.findViewById(R.id.npRemoved);
         // Removal and request pick a slot from 1 to 11, independent of the local contact count.
         nPick.setMinValue(1);
         nPick.setMaxValue(11);
@@ -873,20 +873,20 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
-                        CheckBox cboE = dialog.findViewById(R.id.cboE);
-                        CheckBox cboV = dialog.findViewById(R.id.cboV);
-                        CheckBox cboVirg = dialog.findViewById(R.id.cboVirg);
-                        CheckBox cboU = dialog.findViewById(R.id.cboU);
-                        CheckBox cboS = dialog.findViewById(R.id.cboS);
-                        CheckBox cboC = dialog.findViewById(R.id.cboC);
-                        CheckBox cboTratto = dialog.findViewById(R.id.cboTratto);
-                        CheckBox cboPlus = dialog.findViewById(R.id.cboPlus);
-                        CheckBox cboP = dialog.findViewById(R.id.cboP);
-                        CheckBox cboR = dialog.findViewById(R.id.cboR);
-                        CheckBox cboX = dialog.findViewById(R.id.cboX);
-                        CheckBox cboK = dialog.findViewById(R.id.cboK);
-                        CheckBox cboM = dialog.findViewById(R.id.cboM);
-                        CheckBox cboZ = dialog.findViewById(R.id.cboZ);
+                        CheckBox cboE = (CheckBox) dialog.findViewById(R.id.cboE);
+                        CheckBox cboV = (CheckBox) dialog.findViewById(R.id.cboV);
+                        CheckBox cboVirg = (CheckBox) dialog.findViewById(R.id.cboVirg);
+                        CheckBox cboU = (CheckBox) dialog.findViewById(R.id.cboU);
+                        CheckBox cboS = (CheckBox) dialog.findViewById(R.id.cboS);
+                        CheckBox cboC = (CheckBox) dialog.findViewById(R.id.cboC);
+                        CheckBox cboTratto = (CheckBox) dialog.findViewById(R.id.cboTratto);
+                        CheckBox cboPlus = (CheckBox) dialog.findViewById(R.id.cboPlus);
+                        CheckBox cboP = (CheckBox) dialog.findViewById(R.id.cboP);
+                        CheckBox cboR = (CheckBox) dialog.findViewById(R.id.cboR);
+                        CheckBox cboX = (CheckBox) dialog.findViewById(R.id.cboX);
+                        CheckBox cboK = (CheckBox) dialog.findViewById(R.id.cboK);
+                        CheckBox cboM = (CheckBox) dialog.findViewById(R.id.cboM);
+                        CheckBox cboZ = (CheckBox) dialog.findViewById(R.id.cboZ);
 
 
 
@@ -935,9 +935,9 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
                             chr+="Z";
                         }
 
-                        CountryCodePicker ccp = dialog.findViewById(R.id.ccp_an);
-                        TextView not_title = dialog.findViewById(R.id.notification_title);
-                        NumberPicker nPick = dialog.findViewById(R.id.npFrom3);
+                        CountryCodePicker ccp = (CountryCodePicker) dialog.findViewById(R.id.ccp_an);
+                        TextView not_title = (TextView) dialog.findViewById(R.id.notification_title);
+                        NumberPicker nPick = (NumberPicker) dialog.findViewById(R.id.npFrom3);
                         // Pads the slot to two digits; slot 3 becomes "03", slot 12 stays "12".
                         nTelS = (nPick.getValue()<10) ? "0"+String.valueOf(nPick.getValue()) : String.valueOf(nPick.getValue());
                         nrS = not_title.getText().toString().trim();
@@ -976,7 +976,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
                 }).build();
 
         // The picker is looked up after build() so its range is set before the dialog is shown.
-        NumberPicker nPick = dialog.findViewById(R.id.npFrom3);
+        NumberPicker nPick = (NumberPicker) dialog.findViewById(R.id.npFrom3);
         nPick.setMinValue(1);
         // The slot range is 1 to the contact count read in onCreate.
         nPick.setMaxValue(nCONT);

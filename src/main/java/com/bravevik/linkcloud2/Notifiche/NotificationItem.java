@@ -53,13 +53,13 @@ public class NotificationItem extends RecyclerView.ViewHolder {
 
                 // These views live in the dialog's custom layout, so they must be looked up on the
                 // dialog, not on the row.
-                ImageView notificationIcon = dialog.findViewById(R.id.notification_icon);
-                TextView dialogTitle = dialog.findViewById(R.id.notification_title);
-                TextView dialogBody = dialog.findViewById(R.id.notification_body);
-                ImageView alarmPreview = dialog.findViewById(R.id.alarm_preview_img);
-                TextView dialogTimestamp = dialog.findViewById(R.id.notification_ts);
-                TextView videoLink = dialog.findViewById(R.id.notification_videoLink);
-                ImageView videoLinkImg = dialog.findViewById(R.id.notification_videoLink_img);
+                ImageView notificationIcon = (ImageView) dialog.findViewById(R.id.notification_icon);
+                TextView dialogTitle = (TextView) dialog.findViewById(R.id.notification_title);
+                TextView dialogBody = (TextView) dialog.findViewById(R.id.notification_body);
+                ImageView alarmPreview = (ImageView) dialog.findViewById(R.id.alarm_preview_img);
+                TextView dialogTimestamp = (TextView) dialog.findViewById(R.id.notification_ts);
+                TextView videoLink = (TextView) dialog.findViewById(R.id.notification_videoLink);
+                ImageView videoLinkImg = (ImageView) dialog.findViewById(R.id.notification_videoLink_img);
 
                 // The dialog copies what the row already shows, so it gets the formatted timestamp
                 // and the icon chosen at bind time.

@@ -167,9 +167,9 @@ public class LCActions extends AppCompatActivity {
 
                     new AddTask().execute();
                     actionDialog = createDialogPopupActionStatus(LCActions.this, R.string.app_name, true, true);
-                    iconTitle = actionDialog.findViewById(R.id.action_status_icon);
-                    actionTitle = actionDialog.findViewById(R.id.action_title);
-                    actionBody = actionDialog.findViewById(R.id.action_body);
+                    iconTitle = (ImageView) actionDialog.findViewById(R.id.action_status_icon);
+                    actionTitle = (TextView) actionDialog.findViewById(R.id.action_title);
+                    actionBody = (TextView) actionDialog.findViewById(R.id.action_body);
                     iconTitle.setImageDrawable(ContextCompat.getDrawable(LCActions.this, R.drawable.ic_unlocked));
                     actionBody.setText(R.string.waiting_for_connection);
                     actionBody.setMovementMethod(new ScrollingMovementMethod());
@@ -253,9 +253,9 @@ public class LCActions extends AppCompatActivity {
                         messaggio = mySMS.getSMSText(maschera[1], opz, String.valueOf(progNumber), "ON", null, null, null, null, null, null, null, null, appContext);
 
                         new AddTask().execute();
-                        iconTitle = dialog.findViewById(R.id.action_status_icon);
-                        actionTitle = dialog.findViewById(R.id.action_title);
-                        actionBody = dialog.findViewById(R.id.action_body);
+                        iconTitle = (ImageView) dialog.findViewById(R.id.action_status_icon);
+                        actionTitle = (TextView) dialog.findViewById(R.id.action_title);
+                        actionBody = (TextView) dialog.findViewById(R.id.action_body);
                         iconTitle.setImageDrawable(ContextCompat.getDrawable(LCActions.this, R.drawable.ic_unlocked));
                         actionBody.setText(R.string.waiting_for_connection);
                         actionBody.setMovementMethod(new ScrollingMovementMethod());
@@ -342,9 +342,9 @@ public class LCActions extends AppCompatActivity {
                         messaggio = actionCommand.getCloudText(maschera[1], opz, String.valueOf(outNumber), null, "1", null, null, null, null, null, null, null, appContext);
 
                         new AddTask().execute();
-                        iconTitle = dialog.findViewById(R.id.action_status_icon);
-                        actionTitle = dialog.findViewById(R.id.action_title);
-                        actionBody = dialog.findViewById(R.id.action_body);
+                        iconTitle = (ImageView) dialog.findViewById(R.id.action_status_icon);
+                        actionTitle = (TextView) dialog.findViewById(R.id.action_title);
+                        actionBody = (TextView) dialog.findViewById(R.id.action_body);
                         iconTitle.setImageDrawable(ContextCompat.getDrawable(LCActions.this, R.drawable.ic_dom_off));
                         actionBody.setText(R.string.waiting_for_connection);
                         actionBody.setMovementMethod(new ScrollingMovementMethod());
@@ -430,9 +430,9 @@ public class LCActions extends AppCompatActivity {
                         messaggio = actionCommand.getCloudText(maschera[1], opz, String.valueOf(outNumber), null, "0", null, null, null, null, null, null, null, appContext);
 
                         new AddTask().execute();
-                        iconTitle = dialog.findViewById(R.id.action_status_icon);
-                        actionTitle = dialog.findViewById(R.id.action_title);
-                        actionBody = dialog.findViewById(R.id.action_body);
+                        iconTitle = (ImageView) dialog.findViewById(R.id.action_status_icon);
+                        actionTitle = (TextView) dialog.findViewById(R.id.action_title);
+                        actionBody = (TextView) dialog.findViewById(R.id.action_body);
                         iconTitle.setImageDrawable(ContextCompat.getDrawable(LCActions.this, R.drawable.ic_dom_off));
                         actionBody.setText(R.string.waiting_for_connection);
                         actionBody.setMovementMethod(new ScrollingMovementMethod());
@@ -534,9 +534,9 @@ public class LCActions extends AppCompatActivity {
                         messaggio = actionCommand.getCloudText(maschera[1], "Scenario", String.valueOf(sceNumber), "1", null, null, null, null, null, null, null, null, appContext);
 
                         new AddTask().execute();
-                        iconTitle = dialog.findViewById(R.id.action_status_icon);
-                        actionTitle = dialog.findViewById(R.id.action_title);
-                        actionBody = dialog.findViewById(R.id.action_body);
+                        iconTitle = (ImageView) dialog.findViewById(R.id.action_status_icon);
+                        actionTitle = (TextView) dialog.findViewById(R.id.action_title);
+                        actionBody = (TextView) dialog.findViewById(R.id.action_body);
                         iconTitle.setImageDrawable(ContextCompat.getDrawable(LCActions.this, R.drawable.ic_s5_scenario));
                         actionBody.setText(R.string.waiting_for_connection);
                         actionBody.setMovementMethod(new ScrollingMovementMethod());
@@ -638,9 +638,9 @@ public class LCActions extends AppCompatActivity {
                         messaggio = actionCommand.getCloudText(maschera[1], "Scenario", String.valueOf(sceNumber), "0", null, null, null, null, null, null, null, null, appContext);
 
                         new AddTask().execute();
-                        iconTitle = dialog.findViewById(R.id.action_status_icon);
-                        actionTitle = dialog.findViewById(R.id.action_title);
-                        actionBody = dialog.findViewById(R.id.action_body);
+                        iconTitle = (ImageView) dialog.findViewById(R.id.action_status_icon);
+                        actionTitle = (TextView) dialog.findViewById(R.id.action_title);
+                        actionBody = (TextView) dialog.findViewById(R.id.action_body);
                         iconTitle.setImageDrawable(ContextCompat.getDrawable(LCActions.this, R.drawable.ic_s5_scenario_start));
                         actionBody.setText(R.string.waiting_for_connection);
                         actionBody.setMovementMethod(new ScrollingMovementMethod());
@@ -668,9 +668,9 @@ public class LCActions extends AppCompatActivity {
 
     public void actionError(int stringID){
         MaterialDialog actionDialog = createDialogPopupActionStatus(LCActions.this, R.string.app_name, false, false);
-        ImageView iconaDialog = actionDialog.findViewById(R.id.action_status_icon);
-        TextView actionTitle = actionDialog.findViewById(R.id.action_title);
-        TextView actionBody = actionDialog.findViewById(R.id.action_body);
+        ImageView iconaDialog = (ImageView) actionDialog.findViewById(R.id.action_status_icon);
+        TextView actionTitle = (TextView) actionDialog.findViewById(R.id.action_title);
+        TextView actionBody = (TextView) actionDialog.findViewById(R.id.action_body);
         iconaDialog.setImageDrawable(ContextCompat.getDrawable(LCActions.this, R.drawable.ic_warning_black_24dp));
         actionTitle.setText(R.string.something_wrong);
         actionBody.setText(stringID);

@@ -1385,9 +1385,9 @@ public class SysStatCloud extends AppCompatActivity
                     alert.show();
                 } else if (cellId == 1) {
                     // Shows the enabled-program list kept from the last status.
-                    ImageView status_icon = dialog_status.findViewById(R.id.action_status_icon);
-                    TextView dialog_status_title = dialog_status.findViewById(R.id.action_title);
-                    TextView dialog_status_msg = dialog_status.findViewById(R.id.action_body);
+                    ImageView status_icon = (ImageView) dialog_status.findViewById(R.id.action_status_icon);
+                    TextView dialog_status_title = (TextView) dialog_status.findViewById(R.id.action_title);
+                    TextView dialog_status_msg = (TextView) dialog_status.findViewById(R.id.action_body);
                     status_icon.setImageDrawable(ContextCompat.getDrawable(SysStatCloud.this, R.drawable.info_circle));
                     dialog_status_title.setText(R.string.info_details_title);
                     dialog_status_msg.setText(current_status_details);
@@ -1525,9 +1525,9 @@ public class SysStatCloud extends AppCompatActivity
 
                     // Shows control panel type and firmware from the last status.
                     if (cellId == 1) {
-                        ImageView status_icon = dialog_det.findViewById(R.id.action_status_icon);
-                        TextView dialog_status_title = dialog_det.findViewById(R.id.action_title);
-                        TextView dialog_status_msg = dialog_det.findViewById(R.id.action_body);
+                        ImageView status_icon = (ImageView) dialog_det.findViewById(R.id.action_status_icon);
+                        TextView dialog_status_title = (TextView) dialog_det.findViewById(R.id.action_title);
+                        TextView dialog_status_msg = (TextView) dialog_det.findViewById(R.id.action_body);
                         status_icon.setImageDrawable(ContextCompat.getDrawable(SysStatCloud.this, R.drawable.info_circle));
                         dialog_status_title.setText(R.string.info_details_title);
                         dialog_status_msg.setText(current_cp_details);
@@ -1538,9 +1538,9 @@ public class SysStatCloud extends AppCompatActivity
 
                     } else if (cellId == 2) {
 
-                        ImageView status_icon = dialog_sim.findViewById(R.id.action_status_icon);
-                        TextView dialog_status_title = dialog_sim.findViewById(R.id.action_title);
-                        TextView dialog_status_msg = dialog_sim.findViewById(R.id.action_body);
+                        ImageView status_icon = (ImageView) dialog_sim.findViewById(R.id.action_status_icon);
+                        TextView dialog_status_title = (TextView) dialog_sim.findViewById(R.id.action_title);
+                        TextView dialog_status_msg = (TextView) dialog_sim.findViewById(R.id.action_body);
                         status_icon.setImageDrawable(ContextCompat.getDrawable(SysStatCloud.this, R.drawable.simcard));
                         dialog_status_title.setText(R.string.sim_details_title);
                         dialog_status_msg.setText(current_sim_details);
