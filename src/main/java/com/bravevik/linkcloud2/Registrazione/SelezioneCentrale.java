@@ -227,12 +227,15 @@ public class SelezioneCentrale extends AppCompatActivity implements SuperLink.On
 
         @Override
         public int getCount() {
-            return 16;
+            return 17;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
             CharSequence title = "void";
+            // Cases 9 to 15 hold the titles of pages 10 to 16; page 9 (Compact2) had none.
+            if (position == 9) return "Compact 2";
+            if (position > 9) position--;
 
             switch (position){
                 case 0:
