@@ -111,8 +111,8 @@ public class GestionePredefinita extends AppCompatActivity {
         db.insert_comando("TestiRitardoCompact2ZF", "COD.TNN.RXXX.TTTTTTTTTTTTTTT");
         db.insert_comando("GarageCompact2", "COD.GAR");
         // Templates onUpgrade does not insert, in the forms of the ones above
-        db.insert_comando("Programmi", "COD.PNNNLL");
-        db.insert_comando("AllProgrammi", "COD.P");
+        db.insert_comando("Programmi", "COD.PNNN.LL");
+        db.insert_comando("AllProgrammi", "COD.P.");
         db.insert_comando("StatoProgrammi", "COD.STATO");
         db.insert_comando("Ingressi", "COD.INNN.C");
         db.insert_comando("Uscite", "COD.UNNN.C");
