@@ -1066,7 +1066,7 @@ public class ImpostazioniFragment extends PreferenceFragmentCompat {
         JSONObject jsonBody = new JSONObject();
 
         //SETTING PARAMETERS
-        URL = "https://cloud.vendor.example/desktop/appremoveendp";
+        URL = RestApiCalls.getCloudBaseUrl() + "/desktop/appremoveendp";
 
         String ast_hash = value2hash256(ast);
 

@@ -43,6 +43,7 @@ import com.bravevik.linkcloud2.MyFirebaseMessagingService;
 import com.bravevik.linkcloud2.MyVolleyRequestHandler;
 import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.SQL;
+import com.bravevik.linkcloud2.cloudinterface.RestApiCalls;
 
 import info.hoang8f.widget.FButton;
 
@@ -673,7 +674,7 @@ public class Notifiche extends AppCompatActivity
       final String requestBody = jsonBody.toString();
 
       JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST,
-              "https://cloud.service.example/desktop/appsetnots", jsonBody,
+              RestApiCalls.getCloudBaseUrl() + "/desktop/appsetnots", jsonBody,
               new Response.Listener<JSONObject>(){
                 @Override
                 public void onResponse(JSONObject responseJson){

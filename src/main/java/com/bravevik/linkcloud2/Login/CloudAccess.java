@@ -43,6 +43,7 @@ import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.Registrazione.Registrazione;
 import com.bravevik.linkcloud2.SQL;
 import com.bravevik.linkcloud2.cloudinterface.MenuProgCloud;
+import com.bravevik.linkcloud2.cloudinterface.RestApiCalls;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -318,7 +319,7 @@ public class CloudAccess extends AppCompatActivity {
         JSONObject jsonPayload = new JSONObject();
 
         String st=value2hash256(ast);
-        String getCodesEndPoint = "https://cloud.service.example/desktop/appauthuser";
+        String getCodesEndPoint = RestApiCalls.getCloudBaseUrl() + "/desktop/appauthuser";
 
         try {
             db = new SQL(CloudAccess.this);
@@ -457,7 +458,7 @@ public class CloudAccess extends AppCompatActivity {
         JSONObject jsonPayload = new JSONObject();
 
         String lastAst=value2hash256(ast);
-        String getCodesEndPoint = "https://cloud.service.example/desktop/appgetnots";
+        String getCodesEndPoint = RestApiCalls.getCloudBaseUrl() + "/desktop/appgetnots";
 
         try {
             db = new SQL(CloudAccess.this);

@@ -50,6 +50,7 @@ import com.bravevik.linkcloud2.NetworkReceiver;
 import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.Registrazione.Registrazione;
 import com.bravevik.linkcloud2.SQL;
+import com.bravevik.linkcloud2.cloudinterface.RestApiCalls;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -566,7 +567,7 @@ public class CloudLogin extends AppCompatActivity {
             final String requestBody = obj.toString();
 
             //Request Login
-            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, "https://cloud.vendor.example/desktop/appauthuser", obj,
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appauthuser", obj,
                     new Response.Listener<JSONObject>()
                     {
                         @Override
@@ -727,7 +728,7 @@ public class CloudLogin extends AppCompatActivity {
             final String requestBody = obj.toString();
 
             //Request Login
-            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, "https://cloud.vendor.example/desktop/appgetnots", obj,
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appgetnots", obj,
                     new Response.Listener<JSONObject>()
                     {
                         @Override

@@ -791,7 +791,7 @@ public class CloudRegistration extends AppCompatActivity {
 
 
             final String requestBody = biggerObj.toString();
-            JsonObjectRequest requeste = new JsonObjectRequest(Request.Method.POST, "https://cloud.alarmvendor.example/desktop/appauthuser", biggerObj,
+            JsonObjectRequest requeste = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appauthuser", biggerObj,
 
 
                     new Response.Listener<JSONObject>() {
@@ -964,7 +964,7 @@ public class CloudRegistration extends AppCompatActivity {
             final String requestBody = biggerObj2.toString();
             final String finalEmail = user;
             final String finalPwd = pwd;
-            JsonObjectRequest requestb = new JsonObjectRequest(Request.Method.POST, "https://cloud.alarmvendor.example/desktop/appgetnots", biggerObj2, new Response.Listener<JSONObject>() {
+            JsonObjectRequest requestb = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appgetnots", biggerObj2, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     progDailog.dismiss();

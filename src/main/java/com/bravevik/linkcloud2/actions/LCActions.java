@@ -815,7 +815,7 @@ public class LCActions extends AppCompatActivity {
             for(int j=0;j<prog_aree_tempo.size();j++){
                 for(int i=0;i<8;i++){
                     if((i+1+(j*8))<=nprog){
-                        String byteItem_nAsString = appMetaData.getItemState(prog_aree_tempo, j, i);
+                        int byteItem_nAsString = appMetaData.getItemState(prog_aree_tempo, j, i);
                         if(appMetaData.isToAddToListEnabledProgram(byteItem_nAsString)) {
                             String prg = getString(R.string.area)+" "+String.valueOf(i+1+(j*8));
                             if(visibleProg.contains(prg+ " CUSTOM "+nr)) {
@@ -984,8 +984,8 @@ public class LCActions extends AppCompatActivity {
                                 }
 
                                 //web socket try connection
-                                Log.d("wss request", "wss://cloud.example/newws/newwshlv?q=" + current_cloud_code + "&email=" + cloud_email);
-                                Request wss_request = new Request.Builder().url("wss://cloud.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email).build();
+                                Log.d("wss request", RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&email=" + cloud_email);
+                                Request wss_request = new Request.Builder().url(RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email).build();
                                 MyWebSocketListener wss_listener = new MyWebSocketListener(appContext, LCActions.this);
                                 client = new OkHttpClient();
                                 wsConnection = client.newWebSocket(wss_request, wss_listener);

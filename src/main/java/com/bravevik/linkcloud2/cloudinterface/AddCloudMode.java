@@ -607,7 +607,7 @@ public class AddCloudMode extends AppCompatActivity {
 
         JSONObject obj = new JSONObject();
 
-        String URL = "https://cloud.service.example/desktop/appauthuser";
+        String URL = RestApiCalls.getCloudBaseUrl() + "/desktop/appauthuser";
 
         String astHash = value2hash256(ast);
 
@@ -786,7 +786,7 @@ public class AddCloudMode extends AppCompatActivity {
         final TextView failPass = (TextView) findViewById(R.id.cloud_warning);
         final Context appContext = getApplicationContext();
 
-        String URL = "https://cloud.service.example/desktop/appgetnots";
+        String URL = RestApiCalls.getCloudBaseUrl() + "/desktop/appgetnots";
 
         JSONObject obj = new JSONObject();
 

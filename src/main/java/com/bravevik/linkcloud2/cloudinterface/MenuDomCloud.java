@@ -396,7 +396,7 @@ public class MenuDomCloud extends AppCompatActivity
                         for (int j = 0; j < 8; j++) {
                             index = i * 8 + (j + 1) - 1;
                             if (i < ndom) {
-                                int nodeColor = myRestAPI.getItemState(status, i, j);
+                                int nodeColor = lb.getItemState(status, i, j);
                                 updateCellGUI(index, sColors[nodeColor], thActivity);
                             }
                         }
@@ -840,7 +840,7 @@ public class MenuDomCloud extends AppCompatActivity
                             e.printStackTrace();
                         }
                         Log.d("wss request", "opening websocket for " + current_cloud_code);
-                        Request request = new Request.Builder().url("wss://cloud.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email).build();
+                        Request request = new Request.Builder().url(RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email).build();
                         MyWebSocketListener listener = new MyWebSocketListener(appContext, MenuDomCloud.this);
                         client = new OkHttpClient();
                         wsConnection = client.newWebSocket(request, listener);
@@ -1702,7 +1702,7 @@ public class MenuDomCloud extends AppCompatActivity
                                 e.printStackTrace();
                             }
                             Log.d("wss request", "opening websocket for " + current_cloud_code);
-                            Request request = new Request.Builder().url("wss://cloud.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email).build();
+                            Request request = new Request.Builder().url(RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email).build();
                             MenuDomCloud.MyWebSocketListener listener = new MyWebSocketListener(appContext, MenuDomCloud.this);
                             client = new OkHttpClient();
                             wsConnection = client.newWebSocket(request, listener);

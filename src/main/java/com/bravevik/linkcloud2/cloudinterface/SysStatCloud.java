@@ -730,7 +730,7 @@ public class SysStatCloud extends AppCompatActivity
                                     detIndex = -1;
                                 }
                                 // Reads the state of bit j in byte i.
-                                int stato = myRestAPI.getItemState(iLoopArray, i, j);
+                                int stato = lb.getItemState(iLoopArray, i, j);
                                 updateCellGUI(detIndex, pos, hexCodes[stato], carrier, credit, expdt, EnabledProgs, gsm, fwver, ctrlpanel, "ISSB", n_enabledProgs, thActivity);
                             }
                         }
@@ -762,7 +762,7 @@ public class SysStatCloud extends AppCompatActivity
                                     // n_scen that have icon views get painted.
                                     detIndex = pos;
                                 }
-                                int stato = myRestAPI.getItemState(rLoopArray, i, j);
+                                int stato = lb.getItemState(rLoopArray, i, j);
                                 updateCellGUI(detIndex, pos, hexCodes[stato], carrier, credit, expdt, EnabledProgs, gsm, fwver, ctrlpanel, "RSSB", n_enabledProgs, thActivity);
                             }
                         }
@@ -2002,11 +2002,11 @@ public class SysStatCloud extends AppCompatActivity
                                 e.printStackTrace();
                             }
                             //SID received
-                            Log.d("wss request", "wss://cloud.alarm-vendor.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email);
+                            Log.d("wss request", RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email);
                             // The socket address carries the cloud code, the session id and the
                             // user email as query parameters.
                             Request request = new Request.Builder()
-                                    .url("wss://cloud.alarm-vendor.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email)
+                                    .url(RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email)
                                     .build();
                             MyWebSocketListener listener = new MyWebSocketListener(appContext, SysStatCloud.this);
                             client = new OkHttpClient();
@@ -2413,9 +2413,9 @@ public class SysStatCloud extends AppCompatActivity
                             e.printStackTrace();
                         }
                         //SID received
-                        Log.d("wss request", "wss://cloud.alarm-vendor.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email);
+                        Log.d("wss request", RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email);
                         Request request = new Request.Builder()
-                                .url("wss://cloud.alarm-vendor.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email)
+                                .url(RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email)
                                 .build();
                         MyWebSocketListener listener = new MyWebSocketListener(appContext, SysStatCloud.this);
                         client = new OkHttpClient();
