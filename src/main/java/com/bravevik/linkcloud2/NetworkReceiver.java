@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.Toast;
 
+import es.dmoral.toasty.Toasty;
+
 /**
  * Registered by the cloud screens for CONNECTIVITY_ACTION: tells the user when the connection is lost.
  */
@@ -14,6 +16,6 @@ public class NetworkReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
-            Toast.makeText(context, R.string.no_nextcloud_connection, Toast.LENGTH_LONG).show();
+            Toasty.error(context, context.getString(R.string.no_nextcloud_connection), Toast.LENGTH_LONG, true).show();
     }
 }
