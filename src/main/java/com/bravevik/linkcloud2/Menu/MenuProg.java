@@ -682,7 +682,7 @@ public class MenuProg extends AppCompatActivity
                 .title(getString(R.string.dialog_prog_status))
                 .positiveText(getString(R.string.all_on))
                 .negativeText(getString(R.string.all_off))
-                .neutralText(getString(R.string.dialog_pos_storico))
+                .neutralText(getString(R.string.ask_status))
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
