@@ -43,6 +43,7 @@ import com.bravevik.linkcloud2.MyFirebaseMessagingService;
 import com.bravevik.linkcloud2.MyVolleyRequestHandler;
 import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.SQL;
+import com.bravevik.linkcloud2.cloudinterface.RestApiCalls;
 
 import info.hoang8f.widget.FButton;
 
@@ -306,7 +307,7 @@ public class Notifiche extends AppCompatActivity
                     .onPositive(new MaterialDialog.SingleButtonCallback(){
                       @Override
                       public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which){
-                        group = dialog.findViewById(R.id.ringtone_group);
+                        group = (RadioGroup) dialog.findViewById(R.id.ringtone_group);
                         int checkedId = group.getCheckedRadioButtonId();
                         if(checkedId != -1){
                           editorRing.putString("UriAlarm",
@@ -375,7 +376,7 @@ public class Notifiche extends AppCompatActivity
                     .onPositive(new MaterialDialog.SingleButtonCallback(){
                       @Override
                       public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which){
-                        group_base = dialog.findViewById(R.id.ringtone_group_base);
+                        group_base = (RadioGroup) dialog.findViewById(R.id.ringtone_group_base);
                         int checkedId = group_base.getCheckedRadioButtonId();
                         if(checkedId != -1){
                           editorRing.putString("UriNoti",
@@ -673,7 +674,7 @@ public class Notifiche extends AppCompatActivity
       final String requestBody = jsonBody.toString();
 
       JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST,
-              "https://cloud.service.example/desktop/appsetnots", jsonBody,
+              RestApiCalls.getCloudBaseUrl() + "/desktop/appsetnots", jsonBody,
               new Response.Listener<JSONObject>(){
                 @Override
                 public void onResponse(JSONObject responseJson){

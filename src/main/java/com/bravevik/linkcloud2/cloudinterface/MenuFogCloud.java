@@ -513,7 +513,7 @@ public class MenuFogCloud extends AppCompatActivity
             public void onClick(View v) {
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(MenuFogCloud.this);
                 builder1.setCancelable(true);
-                builder1.setMessage(getString(R.string.confirm_send_command) + " " + getString(R.string.fog_generator).toUpperCase() + "?");
+                builder1.setMessage(getString(R.string.fog_generator) + ": " + getString(R.string.confirm_send_command));
                 builder1.setPositiveButton(getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                             @Override

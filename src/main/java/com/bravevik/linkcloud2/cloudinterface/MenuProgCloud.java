@@ -83,7 +83,7 @@ import org.json.JSONObject;
 
 /**
  * Cloud home: one cell per program (area) of the active system, switched on and off over the
- * cloud websocket, plus a last cell that switches all programs at once. The state of each program
+ * cloud websocket; the status button switches all programs at once. The state of each program
  * comes from the ASSB bits of the panel's status.
  */
 public class MenuProgCloud extends AppCompatActivity
@@ -114,6 +114,7 @@ public class MenuProgCloud extends AppCompatActivity
     public static Context appContext;
     Library lb = new Library();
     ProgressDialog progDailogConnection;
+    FloatingActionButton fabRefresh;
     private boolean ricordami = false;
     final RestApiCalls myRestAPI = new RestApiCalls();
     //endregion
@@ -287,24 +288,14 @@ public class MenuProgCloud extends AppCompatActivity
                     for (int i = 0; i < aree.length(); i++) {
                         status.add(aree.getInt(i));
                     }
-                    int enabled = 0;
+                    lb.stopLoading(fabRefresh, appContext);
                     for (int i = 0; i < status.size(); i++) {
                         for (int j = 0; j < 8; j++) {
                             int prog = i * 8 + j + 1;
                             if (prog <= nprog) {
-                                int stato = lb.getItemState(status, i, j);
-                                if (lb.isToAddToListEnabledProgram(stato))
-                                    enabled++;
-                                updateCellGUI(prog, stato);
+                                updateCellGUI(prog, lb.getItemState(status, i, j));
                             }
                         }
-                    }
-                    //all programs cell: 1 all enabled, 0 none, 2 some
-                    ImageButton allOn = findViewById(nprog + 1 + 500);
-                    if (allOn != null) {
-                        lb.stopLoading(allOn, appContext);
-                        lb.stopLoading(findViewById(nprog + 1), appContext);
-                        lb.changeHeaderAllprog(nprog + 1, enabled == nprog ? 1 : enabled == 0 ? 0 : 2, dynamicLayoutContainer, appContext, thActivity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -354,7 +345,13 @@ public class MenuProgCloud extends AppCompatActivity
                 finish();
             }
         });
-        ((FloatingActionButton) findViewById(R.id.fabStat)).hide();
+        fabRefresh = findViewById(R.id.fabStat);
+        fabRefresh.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                createDialog().show();
+            }
+        });
         new AddTask().execute();
     }
 
@@ -422,25 +419,24 @@ public class MenuProgCloud extends AppCompatActivity
         if (wsConnection != null) {
             wsConnection.close(1000, "");
         }
-        for (int i = 1; i <= nprog + 1; i++) {
+        lb.stopLoading(fabRefresh, appContext);
+        for (int i = 1; i <= nprog; i++) {
             View btnOff = findViewById(i);
             View btnOn = findViewById(i + 500);
             if (btnOff != null && btnOn != null) {
                 lb.stopLoading(btnOff, appContext);
                 lb.stopLoading(btnOn, appContext);
             }
-            if (i <= nprog) {
-                try {
-                    ExpansionHeaderCloud gExp = (ExpansionHeaderCloud) dynamicLayoutContainer.getChildAt(lb.getIndex(i));
-                    gExp.hideInAlarmInputs(appContext);
-                    gExp.hideExcludedInputs(appContext);
-                    gExp.hideinalarmmemory(appContext);
-                    gExp.hideUnLocked(appContext);
-                    gExp.hideOpenInputs(appContext);
-                    gExp.hideLocked(appContext);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+            try {
+                ExpansionHeaderCloud gExp = (ExpansionHeaderCloud) dynamicLayoutContainer.getChildAt(lb.getIndex(i));
+                gExp.hideInAlarmInputs(appContext);
+                gExp.hideExcludedInputs(appContext);
+                gExp.hideinalarmmemory(appContext);
+                gExp.hideUnLocked(appContext);
+                gExp.hideOpenInputs(appContext);
+                gExp.hideLocked(appContext);
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         connectCloud();
@@ -552,7 +548,7 @@ public class MenuProgCloud extends AppCompatActivity
         final ExpansionHeaderCloud gExp = createExpansionHeader(prog_number, nome);
         dynamicLayoutContainer.addView(gExp, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ExpansionLayout groupExpansionLayout = createExpansionLayout(prog_number, nome);
+        ExpansionLayout groupExpansionLayout = createExpansionLayout(prog_number);
         dynamicLayoutContainer.addView(groupExpansionLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         groupExpansionLayout.addListener(new ExpansionLayout.Listener() {
@@ -577,7 +573,7 @@ public class MenuProgCloud extends AppCompatActivity
         }
     }
 
-    private ExpansionLayout createExpansionLayout(final int i, final String nome) {
+    private ExpansionLayout createExpansionLayout(final int i) {
         ExpansionLayout exLayoutProg = new ExpansionLayout(this);
 
         LinearLayout layoutSubHeader1 = new LinearLayout(this);
@@ -621,13 +617,13 @@ public class MenuProgCloud extends AppCompatActivity
         c.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmCommand(c, i, nome, "OFF");
+                confirmCommand(c, i, getString(R.string.confirm_prog_off), "OFF");
             }
         });
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmCommand(b, i, nome, "ON");
+                confirmCommand(b, i, getString(R.string.confirm_prog_on), "ON");
             }
         });
         lay1.addView(b);
@@ -638,26 +634,16 @@ public class MenuProgCloud extends AppCompatActivity
         return exLayoutProg;
     }
 
-    //one program (Programmi) or, for the last cell, all programs (AllProgrammi), as LCActions builds them
-    private void confirmCommand(final View v, final int i, String nome, final String onOff) {
+    //one program ON or OFF with the Programmi template, as LCActions builds it
+    private void confirmCommand(final View v, final int i, String domanda, final String onOff) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(MenuProgCloud.this);
         builder1.setCancelable(true);
-        builder1.setMessage(getString(R.string.confirm_send_command) + " " + visibleProg.getString(nome + " CUSTOM " + nr, nome).toUpperCase() + " " + onOff + "?");
+        builder1.setMessage(domanda + " " + i + "?");
         builder1.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        String textSMS;
-                        if (i > nprog)
-                            textSMS = new CloudCommands().getCloudText(mascheraAll[1], impianto.equals("Domotec") ? "DomotecAllProg" : "AllProgrammi", null, onOff, null, null, null, null, null, null, null, null, appContext);
-                        else
-                            textSMS = new CloudCommands().getCloudText(maschera[1], impianto.equals("Domotec") ? "DomotecProg" : "Programmi", String.valueOf(i), onOff, null, null, null, null, null, null, null, null, appContext);
-                        try {
-                            lb.Loading(v, getApplicationContext());
-                            wsConnection.send(getCmdToCloud("PRG", textSMS).toString());
-                        } catch (Exception ex) {
-                            Log.e("error", "error on cloud command");
-                        }
+                        sendCommand(v, new CloudCommands().getCloudText(maschera[1], impianto.equals("Domotec") ? "DomotecProg" : "Programmi", String.valueOf(i), onOff, null, null, null, null, null, null, null, null, appContext));
                     }
                 });
         builder1.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -668,42 +654,70 @@ public class MenuProgCloud extends AppCompatActivity
         builder1.create().show();
     }
 
+    //the status button: all programs ON or OFF with the AllProgrammi template
+    public MaterialDialog createDialog() {
+        return new MaterialDialog.Builder(this)
+                .title(getString(R.string.dialog_prog_status))
+                .positiveText(getString(R.string.all_on))
+                .negativeText(getString(R.string.all_off))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        sendCommand(fabRefresh, new CloudCommands().getCloudText(mascheraAll[1], impianto.equals("Domotec") ? "DomotecAllProg" : "AllProgrammi", null, "ON", null, null, null, null, null, null, null, null, appContext));
+                    }
+                })
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        sendCommand(fabRefresh, new CloudCommands().getCloudText(mascheraAll[1], impianto.equals("Domotec") ? "DomotecAllProg" : "AllProgrammi", null, "OFF", null, null, null, null, null, null, null, null, appContext));
+                    }
+                })
+                .build();
+    }
+
+    private void sendCommand(View v, String textSMS) {
+        try {
+            lb.Loading(v, getApplicationContext());
+            wsConnection.send(getCmdToCloud("PRG", textSMS).toString());
+        } catch (Exception ex) {
+            Log.e("error", "error on cloud command");
+        }
+    }
+
     private ExpansionHeaderCloud createExpansionHeader(final int i, final String name) {
         final ExpansionHeaderCloud subheader1 = new ExpansionHeaderCloud(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             subheader1.setBackgroundColor(getColor(R.color.head_stat_off));
         }
-        if (i <= nprog) {
-            subheader1.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    MaterialDialog dialog = new MaterialDialog.Builder(MenuProgCloud.this)
-                            .title(getString(R.string.fast_settings) + " " + name)
-                            .customView(R.layout.fast_settings, true)
-                            .positiveText(R.string.save)
-                            .negativeText(R.string.cancel)
-                            .onPositive(new MaterialDialog.SingleButtonCallback() {
-                                @Override
-                                public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    CheckBox h = (CheckBox) dialog.findViewById(R.id.cbo_visibility);
-                                    EditText edit = (EditText) dialog.findViewById(R.id.custom_name);
-                                    editorVisProg.putBoolean(name + " V " + nr, h.isChecked());
-                                    editorVisProg.putString(name + " CUSTOM " + nr,
-                                            !edit.getText().toString().equals("") ?
-                                                    edit.getText().toString() :
-                                                    visibleProg.getString(name + " CUSTOM " + nr, name));
-                                    editorVisProg.commit();
-                                    lb.Restart(getApplicationContext(), "ProgrammiCloud");
-                                    finish();
-                                }
-                            })
-                            .show();
-                    ((CheckBox) dialog.findViewById(R.id.cbo_visibility)).setChecked(visibleProg.getBoolean(name + " V " + nr, true));
-                    ((EditText) dialog.findViewById(R.id.custom_name)).setText(visibleProg.getString(name + " CUSTOM " + nr, name));
-                    return false;
-                }
-            });
-        }
+        subheader1.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                MaterialDialog dialog = new MaterialDialog.Builder(MenuProgCloud.this)
+                        .title(getString(R.string.fast_settings) + " " + name)
+                        .customView(R.layout.fast_settings, true)
+                        .positiveText(R.string.save)
+                        .negativeText(R.string.cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
+                            @Override
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
+                                CheckBox h = (CheckBox) dialog.findViewById(R.id.cbo_visibility);
+                                EditText edit = (EditText) dialog.findViewById(R.id.custom_name);
+                                editorVisProg.putBoolean(name + " V " + nr, h.isChecked());
+                                editorVisProg.putString(name + " CUSTOM " + nr,
+                                        !edit.getText().toString().equals("") ?
+                                                edit.getText().toString() :
+                                                visibleProg.getString(name + " CUSTOM " + nr, name));
+                                editorVisProg.commit();
+                                lb.Restart(getApplicationContext(), "ProgrammiCloud");
+                                finish();
+                            }
+                        })
+                        .show();
+                ((CheckBox) dialog.findViewById(R.id.cbo_visibility)).setChecked(visibleProg.getBoolean(name + " V " + nr, true));
+                ((EditText) dialog.findViewById(R.id.custom_name)).setText(visibleProg.getString(name + " CUSTOM " + nr, name));
+                return false;
+            }
+        });
         subheader1.setPadding(pxFromDp(16), pxFromDp(8), pxFromDp(16), pxFromDp(8));
 
         RelativeLayout linearLayout = new RelativeLayout(this);
@@ -926,7 +940,7 @@ public class MenuProgCloud extends AppCompatActivity
                 impianto = db.getTC();
 
                 if (toolbar != null) {
-                    getSupportActionBar().setTitle(getString(R.string.programs_cloud));
+                    getSupportActionBar().setTitle(getString(R.string.programs));
                 }
                 hidePanels();
                 if (db.hasScenariTC() == 0) {
@@ -941,9 +955,6 @@ public class MenuProgCloud extends AppCompatActivity
                 for (int i = 1; i <= nprog; i++) {
                     String nome = getString(R.string.area) + " " + i;
                     addDynamicLayout(i, nome, visibleProg.getBoolean(nome + " V " + nr, true));
-                }
-                if (nprog > 0) {
-                    addDynamicLayout(nprog + 1, getString(R.string.all_programs), true);
                 }
                 try {
                     View header = navigationView.getHeaderView(0);

@@ -478,7 +478,7 @@ public class ScenariCloud extends AppCompatActivity
         final ExpansionHeaderCloud gExp = createExpansionHeader(scen_number, nome);
         dynamicLayoutContainer.addView(gExp, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ExpansionLayout groupExpansionLayout = createExpansionLayout(scen_number, nome);
+        ExpansionLayout groupExpansionLayout = createExpansionLayout(scen_number);
         dynamicLayoutContainer.addView(groupExpansionLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         groupExpansionLayout.addListener(new ExpansionLayout.Listener() {
@@ -503,7 +503,7 @@ public class ScenariCloud extends AppCompatActivity
         }
     }
 
-    private ExpansionLayout createExpansionLayout(final int i, final String nome) {
+    private ExpansionLayout createExpansionLayout(final int i) {
         ExpansionLayout exLayoutScen = new ExpansionLayout(this);
 
         LinearLayout layoutSubHeader1 = new LinearLayout(this);
@@ -547,13 +547,13 @@ public class ScenariCloud extends AppCompatActivity
         c.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmCommand(c, i, nome, "0");
+                confirmCommand(c, i, getString(R.string.confirm_scen_off), "0");
             }
         });
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmCommand(b, i, nome, "1");
+                confirmCommand(b, i, getString(R.string.confirm_scen_on), "1");
             }
         });
         lay1.addView(b);
@@ -565,10 +565,10 @@ public class ScenariCloud extends AppCompatActivity
     }
 
     //start ("1") or stop ("0") a scenario, as LCActions does
-    private void confirmCommand(final View v, final int i, String nome, final String startStop) {
+    private void confirmCommand(final View v, final int i, String domanda, final String startStop) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(ScenariCloud.this);
         builder1.setCancelable(true);
-        builder1.setMessage(getString(R.string.confirm_send_command) + " " + visibleScen.getString(nome + " CUSTOM " + nr, nome).toUpperCase() + " " + (startStop.equals("1") ? "ON" : "OFF") + "?");
+        builder1.setMessage(domanda + " " + i + "?");
         builder1.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -841,7 +841,7 @@ public class ScenariCloud extends AppCompatActivity
                 impianto = db.getTC();
 
                 if (toolbar != null) {
-                    getSupportActionBar().setTitle(getString(R.string.scenarios_cloud));
+                    getSupportActionBar().setTitle(getString(R.string.scenarios));
                 }
                 hidePanels();
                 if (db.hasScenariTC() == 0) {

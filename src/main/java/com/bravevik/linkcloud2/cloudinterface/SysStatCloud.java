@@ -730,7 +730,7 @@ public class SysStatCloud extends AppCompatActivity
                                     detIndex = -1;
                                 }
                                 // Reads the state of bit j in byte i.
-                                int stato = myRestAPI.getItemState(iLoopArray, i, j);
+                                int stato = lb.getItemState(iLoopArray, i, j);
                                 updateCellGUI(detIndex, pos, hexCodes[stato], carrier, credit, expdt, EnabledProgs, gsm, fwver, ctrlpanel, "ISSB", n_enabledProgs, thActivity);
                             }
                         }
@@ -762,7 +762,7 @@ public class SysStatCloud extends AppCompatActivity
                                     // n_scen that have icon views get painted.
                                     detIndex = pos;
                                 }
-                                int stato = myRestAPI.getItemState(rLoopArray, i, j);
+                                int stato = lb.getItemState(rLoopArray, i, j);
                                 updateCellGUI(detIndex, pos, hexCodes[stato], carrier, credit, expdt, EnabledProgs, gsm, fwver, ctrlpanel, "RSSB", n_enabledProgs, thActivity);
                             }
                         }
@@ -1385,9 +1385,9 @@ public class SysStatCloud extends AppCompatActivity
                     alert.show();
                 } else if (cellId == 1) {
                     // Shows the enabled-program list kept from the last status.
-                    ImageView status_icon = dialog_status.findViewById(R.id.action_status_icon);
-                    TextView dialog_status_title = dialog_status.findViewById(R.id.action_title);
-                    TextView dialog_status_msg = dialog_status.findViewById(R.id.action_body);
+                    ImageView status_icon = (ImageView) dialog_status.findViewById(R.id.action_status_icon);
+                    TextView dialog_status_title = (TextView) dialog_status.findViewById(R.id.action_title);
+                    TextView dialog_status_msg = (TextView) dialog_status.findViewById(R.id.action_body);
                     status_icon.setImageDrawable(ContextCompat.getDrawable(SysStatCloud.this, R.drawable.info_circle));
                     dialog_status_title.setText(R.string.info_details_title);
                     dialog_status_msg.setText(current_status_details);
@@ -1525,9 +1525,9 @@ public class SysStatCloud extends AppCompatActivity
 
                     // Shows control panel type and firmware from the last status.
                     if (cellId == 1) {
-                        ImageView status_icon = dialog_det.findViewById(R.id.action_status_icon);
-                        TextView dialog_status_title = dialog_det.findViewById(R.id.action_title);
-                        TextView dialog_status_msg = dialog_det.findViewById(R.id.action_body);
+                        ImageView status_icon = (ImageView) dialog_det.findViewById(R.id.action_status_icon);
+                        TextView dialog_status_title = (TextView) dialog_det.findViewById(R.id.action_title);
+                        TextView dialog_status_msg = (TextView) dialog_det.findViewById(R.id.action_body);
                         status_icon.setImageDrawable(ContextCompat.getDrawable(SysStatCloud.this, R.drawable.info_circle));
                         dialog_status_title.setText(R.string.info_details_title);
                         dialog_status_msg.setText(current_cp_details);
@@ -1538,9 +1538,9 @@ public class SysStatCloud extends AppCompatActivity
 
                     } else if (cellId == 2) {
 
-                        ImageView status_icon = dialog_sim.findViewById(R.id.action_status_icon);
-                        TextView dialog_status_title = dialog_sim.findViewById(R.id.action_title);
-                        TextView dialog_status_msg = dialog_sim.findViewById(R.id.action_body);
+                        ImageView status_icon = (ImageView) dialog_sim.findViewById(R.id.action_status_icon);
+                        TextView dialog_status_title = (TextView) dialog_sim.findViewById(R.id.action_title);
+                        TextView dialog_status_msg = (TextView) dialog_sim.findViewById(R.id.action_body);
                         status_icon.setImageDrawable(ContextCompat.getDrawable(SysStatCloud.this, R.drawable.simcard));
                         dialog_status_title.setText(R.string.sim_details_title);
                         dialog_status_msg.setText(current_sim_details);
@@ -2002,11 +2002,11 @@ public class SysStatCloud extends AppCompatActivity
                                 e.printStackTrace();
                             }
                             //SID received
-                            Log.d("wss request", "wss://cloud.alarm-vendor.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email);
+                            Log.d("wss request", RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email);
                             // The socket address carries the cloud code, the session id and the
                             // user email as query parameters.
                             Request request = new Request.Builder()
-                                    .url("wss://cloud.alarm-vendor.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email)
+                                    .url(RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email)
                                     .build();
                             MyWebSocketListener listener = new MyWebSocketListener(appContext, SysStatCloud.this);
                             client = new OkHttpClient();
@@ -2413,9 +2413,9 @@ public class SysStatCloud extends AppCompatActivity
                             e.printStackTrace();
                         }
                         //SID received
-                        Log.d("wss request", "wss://cloud.alarm-vendor.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email);
+                        Log.d("wss request", RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email);
                         Request request = new Request.Builder()
-                                .url("wss://cloud.alarm-vendor.example/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email)
+                                .url(RestApiCalls.getCloudWsUrl() + "/newws/newwshlv?q=" + current_cloud_code + "&sid=" + sid + "&email=" + cloud_email)
                                 .build();
                         MyWebSocketListener listener = new MyWebSocketListener(appContext, SysStatCloud.this);
                         client = new OkHttpClient();
