@@ -66,6 +66,8 @@ import com.bravevik.linkcloud2.cloudinterface.RestAPIData.CloudStatusModel;
 
 import es.dmoral.toasty.Toasty;
 
+import java.util.ArrayList;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -74,12 +76,14 @@ import okhttp3.WebSocketListener;
 
 import okio.ByteString;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Cloud fog generator (nebbiogeno): one cell whose button fires the fog generator over the cloud
- * websocket with the "SparoNebbiogeno" command. The panel's next frame is its answer and is shown.
+ * websocket with the "SparoNebbiogeno" command. The panel's next status is its answer: it is shown
+ * with the areas armed in it, as LCActions shows the answer to a program command.
  */
 public class MenuFogCloud extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -91,8 +95,9 @@ public class MenuFogCloud extends AppCompatActivity
     SQL db;
     private ViewGroup dynamicLayoutContainer;
     public String current_cloud_code = "", impianto;
+    String nr;
+    int nprog;
     private boolean fogSent = false;
-    private String fogdata = "";
     private String[] maschera = new String[2];
     private Toolbar toolbar;
     NavigationView navigationView;
@@ -283,7 +288,7 @@ public class MenuFogCloud extends AppCompatActivity
                             .build();
                     ((ImageView) answer.findViewById(R.id.action_status_icon)).setImageDrawable(ContextCompat.getDrawable(MenuFogCloud.this, R.drawable.ic_command_send));
                     ((TextView) answer.findViewById(R.id.action_title)).setText(R.string.action_cmd_send);
-                    ((TextView) answer.findViewById(R.id.action_body)).setText(fogdata);
+                    ((TextView) answer.findViewById(R.id.action_body)).setText(getString(R.string.action_progs_curr_enabled) + "\n" + getEnabledProgramList(newData));
                     answer.show();
                 }
             }
@@ -355,6 +360,31 @@ public class MenuFogCloud extends AppCompatActivity
 
     private void updateGUI(CloudStatus status) {
         statusModel.getCloudStatusLD().postValue(status.toString());
+    }
+
+    //the areas armed in a status (ASSB), with the names VisProg stores
+    private String getEnabledProgramList(String stat) {
+        SharedPreferences visibleProg = getSharedPreferences("visibleProg", MODE_PRIVATE);
+        StringBuilder list = new StringBuilder();
+        try {
+            JSONArray aree = new JSONObject(stat).getJSONArray("ASSB");
+            ArrayList<Integer> status = new ArrayList<>();
+            for (int i = 0; i < aree.length(); i++) {
+                status.add(aree.getInt(i));
+            }
+            for (int i = 0; i < status.size(); i++) {
+                for (int j = 0; j < 8; j++) {
+                    int prog = i * 8 + j + 1;
+                    if (prog <= nprog && lb.isToAddToListEnabledProgram(lb.getItemState(status, i, j))) {
+                        String prg = getString(R.string.area) + " " + prog;
+                        list.append("\u2022 ").append(visibleProg.getString(prg + " CUSTOM " + nr, prg).toUpperCase()).append("\n");
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return list.length() == 0 ? getString(R.string.nothing) : list.toString();
     }
 
     private void updateCellGUI(int id) {
@@ -755,6 +785,9 @@ public class MenuFogCloud extends AppCompatActivity
                 current_cloud_code = db.getCloudCode();
                 cloud_password = Library.md5(db.getCloudPwd(activeSystem, MenuFogCloud.this));
                 cloudPerms = db.getCloudPerms(activeSystem);
+                nr = db.getNr();
+                String[] dettagli = db.getDetailsTC(nr);
+                nprog = dettagli[0] != null ? Integer.valueOf(dettagli[0]) : 0;
                 utente = db.getUserName();
                 maschera = db.getComando("SparoNebbiogeno");
                 impianto = db.getTC();
@@ -853,9 +886,7 @@ public class MenuFogCloud extends AppCompatActivity
             } catch (JSONException e) {
             }
             if (!status.isEmpty() && !status.equals("{}")) {
-                CloudStatus cs = myRestAPI.parseStatus(status);
-                fogdata = status;
-                instance.updateGUI(cs);
+                instance.updateGUI(myRestAPI.parseStatus(status));
             }
         }
 
