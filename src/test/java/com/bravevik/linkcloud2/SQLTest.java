@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 public class SQLTest {
 
     /** The user row as Registrazione writes it: the salt first, then the salted SHA-512 hash. */
-    static void registerUser(Context ctx, String email, String password) throws Exception {
+    public static void registerUser(Context ctx, String email, String password) throws Exception {
         byte[] salt = "ABCDEFGHIJ12345678".getBytes();
         SQL sql = new SQL(ctx);
         sql.insert_extra(salt);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bravevik.linkcloud2.R;
+import com.bravevik.linkcloud2.Registrazione.InfoCentrale;
 
 /**
  * What the panel-model pages of SelezioneCentrale share: the page shows the model and its select
@@ -35,8 +36,7 @@ public abstract class PaginaCentrale extends Fragment {
             public void onClick(View v) {
                 // SelezioneCentrale's fields are package-private, so its intent is read here.
                 Intent dati = requireActivity().getIntent();
-                // By name: InfoCentrale compiles only once the library stand-ins are in the build.
-                Intent intent = new Intent().setClassName(requireContext(), "com.bravevik.linkcloud2.Registrazione.InfoCentrale");
+                Intent intent = new Intent(requireContext(), InfoCentrale.class);
                 intent.putExtra("name", dati.getStringExtra("name"));
                 intent.putExtra("email", dati.getStringExtra("email"));
                 intent.putExtra("pass", dati.getStringExtra("pass"));

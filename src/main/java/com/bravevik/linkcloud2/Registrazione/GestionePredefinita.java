@@ -5,8 +5,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bravevik.linkcloud2.Login.Accesso;
+import com.bravevik.linkcloud2.Menu.MenuProg;
 import com.bravevik.linkcloud2.SQL;
 import com.bravevik.linkcloud2.Security.StrongAES;
+import com.bravevik.linkcloud2.cloudinterface.MenuProgCloud;
 
 /**
  * Last registration step, started by InfoCentrale or CloudRegistration. On a first registration it
@@ -50,11 +53,9 @@ public class GestionePredefinita extends AppCompatActivity {
         db.Selected(name_system);
         db.close();
 
-        // By name: these screens compile only once the menus are in the build.
-        String next = !aggiunta_centrale ? "com.bravevik.linkcloud2.Login.Accesso"
-                : first_app_mode == 0 ? "com.bravevik.linkcloud2.Menu.MenuProg"
-                : "com.bravevik.linkcloud2.cloudinterface.MenuProgCloud";
-        startActivity(new Intent().setClassName(this, next));
+        Class<?> next = !aggiunta_centrale ? Accesso.class
+                : first_app_mode == 0 ? MenuProg.class : MenuProgCloud.class;
+        startActivity(new Intent(this, next));
         finish();
     }
 
