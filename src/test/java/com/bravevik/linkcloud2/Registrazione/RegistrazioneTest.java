@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.bravevik.linkcloud2.Login.Accesso;
 import com.bravevik.linkcloud2.R;
-import com.bravevik.linkcloud2.SQLTest;
+import com.bravevik.linkcloud2.Fixtures;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +50,7 @@ public class RegistrazioneTest {
 
     @Test
     public void aRegisteredUserIsHandedToAccesso() throws Exception {
-        SQLTest.registerUser(app, "mario@example.com", "s3cret!");
+        Fixtures.registerUser(app, "mario@example.com", "s3cret!");
         Activity activity = launch();
         assertTrue(activity.isFinishing());
         Intent next;
