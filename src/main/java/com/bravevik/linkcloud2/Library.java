@@ -418,7 +418,7 @@ public class Library {
                                 } if (ClouAct == "MenuIngCloud"){
                                     MenuIngCloud _Inglcloud = (MenuIngCloud) act;
                                 } if (ClouAct == "MenuDomCloud"){
-                                    MenuIngCloud _Inglcloud = (MenuIngCloud) act;
+                                    MenuDomCloud _Domcloud = (MenuDomCloud) act;
                                 } if (ClouAct == "ScenariCloud"){
                                     ScenariCloud _Scencloud = (ScenariCloud) act;
                                 }
