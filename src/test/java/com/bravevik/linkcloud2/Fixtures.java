@@ -1,14 +1,21 @@
 package com.bravevik.linkcloud2;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.bravevik.linkcloud2.Registrazione.GestionePredefinita;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: a user and systems stored the way registration stores them, and a session. */
 public class Fixtures {
@@ -71,5 +78,30 @@ public class Fixtures {
         RuntimeEnvironment.getApplication().getSharedPreferences("Session", 0).edit()
                 .putBoolean("Logout", false)
                 .putString("Sessione", String.valueOf(System.currentTimeMillis() / 1000)).apply();
+    }
+
+    /** Idles the main looper until done holds or 10 s pass (an AsyncTask's posted work). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean() || System.currentTimeMillis() > end) return;
+        }
+    }
+
+    /** Taps "yes" on the latest confirmation (an AlertDialog). */
+    public static void yes() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the next SMS handed to the phone's SMS app, checked to go to +nr; other starts are skipped. */
+    public static String sms(String nr) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if ("smsto".equals(i.getScheme())) {
+                assertEquals("+" + nr, i.getData().getSchemeSpecificPart());
+                return i.getStringExtra("sms_body");
+            }
+        }
+        return null;
     }
 }

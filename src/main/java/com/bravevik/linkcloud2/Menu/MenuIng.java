@@ -218,6 +218,7 @@ public class MenuIng extends AppCompatActivity
                 }
             }
         };
+        model.getNotificheLiveData().observe(this, mex);
 
         setContentView(R.layout.activity_menu_sms);
         toolbar = findViewById(R.id.toolbar);

@@ -732,11 +732,11 @@ public class MenuPers extends AppCompatActivity
             startActivity(in);
             finish();
         } else if (id == R.id.nav_tvcc) {
-            Intent in = new Intent(getApplicationContext(), NotificationsList.class);
+            Intent in = new Intent(getApplicationContext(), VideoLink.class);
             startActivity(in);
             finish();
         } else if (id == R.id.nav_notslist) {
-            Intent in = new Intent(getApplicationContext(), VideoLink.class);
+            Intent in = new Intent(getApplicationContext(), NotificationsList.class);
             startActivity(in);
             finish();
         } else if (id == R.id.nav_guida) {

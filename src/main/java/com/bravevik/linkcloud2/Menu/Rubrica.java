@@ -202,6 +202,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
                 }
             }
         };
+        model.getNotificheLiveData().observe(this, observer);
         toolbar = findViewById(R.id.toolbar);
         appContext = this.getApplicationContext();
 

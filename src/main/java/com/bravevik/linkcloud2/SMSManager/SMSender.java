@@ -14,9 +14,9 @@ public class SMSender {
 
     /**
      * The sms parameter is the template and cmd selects the substitutions. When tc is "SuperLink",
-     * param1 must parse as an integer for every cmd except the four excluded below.
-     * Integer.valueOf runs before the cmd check, so a non-numeric value throws
-     * NumberFormatException.
+     * param1 must parse as an integer for every cmd except the four excluded below, unless it is
+     * null (the phone book's slot commands pass none). Integer.valueOf runs before the cmd check,
+     * so a non-numeric value throws NumberFormatException.
      */
     public String getSMSText(String sms,String cmd,String param1,String param2,String param3,String param4,String param5,String param6, String param7,String param8, String param9,String param10, Context ctx){
         SQL sql= new SQL(ctx);
@@ -25,7 +25,7 @@ public class SMSender {
         String[] domotec= sql.getComando("Domotec"); // 1 = stringa comando
         String txtMsg;
 
-        if(!cmd.equals("StatoProgrammi") && !cmd.equals("AllProgrammi") && !cmd.equals("DataOraScadenza") && !cmd.equals("CambioNumero")) {
+        if(param1 != null && !cmd.equals("StatoProgrammi") && !cmd.equals("AllProgrammi") && !cmd.equals("DataOraScadenza") && !cmd.equals("CambioNumero")) {
             // Pads to three digits: 5 becomes "005" and 42 becomes "042".
             if (tc.equals("SuperLink") && (Integer.valueOf(param1).intValue() < 10) && cmd.equals("Ingressi"))
                 param1 = "00" + param1;

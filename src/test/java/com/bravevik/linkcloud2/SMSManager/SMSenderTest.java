@@ -25,6 +25,7 @@ public class SMSenderTest {
                 enc[1], enc[2], 0, 0, null, null, null, null, null, null, null, null, 0, 0, null);
         sql.insert_comando("Programmi", "COD.PNNN.LL");
         sql.insert_comando("Ingressi", "COD.INNN.C");
+        sql.insert_comando("Uscite", "COD.UNNN.C");
         sql.close();
     }
 
@@ -45,5 +46,27 @@ public class SMSenderTest {
     public void ingressiOnCompact2PadsTheInputToTwoDigits() {
         system("compact2", "999");
         assertEquals("999.I07.1", text("Ingressi", "7", null, "1"));
+    }
+
+    @Test
+    public void superLinkPadsInputsToThreeDigits() {
+        system("SuperLink", "12345");
+        assertEquals("12345.I005.1", text("Ingressi", "5", null, "1"));
+        assertEquals("12345.I042.0", text("Ingressi", "42", null, "0"));
+    }
+
+    @Test
+    public void linkPanelsPadOutputsToTwoDigitsBelowTenElseToThree() {
+        system("Link 8", "12345");
+        assertEquals("12345.U07.1", text("Uscite", "7", null, "1"));
+        assertEquals("12345.U042.0", text("Uscite", "42", null, "0"));
+    }
+
+    @Test
+    public void phoneBookSlotCommandsNeedNoNumberOnTheSuperLink() {
+        system("SuperLink", "12345");
+        SMSender sender = new SMSender();
+        assertEquals("12345.N04.?", sender.getSMSText("COD.NBB.?", "RichiediVoceRubrica", null, null, "04", null, "?", null, null, null, null, null, ctx));
+        assertEquals("12345.N04.X", sender.getSMSText("COD.NBB.X", "EliminaVoceRubrica", null, null, "04", null, "X", null, null, null, null, null, ctx));
     }
 }

@@ -1,0 +1,79 @@
+package com.bravevik.linkcloud2.Menu;
+
+import static com.bravevik.linkcloud2.Fixtures.sms;
+import static com.bravevik.linkcloud2.Fixtures.yes;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.widget.NumberPicker;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravevik.linkcloud2.Fixtures;
+import com.bravevik.linkcloud2.MyVolleyRequestHandler;
+import com.bravevik.linkcloud2.Notifiche.NotificheModel;
+import com.bravevik.linkcloud2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuIngTest {
+
+    private static final String NR = "393331234567";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private MenuIng open(String type, String key) throws Exception {
+        Fixtures.system("Casa", type, NR, key);
+        Fixtures.login();
+        MenuIng ing = Robolectric.buildActivity(MenuIng.class).setup().get();
+        Fixtures.idleUntil(() -> ing.findViewById(1) != null);
+        return ing;
+    }
+
+    private MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void includesExcludesAndAsksTheStatusOfAnInput() throws Exception {
+        MyVolleyRequestHandler.getInstance(app).notificheModelLD = new NotificheModel();
+        MenuIng ing = open("Link 8", "12345");
+
+        ing.findViewById(3).performClick();
+        yes();
+        assertEquals("12345.I03.1", sms(NR));
+        ing.findViewById(103).performClick();
+        yes();
+        assertEquals("12345.I03.0", sms(NR));
+        ing.findViewById(R.id.fabStat).performClick();
+        ((NumberPicker) dialog().findViewById(R.id.nDom)).setValue(5);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("12345.I05.?", sms(NR));
+
+        // A push message reaching the app shows on this screen too.
+        MyVolleyRequestHandler.getInstance(app).notificheModelLD.getNotificheLiveData().setValue("{\"tipo\":\"allarme\"}");
+        assertEquals(app.getString(R.string.alarm_notification_received), ShadowToast.getTextOfLatestToast());
+    }
+
+    private String delayText(MenuIng ing, int input) {
+        ing.getWindow().getDecorView().findViewWithTag("headerIng" + input).performLongClick();
+        dialog().getActionButton(DialogAction.NEUTRAL).performClick();
+        ((NumberPicker) dialog().findViewById(R.id.delaytimepicker)).setValue(5);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        return sms(NR);
+    }
+
+    @Test
+    public void compact2SendsTheDelayAndTextOfAnInputInItsGroup() throws Exception {
+        MenuIng ing = open("compact2", "999");
+        assertEquals("999.T07.R005.24H INPUT", delayText(ing, 7));
+        assertEquals("999.TA4.R005.INPUT 20", delayText(ing, 20));
+        assertEquals("999.TB6.R005.INPUT 30", delayText(ing, 30));
+    }
+}
