@@ -44,7 +44,8 @@ public class GestionePredefinita extends AppCompatActivity {
         // Keys are stored as SQL.updateCode and SQL.updateCloudPwd store them: {cipher text, key, iv}
         String[] chiave = new StrongAES(this).Cipher(true, extras.getString("chiave").trim());
         String[] pwd_cloud = cloud_enabled ? new StrongAES(this).CipherCloud(true, extras.getString("password_cloud").trim()) : new String[3];
-        db.insert_impianto(name_system, extras.getString("nr"), chiave[0], extras.getString("system"),
+        // stored without the "+", as the settings store a changed number; the SMS screens add it
+        db.insert_impianto(name_system, extras.getString("nr").replace("+", ""), chiave[0], extras.getString("system"),
                 null, 1, null, null, null, chiave[1], chiave[2], 0, 0, null, null, null,
                 cloud_enabled ? extras.getString("cloud_code") : null,
                 cloud_enabled ? extras.getString("username_cloud") : null,

@@ -49,7 +49,8 @@ public class GestionePredefinitaTest {
         assertTrue(sql.checkDataBase());
         assertEquals("Casa", sql.getActiveSystem());
         assertEquals("1234", sql.getChiave(app));
-        assertArrayEquals(new String[]{"-1", "6", "2"}, sql.getDetailsTC("+39333111"));
+        assertEquals("39333111", sql.getNr());
+        assertArrayEquals(new String[]{"-1", "6", "2"}, sql.getDetailsTC("39333111"));
         assertEquals(0, sql.getEnabledAppMode());
     }
 
