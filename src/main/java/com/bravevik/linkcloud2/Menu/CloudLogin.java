@@ -498,7 +498,7 @@ public class CloudLogin extends AppCompatActivity {
             Object value = object.get(key);
 
             if(value instanceof JSONArray) {
-                value = new JSONArray(value);
+                value = new JSONArray(value.toString());
             }
             else if(value instanceof JSONObject) {
                 value = toHashMap((JSONObject) value);

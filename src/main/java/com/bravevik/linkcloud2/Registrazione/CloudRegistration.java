@@ -104,7 +104,7 @@ public class CloudRegistration extends AppCompatActivity {
 
     static boolean cloud_disabled;
     static Switch cloudSwitch;
-    static boolean cloudEnabled = true;
+    boolean cloudEnabled = true;
     static ImageView helpIcon;
     static LinearLayout layout_user_id_cloud,layout_password_cloud, disable_cloud_layout;
     static boolean sms_enabled;
@@ -703,7 +703,7 @@ public class CloudRegistration extends AppCompatActivity {
 
             //check json array
             if (valueObj instanceof JSONArray) {
-                valueObj = new JSONArray(valueObj);
+                valueObj = new JSONArray(valueObj.toString());
             }
             //check json object
             else if (valueObj instanceof JSONObject) {

@@ -2,6 +2,7 @@ package com.bravevik.linkcloud2.Registrazione;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,34 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.Login.Accesso;
 import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.Fixtures;
+import com.bravevik.linkcloud2.SQL;
+import com.hbb20.CountryCodePicker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import cloudstandin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrazioneTest {
@@ -29,14 +46,83 @@ public class RegistrazioneTest {
 
     @Before
     public void install() {
-        // what install grants: the fingerprint permission the manifest declares
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        // what install grants: the normal permissions the manifest declares
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
-    private Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** The next screen the app started (permission requests have no component). */
+    public static Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        do next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static CharSequence error(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getError();
+    }
+
+    /** Idles the main looper, where Volley answers land, until the condition holds (10 s at most). */
+    public static <T> T await(Callable<T> condition) throws Exception {
+        T result = null;
+        for (long end = System.currentTimeMillis() + 10000; result == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = condition.call();
+        }
+        return result;
+    }
+
+    /** Picks the model's page in SelezioneCentrale, as the page names it, and taps its select button. */
+    public static Intent pick(Intent selezione, String model) {
+        Activity sc = Robolectric.buildActivity(SelezioneCentrale.class, selezione).setup().get();
+        ViewPager pager = sc.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            View page = ((SelezioneCentrale) sc).getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView();
+            if (((TextView) page.findViewById(R.id.nome_centrale)).getText().toString().equals(model)) {
+                page.findViewById(R.id.select_SP).performClick();
+                return next();
+            }
+        }
+        throw new AssertionError("no page " + model);
+    }
+
+    /** Fills InfoCentrale (country +39, the number, the key twice) and taps next. */
+    public static Intent fill(Activity ic, String name, String number, String key) {
+        ((CountryCodePicker) ic.findViewById(R.id.ccp)).setCountryForPhoneCode(39);
+        type(ic, R.id.name_system, name);
+        type(ic, R.id.tel_number, number);
+        type(ic, R.id.pass_system, key);
+        type(ic, R.id.pass_systemR, key);
+        ic.findViewById(R.id.btnNextIC).performClick();
+        return next();
+    }
+
+    /** A first registration from the launcher up to the panel's next screen after InfoCentrale. */
+    Intent registerUpTo(String model, String name, String number, String key) throws Exception {
+        Activity form = launch();
+        type(form, R.id.name, "Mario");
+        type(form, R.id.email, "mario@example.com");
+        type(form, R.id.password, "s3cret!");
+        type(form, R.id.passwordR, "s3cret!");
+        form.findViewById(R.id.btnRegister).performClick();
+        Intent selezione = next();
+        assertEquals(SelezioneCentrale.class.getName(), selezione.getComponent().getClassName());
+        return fill(Robolectric.buildActivity(InfoCentrale.class, pick(selezione, model)).setup().get(), name, number, key);
     }
 
     @Test
@@ -53,9 +139,80 @@ public class RegistrazioneTest {
         Fixtures.registerUser(app, "mario@example.com", "s3cret!");
         Activity activity = launch();
         assertTrue(activity.isFinishing());
-        Intent next;
-        do next = shadowOf(app).getNextStartedActivity(); while (next != null && next.getComponent() == null);
+        Intent next = next();
         assertNotNull(next);
         assertEquals(Accesso.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void firstRegistrationOfAnSmsPanelStoresUserAndSystemAndOpensAccesso() throws Exception {
+        Intent gestione = registerUpTo("Combinatore 26G", "Casa", "3331234567", "1234");
+        assertEquals(GestionePredefinita.class.getName(), gestione.getComponent().getClassName());
+        Robolectric.buildActivity(GestionePredefinita.class, gestione).setup();
+        assertEquals(Accesso.class.getName(), next().getComponent().getClassName());
+
+        SQL sql = new SQL(app);
+        assertTrue(sql.checkUser("mario@example.com", "s3cret!"));
+        assertEquals("Casa", sql.getActiveSystem());
+        assertEquals("+393331234567", sql.getNr());
+        assertEquals("1234", sql.getChiave(app));
+        assertEquals("[-1, 6, 2]", Arrays.toString(sql.getDetailsTC("+393331234567")));
+        assertEquals(17, sql.getAllTC().size());
+        sql.close();
+    }
+
+    @Test
+    public void theFormRefusesEmptyFieldsABadEmailAndUnequalPasswords() throws Exception {
+        Activity form = launch();
+        form.findViewById(R.id.btnRegister).performClick();
+        assertEquals(app.getString(R.string.empty_name), error(form, R.id.name));
+        assertEquals(app.getString(R.string.empty_email), error(form, R.id.email));
+        assertEquals(app.getString(R.string.empty_password), error(form, R.id.password));
+
+        type(form, R.id.name, "Mario");
+        type(form, R.id.email, "mario@example");
+        type(form, R.id.password, "s3cret!");
+        type(form, R.id.passwordR, "s3cret?");
+        form.findViewById(R.id.btnRegister).performClick();
+        assertEquals(app.getString(R.string.notvalid_email), error(form, R.id.email));
+        assertEquals(app.getString(R.string.notmatch_password), error(form, R.id.passwordR));
+        assertNull(next());
+        assertTrue(!new SQL(app).checkDataBase());
+    }
+
+    @Test
+    public void firstRegistrationOfACloudPanelLinksTheCodePickedFromTheAccount() throws Exception {
+        CloudStandIn cloud = CloudStandIn.start();
+        CloudStandIn.Account account = cloud.addAccount("mario.cloud@example.com", "cl0udpw");
+        account.addPanel("CP0001", "Shop", "link8");
+        CloudStandIn.Panel home = account.addPanel("CP0002", "Home", "link8");
+        home.permissions.addProperty("enable_fogctrl_panel", false);
+        try {
+            Intent cloudRegistration = registerUpTo("Link 8", "Casa", "3331234567", "1234");
+            assertEquals(CloudRegistration.class.getName(), cloudRegistration.getComponent().getClassName());
+            Activity cr = Robolectric.buildActivity(CloudRegistration.class, cloudRegistration).setup().get();
+            type(cr, R.id.user_id_cloud_etxt, "mario.cloud@example.com");
+            type(cr, R.id.pass_cloud_etext, "cl0udpw");
+            cr.findViewById(R.id.cloud_login_button).performClick();
+            MaterialDialog codes = await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
+            NumberPicker picker = codes.getCustomView().findViewById(R.id.cloudcodepicker);
+            assertEquals("CP0002 Home", picker.getDisplayedValues()[1]);
+            picker.setValue(1);
+            codes.getActionButton(DialogAction.POSITIVE).performClick();
+            Intent gestione = await(RegistrazioneTest::next);
+            assertEquals(GestionePredefinita.class.getName(), gestione.getComponent().getClassName());
+            Robolectric.buildActivity(GestionePredefinita.class, gestione).setup();
+            assertEquals(Accesso.class.getName(), next().getComponent().getClassName());
+        } finally {
+            cloud.stop();
+        }
+        SQL sql = new SQL(app);
+        assertTrue(sql.checkUser("mario@example.com", "s3cret!"));
+        assertEquals("CP0002", sql.getCloudCode());
+        assertEquals("mario.cloud@example.com", sql.getCloudEmail("+393331234567"));
+        assertEquals("cl0udpw", sql.getCloudPwd("Casa", app));
+        assertTrue(!new JSONObject(sql.getCloudPerms("Casa")).getBoolean("enable_fogctrl_panel"));
+        assertEquals(1, home.endpoints.size()); // appgetnots was asked for this panel
+        sql.close();
     }
 }
