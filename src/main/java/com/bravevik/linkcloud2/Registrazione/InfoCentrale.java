@@ -371,7 +371,7 @@ public class InfoCentrale extends AppCompatActivity {
 
                 if ((!txtTel.getText().toString().equals(""))) {
                     boolean flag_id_match_nr = false;
-                    String fullNr = ccp.getSelectedCountryCodeWithPlus() + txtTel.getText().toString();
+                    String fullNr = ccp.getSelectedCountryCode() + txtTel.getText().toString();
                     for (String elem : nrCentrali) {
                         if (elem.equals(fullNr)) {
                             flag_id_match_nr = true;

@@ -154,9 +154,9 @@ public class RegistrazioneTest {
         SQL sql = new SQL(app);
         assertTrue(sql.checkUser("mario@example.com", "s3cret!"));
         assertEquals("Casa", sql.getActiveSystem());
-        assertEquals("+393331234567", sql.getNr());
+        assertEquals("393331234567", sql.getNr());
         assertEquals("1234", sql.getChiave(app));
-        assertEquals("[-1, 6, 2]", Arrays.toString(sql.getDetailsTC("+393331234567")));
+        assertEquals("[-1, 6, 2]", Arrays.toString(sql.getDetailsTC("393331234567")));
         assertEquals(17, sql.getAllTC().size());
         sql.close();
     }
@@ -209,7 +209,7 @@ public class RegistrazioneTest {
         SQL sql = new SQL(app);
         assertTrue(sql.checkUser("mario@example.com", "s3cret!"));
         assertEquals("CP0002", sql.getCloudCode());
-        assertEquals("mario.cloud@example.com", sql.getCloudEmail("+393331234567"));
+        assertEquals("mario.cloud@example.com", sql.getCloudEmail("393331234567"));
         assertEquals("cl0udpw", sql.getCloudPwd("Casa", app));
         assertTrue(!new JSONObject(sql.getCloudPerms("Casa")).getBoolean("enable_fogctrl_panel"));
         assertEquals(1, home.endpoints.size()); // appgetnots was asked for this panel

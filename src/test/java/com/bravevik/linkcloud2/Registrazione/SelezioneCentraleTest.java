@@ -52,7 +52,7 @@ public class SelezioneCentraleTest {
         SQL sql = new SQL(app);
         assertEquals(Arrays.asList("Casa", "Ufficio"), sql.getAllSystemsUser());
         assertEquals("Ufficio", sql.getActiveSystem());
-        assertEquals("+393337654321", sql.getNr());
+        assertEquals("393337654321", sql.getNr());
         assertEquals("9876", sql.getChiave(app));
         Cursor users = sql.getWritableDatabase("").rawQuery("SELECT count(*) FROM utente", null);
         users.moveToFirst();
