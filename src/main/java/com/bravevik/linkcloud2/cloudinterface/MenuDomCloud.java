@@ -836,6 +836,7 @@ public class MenuDomCloud extends AppCompatActivity
                         String sid = "";
                         try {
                             sid = jObj.getString("sid");
+                            current_sid = sid;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1698,6 +1699,7 @@ public class MenuDomCloud extends AppCompatActivity
                             String sid = "";
                             try {
                                 sid = jObj.getString("sid");
+                                current_sid = sid;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -222,7 +222,7 @@ public class SysStatCloud extends AppCompatActivity
             }
             // juststart is true only between onCreate and the first onStop, so the first resume
             // after creation never triggers a reset.
-            if (sesStart + 2 < System.currentTimeMillis() && !juststart) {
+            if (sesStart + 2 < System.currentTimeMillis() / 1000 && !juststart) {
                 resetConnectionsAsync(0);
             }
         } catch (Exception e) {
@@ -777,6 +777,14 @@ public class SysStatCloud extends AppCompatActivity
         };
         // Lifecycle-bound, so status posted while stopped is delivered on the next start.
         statusModel.getCloudStatusLD().observe(this, statusObs);
+        // A posted reset (onResume) reconnects: SID removal, socket closed, the connection chain again.
+        resetModel = new ViewModelProvider(this).get(CloudResetModel.class);
+        resetModel.getCloudResetLD().observe(this, new Observer<String>() {
+            @Override
+            public void onChanged(String reset) {
+                resetCloud();
+            }
+        });
         setContentView(R.layout.activity_menu_cloud_2);
 
         toolbar = findViewById(R.id.toolbar);
@@ -1998,6 +2006,7 @@ public class SysStatCloud extends AppCompatActivity
                                 // A missing "sid" leaves it empty, and the socket is opened with
                                 // an empty sid.
                                 sid = sidResp.getString("sid");
+                                current_sid = sid;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -2409,6 +2418,7 @@ public class SysStatCloud extends AppCompatActivity
 
                         try {
                             sid = sidResp.getString("sid");
+                            current_sid = sid;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
