@@ -186,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (flag_sound == 1) {
 
             //ALARM SOUND
-            String base_sound_s = db.getAlarmSound(cloud).toLowerCase();
+            String base_sound_s = db.getAlarmSound(cloud);
 
             String base_sound_s_2 = db.getBaseSound(cloud);
 

@@ -26,6 +26,7 @@ import com.bravevik.linkcloud2.Menu.Scenari;
 import com.bravevik.linkcloud2.Menu.Storico;
 import com.bravevik.linkcloud2.R;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -236,6 +237,7 @@ public class NotificheManager  {
         // getRunningTasks(1) asks only for the top task. Its package is compared with this app's
         // package name.
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        return am.getRunningTasks(1).get(0).topActivity.getPackageName().equals("com.bravevik.linkcloud2");
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        return !tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equals("com.bravevik.linkcloud2");
     }
 }
