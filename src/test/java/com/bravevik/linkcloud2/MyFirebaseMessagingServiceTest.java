@@ -53,7 +53,7 @@ public class MyFirebaseMessagingServiceTest {
     public void cloudSystem() throws Exception {
         Fixtures.cloudSystem("Casa", "SuperLink2_120", NR, "1234", "CP0001", "mario@example.com", "s3cret!", "{}");
         Fixtures.login();
-        notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        notifications = shadowOf(app.getSystemService(NotificationManager.class));
     }
 
     /** A push message as the Firebase stand-in delivers it: its data map in the service's start intent. */
@@ -75,8 +75,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     private static String opens(PendingIntent intent) {
-        Intent saved = shadowOf(intent).getSavedIntent();
-        return saved.getComponent().getClassName();
+        return shadowOf(intent).getSavedIntent().getComponent().getClassName();
     }
 
     private static boolean shows(View view, String text) {

@@ -979,6 +979,7 @@ public class LCActions extends AppCompatActivity {
                                 String sid = "";
                                 try {
                                     sid = response_object.getString("sid");
+                                    current_sid = sid;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1060,6 +1061,7 @@ public class LCActions extends AppCompatActivity {
 
             if(fogdata!="" && fogdata!="{}" && !fogdata.isEmpty()) {
                 final String [] gridClasses = {"btn-closed-excluded", "btn-fail-disarmed", "btn-excluded-armed", "btn-alarm-memory", "btn-info", "btn-fail-active", "btn-closed-armed", "btn-alarm-armed"};
+                context.sendBroadcast(new Intent("cloud.statusreceived_action").putExtra("complete_status", fogdata));
             }
         }
 
