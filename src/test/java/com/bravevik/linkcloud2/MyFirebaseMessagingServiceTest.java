@@ -45,7 +45,7 @@ import cloudstandin.CloudStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
-    private static final String NR = "+39333111";
+    private static final String NR = "39333111";
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowNotificationManager notifications;
 

@@ -21,7 +21,7 @@ public class SMSenderTest {
     private void system(String type, String key) {
         String[] enc = StrongAES.encrypt("0123456789abcdef", "fedcba9876543210", key);
         SQL sql = new SQL(ctx);
-        sql.insert_impianto("Casa", "+391234567", enc[0], type, null, 1, null, null, null,
+        sql.insert_impianto("Casa", "391234567", enc[0], type, null, 1, null, null, null,
                 enc[1], enc[2], 0, 0, null, null, null, null, null, null, null, null, 0, 0, null);
         sql.insert_comando("Programmi", "COD.PNNN.LL");
         sql.insert_comando("Ingressi", "COD.INNN.C");

@@ -43,8 +43,8 @@ public class LCActionsTest {
         CloudStandIn.Account account = cloud.addAccount("mario@example.com", "s3cret!");
         panel = account.addPanel("CP0001", "Casa", "superlink3_120");
         account.addPanel("CP0002", "Ufficio", "superlink3_120");
-        Fixtures.cloudSystem("Casa", "superlink3_120", "+39333111", "1234", "CP0001", "mario@example.com", "s3cret!", "{}");
-        Fixtures.cloudSystem("Ufficio", "superlink3_120", "+39333222", "5678", "CP0002", "mario@example.com", "s3cret!", "{}");
+        Fixtures.cloudSystem("Casa", "superlink3_120", "39333111", "1234", "CP0001", "mario@example.com", "s3cret!", "{}");
+        Fixtures.cloudSystem("Ufficio", "superlink3_120", "39333222", "5678", "CP0002", "mario@example.com", "s3cret!", "{}");
         Fixtures.login();
     }
 
@@ -91,8 +91,8 @@ public class LCActionsTest {
 
     @Test
     public void theOtherActionsFindTheirItemByNumberOrNameAndSwitchIt() throws Exception {
-        app.getSharedPreferences("visibleProg", 0).edit().putString(app.getString(R.string.area) + " 2 CUSTOM +39333111", "Garage").apply();
-        app.getSharedPreferences("visibleDom", 0).edit().putString(app.getString(R.string.output) + " 3 CUSTOM +39333111", "Lights").apply();
+        app.getSharedPreferences("visibleProg", 0).edit().putString(app.getString(R.string.area) + " 2 CUSTOM 39333111", "Garage").apply();
+        app.getSharedPreferences("visibleDom", 0).edit().putString(app.getString(R.string.output) + " 3 CUSTOM 39333111", "Lights").apply();
 
         assertEquals("PRG", sent(run("enableSingleProg?controlPanelName=Casa&progName=garage")).getString("cmd"));
         assertEquals(6, panel.state("ASSB", 2));
