@@ -8,15 +8,21 @@ import android.webkit.WebView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravevik.linkcloud2.Menu.Gestione;
 import com.bravevik.linkcloud2.Menu.MenuDom;
 import com.bravevik.linkcloud2.Menu.MenuIng;
+import com.bravevik.linkcloud2.Menu.MenuPers;
 import com.bravevik.linkcloud2.Menu.MenuProg;
+import com.bravevik.linkcloud2.Menu.NotificationsList;
 import com.bravevik.linkcloud2.Menu.Scenari;
 import com.bravevik.linkcloud2.Menu.Storico;
+import com.bravevik.linkcloud2.Menu.TechInp;
 import com.bravevik.linkcloud2.cloudinterface.MenuDomCloud;
+import com.bravevik.linkcloud2.cloudinterface.MenuFogCloud;
 import com.bravevik.linkcloud2.cloudinterface.MenuIngCloud;
 import com.bravevik.linkcloud2.cloudinterface.MenuProgCloud;
 import com.bravevik.linkcloud2.cloudinterface.ScenariCloud;
+import com.bravevik.linkcloud2.cloudinterface.SysStatCloud;
 import com.thefinestartist.finestwebview.FinestWebView;
 
 /**
@@ -103,6 +109,18 @@ public class Termini extends Activity{
                 case "Storico":
                     case_value = 4;
                     break;
+                case "MenuPers":
+                    case_value = 5;
+                    break;
+                case "TechInp":
+                    case_value = 6;
+                    break;
+                case "Gestione":
+                    case_value = 7;
+                    break;
+                case "NotificationsList":
+                    case_value = 8;
+                    break;
 
                 // An unknown or empty name gives -1, which opens MenuProg.
                 default:
@@ -132,6 +150,22 @@ public class Termini extends Activity{
                     startActivity(new Intent(getApplicationContext(), Storico.class));
                     finish();
                     break;
+                case 5:
+                    startActivity(new Intent(getApplicationContext(), MenuPers.class));
+                    finish();
+                    break;
+                case 6:
+                    startActivity(new Intent(getApplicationContext(), TechInp.class));
+                    finish();
+                    break;
+                case 7:
+                    startActivity(new Intent(getApplicationContext(), Gestione.class));
+                    finish();
+                    break;
+                case 8:
+                    startActivity(new Intent(getApplicationContext(), NotificationsList.class));
+                    finish();
+                    break;
                 default:
                     startActivity(new Intent(getApplicationContext(), MenuProg.class));
                     finish();
@@ -156,6 +190,18 @@ public class Termini extends Activity{
                     break;
                 case "Storico":
                     case_value = 4;
+                    break;
+                case "SysStatCloud":
+                    case_value = 5;
+                    break;
+                case "MenuFogCloud":
+                    case_value = 6;
+                    break;
+                case "Gestione":
+                    case_value = 7;
+                    break;
+                case "NotificationsList":
+                    case_value = 8;
                     break;
 
                 default:
@@ -182,6 +228,22 @@ public class Termini extends Activity{
                 case 4:
                     // Storico is the same screen in both modes.
                     startActivity(new Intent(getApplicationContext(), Storico.class));
+                    finish();
+                    break;
+                case 5:
+                    startActivity(new Intent(getApplicationContext(), SysStatCloud.class));
+                    finish();
+                    break;
+                case 6:
+                    startActivity(new Intent(getApplicationContext(), MenuFogCloud.class));
+                    finish();
+                    break;
+                case 7:
+                    startActivity(new Intent(getApplicationContext(), Gestione.class));
+                    finish();
+                    break;
+                case 8:
+                    startActivity(new Intent(getApplicationContext(), NotificationsList.class));
                     finish();
                     break;
                 default:

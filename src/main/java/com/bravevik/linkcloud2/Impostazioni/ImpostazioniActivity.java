@@ -16,17 +16,25 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.bravevik.linkcloud2.Login.Accesso;
+import com.bravevik.linkcloud2.Menu.Eventi;
+import com.bravevik.linkcloud2.Menu.Gestione;
 import com.bravevik.linkcloud2.Menu.MenuDom;
 import com.bravevik.linkcloud2.Menu.MenuIng;
+import com.bravevik.linkcloud2.Menu.MenuPers;
 import com.bravevik.linkcloud2.Menu.MenuProg;
+import com.bravevik.linkcloud2.Menu.NotificationsList;
+import com.bravevik.linkcloud2.Menu.Rubrica;
 import com.bravevik.linkcloud2.Menu.Scenari;
 import com.bravevik.linkcloud2.Menu.Storico;
+import com.bravevik.linkcloud2.Menu.TechInp;
 import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.SQL;
 import com.bravevik.linkcloud2.cloudinterface.MenuDomCloud;
+import com.bravevik.linkcloud2.cloudinterface.MenuFogCloud;
 import com.bravevik.linkcloud2.cloudinterface.MenuIngCloud;
 import com.bravevik.linkcloud2.cloudinterface.MenuProgCloud;
 import com.bravevik.linkcloud2.cloudinterface.ScenariCloud;
+import com.bravevik.linkcloud2.cloudinterface.SysStatCloud;
 
 import java.util.List;
 
@@ -72,6 +80,10 @@ public class ImpostazioniActivity extends AppCompatActivity {
         editorImp = imp.edit();
         // Empty when no screen has been recorded, which routes to the default menu.
         ultima_activity = imp.getString("ultima_activity", "");
+        // VideoLink, Eventi and Rubrica name themselves in the intent instead.
+        if (getIntent().hasExtra("ultima_activity")) {
+            ultima_activity = getIntent().getStringExtra("ultima_activity");
+        }
         toolbar =  findViewById(R.id.toolbar_settings);
         sessione = getSharedPreferences("Session", Context.MODE_PRIVATE);
         editorSessione = sessione.edit();
@@ -101,6 +113,24 @@ public class ImpostazioniActivity extends AppCompatActivity {
                             break;
                         case "Storico":
                             case_value = 4;
+                            break;
+                        case "MenuPers":
+                            case_value = 5;
+                            break;
+                        case "TechInp":
+                            case_value = 6;
+                            break;
+                        case "Gestione":
+                            case_value = 7;
+                            break;
+                        case "NotificationsList":
+                            case_value = 8;
+                            break;
+                        case "Eventi":
+                            case_value = 9;
+                            break;
+                        case "Rubrica":
+                            case_value = 10;
                             break;
 
                         default:
@@ -133,6 +163,36 @@ public class ImpostazioniActivity extends AppCompatActivity {
                             );
                             finish();
                             break;
+                        case 5:
+                            startActivity(new Intent(getApplicationContext(), MenuPers.class)
+                            );
+                            finish();
+                            break;
+                        case 6:
+                            startActivity(new Intent(getApplicationContext(), TechInp.class)
+                            );
+                            finish();
+                            break;
+                        case 7:
+                            startActivity(new Intent(getApplicationContext(), Gestione.class)
+                            );
+                            finish();
+                            break;
+                        case 8:
+                            startActivity(new Intent(getApplicationContext(), NotificationsList.class)
+                            );
+                            finish();
+                            break;
+                        case 9:
+                            startActivity(new Intent(getApplicationContext(), Eventi.class)
+                            );
+                            finish();
+                            break;
+                        case 10:
+                            startActivity(new Intent(getApplicationContext(), Rubrica.class)
+                            );
+                            finish();
+                            break;
                         default:
                             startActivity(new Intent(getApplicationContext(), MenuProg.class)
                             );
@@ -158,6 +218,24 @@ public class ImpostazioniActivity extends AppCompatActivity {
                             break;
                         case "Storico":
                             case_value = 4;
+                            break;
+                        case "SysStatCloud":
+                            case_value = 5;
+                            break;
+                        case "MenuFogCloud":
+                            case_value = 6;
+                            break;
+                        case "Gestione":
+                            case_value = 7;
+                            break;
+                        case "NotificationsList":
+                            case_value = 8;
+                            break;
+                        case "Eventi":
+                            case_value = 9;
+                            break;
+                        case "Rubrica":
+                            case_value = 10;
                             break;
 
                         default:
@@ -187,6 +265,36 @@ public class ImpostazioniActivity extends AppCompatActivity {
                             break;
                         case 4:
                             startActivity(new Intent(getApplicationContext(), Storico.class)
+                            );
+                            finish();
+                            break;
+                        case 5:
+                            startActivity(new Intent(getApplicationContext(), SysStatCloud.class)
+                            );
+                            finish();
+                            break;
+                        case 6:
+                            startActivity(new Intent(getApplicationContext(), MenuFogCloud.class)
+                            );
+                            finish();
+                            break;
+                        case 7:
+                            startActivity(new Intent(getApplicationContext(), Gestione.class)
+                            );
+                            finish();
+                            break;
+                        case 8:
+                            startActivity(new Intent(getApplicationContext(), NotificationsList.class)
+                            );
+                            finish();
+                            break;
+                        case 9:
+                            startActivity(new Intent(getApplicationContext(), Eventi.class)
+                            );
+                            finish();
+                            break;
+                        case 10:
+                            startActivity(new Intent(getApplicationContext(), Rubrica.class)
                             );
                             finish();
                             break;
@@ -299,6 +407,24 @@ public class ImpostazioniActivity extends AppCompatActivity {
                 case "Storico":
                     case_value = 4;
                     break;
+                case "MenuPers":
+                    case_value = 5;
+                    break;
+                case "TechInp":
+                    case_value = 6;
+                    break;
+                case "Gestione":
+                    case_value = 7;
+                    break;
+                case "NotificationsList":
+                    case_value = 8;
+                    break;
+                case "Eventi":
+                    case_value = 9;
+                    break;
+                case "Rubrica":
+                    case_value = 10;
+                    break;
 
                 default:
                     case_value = -1;
@@ -330,6 +456,36 @@ public class ImpostazioniActivity extends AppCompatActivity {
                     );
                     finish();
                     break;
+                case 5:
+                    startActivity(new Intent(getApplicationContext(), MenuPers.class)
+                    );
+                    finish();
+                    break;
+                case 6:
+                    startActivity(new Intent(getApplicationContext(), TechInp.class)
+                    );
+                    finish();
+                    break;
+                case 7:
+                    startActivity(new Intent(getApplicationContext(), Gestione.class)
+                    );
+                    finish();
+                    break;
+                case 8:
+                    startActivity(new Intent(getApplicationContext(), NotificationsList.class)
+                    );
+                    finish();
+                    break;
+                case 9:
+                    startActivity(new Intent(getApplicationContext(), Eventi.class)
+                    );
+                    finish();
+                    break;
+                case 10:
+                    startActivity(new Intent(getApplicationContext(), Rubrica.class)
+                    );
+                    finish();
+                    break;
                 default:
                     startActivity(new Intent(getApplicationContext(), MenuProg.class)
                     );
@@ -353,6 +509,24 @@ public class ImpostazioniActivity extends AppCompatActivity {
                     break;
                 case "Storico":
                     case_value = 4;
+                    break;
+                case "SysStatCloud":
+                    case_value = 5;
+                    break;
+                case "MenuFogCloud":
+                    case_value = 6;
+                    break;
+                case "Gestione":
+                    case_value = 7;
+                    break;
+                case "NotificationsList":
+                    case_value = 8;
+                    break;
+                case "Eventi":
+                    case_value = 9;
+                    break;
+                case "Rubrica":
+                    case_value = 10;
                     break;
 
                 default:
@@ -382,6 +556,36 @@ public class ImpostazioniActivity extends AppCompatActivity {
                     break;
                 case 4:
                     startActivity(new Intent(getApplicationContext(), Storico.class)
+                    );
+                    finish();
+                    break;
+                case 5:
+                    startActivity(new Intent(getApplicationContext(), SysStatCloud.class)
+                    );
+                    finish();
+                    break;
+                case 6:
+                    startActivity(new Intent(getApplicationContext(), MenuFogCloud.class)
+                    );
+                    finish();
+                    break;
+                case 7:
+                    startActivity(new Intent(getApplicationContext(), Gestione.class)
+                    );
+                    finish();
+                    break;
+                case 8:
+                    startActivity(new Intent(getApplicationContext(), NotificationsList.class)
+                    );
+                    finish();
+                    break;
+                case 9:
+                    startActivity(new Intent(getApplicationContext(), Eventi.class)
+                    );
+                    finish();
+                    break;
+                case 10:
+                    startActivity(new Intent(getApplicationContext(), Rubrica.class)
                     );
                     finish();
                     break;

@@ -1,6 +1,5 @@
 package com.bravevik.linkcloud2.Menu;
 
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.activity.ComponentActivity;
 import androidx.lifecycle.Observer;
 
 import com.bravevik.linkcloud2.Login.Accesso;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Activity that shows the cloud page in a full-screen WebView. It enforces the session timeout
  * that the menu screens share through the "Session" preferences.
  */
-public class Cloud extends Activity {
+public class Cloud extends ComponentActivity {
 
     private WebView mWebview;
 
@@ -184,6 +184,7 @@ public class Cloud extends Activity {
 
             }
         };
+        model.getNotificheLiveData().observe(this, nliObs);
 
         currentmode = getSharedPreferences("currentmode" , MODE_PRIVATE);
         selectedmode = currentmode.getString("currentmode", "SMS");

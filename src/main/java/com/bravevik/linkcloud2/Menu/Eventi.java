@@ -443,6 +443,9 @@ public class Eventi extends AppCompatActivity implements
             public boolean onCreateOptionsMenu(Menu menu) {
 
                 getMenuInflater().inflate(R.menu.menu_sm, menu);
+                // The mode switches (items 3 and 4 of menu_sm) are not offered here.
+                menu.getItem(4).setVisible(false);
+                menu.getItem(3).setVisible(false);
                 return true;
             }
 
@@ -604,6 +607,18 @@ public class Eventi extends AppCompatActivity implements
                 }else if(id == R.id.nav_tvcc){
 
                     Intent i = new Intent(getApplicationContext(), VideoLink.class);
+                    startActivity(i);
+                    finish();
+
+                }else if(id == R.id.nav_notslist){
+
+                    Intent i = new Intent(getApplicationContext(), NotificationsList.class);
+                    startActivity(i);
+                    finish();
+
+                }else if(id == R.id.nav_ingressi_tecnici){
+
+                    Intent i = new Intent(getApplicationContext(), TechInp.class);
                     startActivity(i);
                     finish();
 

@@ -536,6 +536,7 @@ public class VideoLink extends AppCompatActivity
 
             }
         };
+        model.getNotificheLiveData().observe(this, observerNot);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // This static context is shared with the click listeners and the delayed lock check. It
