@@ -24,8 +24,12 @@ class Screens {
 
     /** A system of the given type, number 39333111 and key 1234, registered and selected, and a fresh session. */
     static void loggedIn(String type) throws Exception {
+        loggedIn(type, "Casa", "39333111");
+    }
+
+    static void loggedIn(String type, String name, String nr) throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Fixtures.system("Casa", type, "39333111", "1234");
+        Fixtures.system(name, type, nr, "1234");
         Fixtures.login();
         while (shadowOf(app).getNextStartedActivity() != null) ;
     }

@@ -1,0 +1,62 @@
+package com.bravevik.linkcloud2.Menu;
+
+import static com.bravevik.linkcloud2.Menu.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.bravevik.linkcloud2.MyVolleyRequestHandler;
+import com.bravevik.linkcloud2.R;
+import com.bravevik.linkcloud2.SQL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoLinkTest {
+
+    @Test
+    public void aCctvAppIsPickedAmongTheInstalledOnesLaunchedAtOnceAfterwardsAndForgotten() throws Exception {
+        loggedIn("Link 8");
+        open(VideoLink.class);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.not_tvcc_app)));
+
+        ComponentName hik = new ComponentName("com.hikvision.hikconnect", "com.hikvision.hikconnect.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(hik);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(hik, launcher);
+
+        ListView list = open(VideoLink.class).findViewById(R.id.listEvents);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.select_tvcc_app)));
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals(hik, next().getComponent());
+        assertEquals("com.hikvision.hikconnect", new SQL(app).getCurrentTVCCSelection("39333111"));
+
+        VideoLink videoLink = open(VideoLink.class);
+        assertEquals(hik, next().getComponent());
+        assertEquals(View.VISIBLE, videoLink.findViewById(R.id.tvcc_layout).getVisibility());
+        videoLink.findViewById(R.id.fabStat).performClick();
+        press(DialogAction.POSITIVE);
+        assertEquals("", new SQL(app).getCurrentTVCCSelection("39333111"));
+        assertEquals(".Menu.VideoLink", nextScreen());
+    }
+
+    @Test
+    public void aNotificationArrivingWhileItIsOpenShowsItsToast() throws Exception {
+        loggedIn("Link 8");
+        open(VideoLink.class);
+        MyVolleyRequestHandler.getInstance(app).notificheModelLD.getNotificheLiveData().setValue("{\"tipo\":\"allarme generale\"}");
+        assertEquals(app.getString(R.string.alarm_notification_received), ShadowToast.getTextOfLatestToast());
+    }
+}
