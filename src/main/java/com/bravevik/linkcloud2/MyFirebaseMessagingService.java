@@ -606,7 +606,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Two-step lookup. The stored setting is an R.id value, mapped first to an index from 0 to 24
+     * Two-step lookup. The stored setting is an R.id value, mapped first to an index from 0 to 25
      * and then to a raw resource id, so both switches must be edited together. Returns -1 for -1
      * or any id not listed; callers still build a URI from that.
      */
@@ -692,6 +692,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 case R.id.piezo:
                     type=24;
                     break;
+                case R.id.cut_alarm:
+                    type=25;
+                    break;
                 default:
                     type=-1;
                     break;
@@ -773,6 +776,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 break;
             case 24:
                 soundid=R.raw.piezo;
+                break;
+            case 25:
+                soundid=R.raw.cut_alarm;
                 break;
             default:
                 soundid=-1;

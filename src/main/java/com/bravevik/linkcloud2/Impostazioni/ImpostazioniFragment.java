@@ -248,6 +248,7 @@ public class ImpostazioniFragment extends PreferenceFragmentCompat {
                     if (checkstaname == false) {
                         sysName.setSummary(newSysName.toString());
                         mydb.updateName(newSysName.toString(), sysNrDB, false);
+                        sysNameDB = newSysName;
                     } else {
                         Toasty.warning(getActivity(), getActivity().getString(R.string.nameTC_already_exist), Toast.LENGTH_LONG).show();
                     }
@@ -288,6 +289,7 @@ public class ImpostazioniFragment extends PreferenceFragmentCompat {
                                     }
                                     if (checknr == false) {
                                         mydb.updateNr(NR.replaceAll(" ", ""), sysNameDB, getActivity().getApplicationContext());
+                                        sysNrDB = NR.replaceAll(" ", "");
                                         sysNr.setSummary("+" + NR);
                                     } else {
                                         Toasty.warning(getActivity(), getActivity().getString(R.string.nr_already_exist), Toast.LENGTH_LONG).show();
@@ -399,6 +401,7 @@ public class ImpostazioniFragment extends PreferenceFragmentCompat {
                 if (newValue != null) {
                     SQL mydb = new SQL(getContext());
                     mydb.updateCloudPwd(newValue.toString(), sysNameDB, getContext());
+                    pwdCloudDB = newValue.toString();
                     mydb.close();
 
                 }
@@ -448,6 +451,7 @@ public class ImpostazioniFragment extends PreferenceFragmentCompat {
                                     }
                                     if (checknr == false) {
                                         mydb.updateNr(NR.replaceAll(" ", ""), sysNameDB, getActivity().getApplicationContext());
+                                        sysNrDB = NR.replaceAll(" ", "");
                                         mydb.updateEnabledAppMode(2, sysNameDB);
                                         sysNr.setSummary("+" + NR);
                                         sysEnableSMScmd.setVisible(false);
@@ -689,7 +693,7 @@ public class ImpostazioniFragment extends PreferenceFragmentCompat {
                                                             pre_scen[2] = getString(R.string.blinds_on_scenario);
                                                             pre_scen[3] = getString(R.string.blinds_of_scenario);
                                                             if (nSce > 4) { //se ci sono scenari SX
-                                                                pre_scen[4] = getString(R.string.sx_scenario);
+                                                                pre_scen[4] = getString(R.string.sx_scenario) + " 5";
                                                             }
                                                             if (pay_all.contains("sceList")) {
                                                                 String sysSce = resp_object.getString("sceList");

@@ -1168,6 +1168,8 @@ public class Notifiche extends AppCompatActivity
       } else if (desc == R.id.speed_beep) {
         RadioButton ringtoneDef23 = contx.findViewById(R.id.speed_beep);
         st = ringtoneDef23.getText().toString();
+      } else if (desc == R.id.cut_alarm) {
+        st = ((RadioButton) contx.findViewById(R.id.cut_alarm)).getText().toString();
       }
     }
     return st;
@@ -1295,6 +1297,9 @@ public class Notifiche extends AppCompatActivity
       else if(desc == R.id.piezo){
         resourceId = 24;
       }
+      else if(desc == R.id.cut_alarm){
+        resourceId = 25;
+      }
     }
     switch(resourceId){
       case 0:
@@ -1347,6 +1352,8 @@ public class Notifiche extends AppCompatActivity
         return R.raw.speed_beep;
       case 24:
         return R.raw.piezo;
+      case 25:
+        return R.raw.cut_alarm;
     }
     return resourceId;
   }

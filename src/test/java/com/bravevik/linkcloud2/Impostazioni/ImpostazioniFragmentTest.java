@@ -1,0 +1,237 @@
+package com.bravevik.linkcloud2.Impostazioni;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravevik.linkcloud2.Fixtures;
+import com.bravevik.linkcloud2.Login.Accesso;
+import com.bravevik.linkcloud2.Menu.MenuDom;
+import com.bravevik.linkcloud2.Menu.MenuIng;
+import com.bravevik.linkcloud2.Menu.MenuProg;
+import com.bravevik.linkcloud2.Menu.Scenari;
+import com.bravevik.linkcloud2.R;
+import com.bravevik.linkcloud2.SQL;
+import com.bravevik.linkcloud2.cloudinterface.AddCloudMode;
+import com.bravevik.linkcloud2.cloudinterface.ChangeMainMode;
+import com.bravevik.linkcloud2.cloudinterface.MenuProgCloud;
+import com.hbb20.CountryCodePicker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import cloudstandin.CloudStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImpostazioniFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CloudStandIn cloud;
+
+    @After
+    public void stopCloud() throws Exception {
+        if (cloud != null) cloud.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper, where Volley delivers, until done holds (30 s at most). */
+    static void await(Callable<Boolean> done) throws Exception {
+        boolean held = done.call();
+        for (int i = 0; i < 600 && !held; i++) {
+            Thread.sleep(50);
+            idle();
+            held = done.call();
+        }
+        assertTrue(held);
+    }
+
+    /** The settings screen as a menu opens it, in a fresh session. */
+    private ImpostazioniFragment open() {
+        Fixtures.login();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ImpostazioniActivity activity = Robolectric.buildActivity(ImpostazioniActivity.class).setup().get();
+        idle();
+        return (ImpostazioniFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps an EditTextPreference, types text into its dialog and confirms it. */
+    private static void type(ImpostazioniFragment f, String key, String text) {
+        f.findPreference(key).performClick();
+        idle();
+        ((EditText) preferenceDialog(f).findViewById(android.R.id.edit)).setText(text);
+        preferenceDialog(f).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static AlertDialog preferenceDialog(ImpostazioniFragment f) {
+        return (AlertDialog) ((DialogFragment) f.getParentFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+    }
+
+    private static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the number preference and saves +39 number in its dialog. */
+    private static void changeNumber(ImpostazioniFragment f, String number) {
+        f.findPreference("sysNr").performClick();
+        idle();
+        ((CountryCodePicker) latestDialog().findViewById(R.id.ccp_cn)).setCountryForPhoneCode(39);
+        ((EditText) latestDialog().findViewById(R.id.nr_change)).setText(number);
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps a preference that asks for a confirmation and confirms. */
+    private static void confirm(ImpostazioniFragment f, String key) {
+        f.findPreference(key).performClick();
+        idle();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    private SQL sql() {
+        return new SQL(app);
+    }
+
+    /** The activity that a tap on the preference key starts, run as the app runs it. */
+    private Activity follow(ImpostazioniFragment f, String key) {
+        f.findPreference(key).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(activityClass(next), next).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The label of item n in an SMS menu, and whether the menu shows it. */
+    private static TextView item(Activity menu, int n) {
+        return menu.findViewById(n + 1000);
+    }
+
+    @Test
+    public void renameNumberTypeAndKeyFollowOneAnotherOnOneScreen() throws Exception {
+        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        SharedPreferences visibleProg = app.getSharedPreferences("visibleProg", 0);
+        visibleProg.edit().putBoolean("Area 2 V +39333111", false).commit();
+        ImpostazioniFragment f = open();
+
+        type(f, "sysName", "Villa");
+        changeNumber(f, "333 222");
+        f.findPreference("sysType").performClick();
+        idle();
+        preferenceDialog(f).getListView().performItemClick(null, 3, 3);
+        idle();
+        type(f, "sysCode", "98765");
+
+        SQL sql = sql();
+        assertEquals("Villa", sql.getActiveSystem());
+        assertEquals("39333222", sql.getNr());
+        assertEquals("Link 5", sql.getTC());
+        assertEquals("98765", sql.getChiave(app));
+        Cursor c = sql.getWritableDatabase("").rawQuery("SELECT chiave FROM impianti", null);
+        c.moveToFirst();
+        assertNotEquals("98765", c.getString(0));
+        c.close();
+        assertEquals("+39333 222", f.findPreference("sysNr").getSummary());
+        // updateNr carried the visibility flag over to the new number
+        assertFalse(visibleProg.getBoolean("Area 2 V 39333222", true));
+        assertFalse(visibleProg.contains("Area 2 V +39333111"));
+    }
+
+    @Test
+    public void takenNamesAndBadKeysAreRefused() throws Exception {
+        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        Fixtures.system("Ufficio", "Link 8", "+39333999", "5555");
+        ImpostazioniFragment f = open();
+
+        type(f, "sysName", "Casa");
+        assertEquals(app.getString(R.string.nameTC_already_exist), ShadowToast.getTextOfLatestToast());
+        type(f, "sysCode", "12");
+        assertEquals(app.getString(R.string.short_pass_system), ShadowToast.getTextOfLatestToast());
+        type(f, "sysCode", "12a4");
+        assertEquals(app.getString(R.string.error_pass_system), ShadowToast.getTextOfLatestToast());
+
+        SQL sql = sql();
+        assertEquals("Ufficio", sql.getActiveSystem());
+        assertEquals("+39333999", sql.getNr());
+        assertEquals("5555", sql.getChiave(app));
+    }
+
+    /** A system with SMS and cloud (mode 2) whose cloud account is then changed on the cloud. */
+    private CloudStandIn.Panel cloudSystem() throws Exception {
+        cloud = CloudStandIn.start();
+        CloudStandIn.Panel panel = cloud.addAccount("luigi@example.com", "nuova!").addPanel("CP0001", "Casa", "SuperLink");
+        Fixtures.cloudSystem("Casa", "SuperLink", "+39333111", "1234", "CP0001", "mario@example.com", "vecchia",
+                panel.permissions.toString());
+        return panel;
+    }
+
+    @Test
+    public void theNewCloudUserAndPasswordDownloadTheNamesIntoTheSmsAndCloudScreens() throws Exception {
+        CloudStandIn.Panel panel = cloudSystem();
+        panel.texts.getAsJsonObject("programs").addProperty("a001", "Giorno");
+        panel.texts.addProperty("prList", "2");
+        panel.texts.getAsJsonObject("sce").addProperty("s005", "Tutto");
+        panel.texts.addProperty("sceList", "5");
+        ImpostazioniFragment f = open();
+        assertEquals("CP0001", f.findPreference("cloud_code").getSummary());
+
+        type(f, "user_id_cloud", "Luigi@Example.com");
+        type(f, "pwd_cloud", "nuova!");
+        confirm(f, "get_cloud_customization");
+        await(() -> app.getString(R.string.request_succesfull).equals(ShadowToast.getTextOfLatestToast()));
+
+        SQL sql = sql();
+        assertEquals("luigi@example.com", sql.getUserNameCloud());
+        assertEquals("nuova!", sql.getCloudPwd("Casa", app));
+        Activity menuProg = Robolectric.buildActivity(MenuProg.class).setup().get();
+        assertEquals("GIORNO", item(menuProg, 1).getText().toString());
+        assertTrue(item(menuProg, 1).isShown());
+        assertFalse(item(menuProg, 2).isShown());
+        Activity scenari = Robolectric.buildActivity(Scenari.class).setup().get();
+        assertEquals("TUTTO", item(scenari, 5).getText().toString());
+        assertFalse(item(scenari, 5).isShown());
+        Activity menuProgCloud = Robolectric.buildActivity(MenuProgCloud.class).setup().get();
+        idle();
+        assertEquals("GIORNO", item(menuProgCloud, 1).getText().toString());
+    }
+}
