@@ -3,6 +3,7 @@ package com.bravevik.linkcloud2.Impostazioni;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -104,16 +107,6 @@ public class ImpostazioniFragmentTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Taps the number preference and saves +39 number in its dialog. */
-    private static void changeNumber(ImpostazioniFragment f, String number) {
-        f.findPreference("sysNr").performClick();
-        idle();
-        ((CountryCodePicker) latestDialog().findViewById(R.id.ccp_cn)).setCountryForPhoneCode(39);
-        ((EditText) latestDialog().findViewById(R.id.nr_change)).setText(number);
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-    }
-
     /** Taps a preference that asks for a confirmation and confirms. */
     private static void confirm(ImpostazioniFragment f, String key) {
         f.findPreference(key).performClick();
@@ -127,22 +120,15 @@ public class ImpostazioniFragmentTest {
     }
 
     /** The activity that a tap on the preference key starts, run as the app runs it. */
-    private Activity follow(ImpostazioniFragment f, String key) {
+    @SuppressWarnings("unchecked")
+    private Activity follow(ImpostazioniFragment f, String key) throws Exception {
         f.findPreference(key).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(activityClass(next), next).setup().get();
+        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next)
+                .setup().get();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The label of item n in an SMS menu, and whether the menu shows it. */
+    /** The label of item n in an SMS or cloud menu. */
     private static TextView item(Activity menu, int n) {
         return menu.findViewById(n + 1000);
     }
@@ -155,7 +141,11 @@ public class ImpostazioniFragmentTest {
         ImpostazioniFragment f = open();
 
         type(f, "sysName", "Villa");
-        changeNumber(f, "333 222");
+        f.findPreference("sysNr").performClick();
+        idle();
+        ((CountryCodePicker) latestDialog().findViewById(R.id.ccp_cn)).setCountryForPhoneCode(39);
+        ((EditText) latestDialog().findViewById(R.id.nr_change)).setText("333 222");
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         f.findPreference("sysType").performClick();
         idle();
         preferenceDialog(f).getListView().performItemClick(null, 3, 3);
@@ -196,18 +186,13 @@ public class ImpostazioniFragmentTest {
         assertEquals("5555", sql.getChiave(app));
     }
 
-    /** A system with SMS and cloud (mode 2) whose cloud account is then changed on the cloud. */
-    private CloudStandIn.Panel cloudSystem() throws Exception {
+    @Test
+    public void theNewCloudUserAndPasswordDownloadTheNamesIntoTheSmsAndCloudScreens() throws Exception {
+        // a system with SMS and cloud whose account was then changed on the cloud
         cloud = CloudStandIn.start();
         CloudStandIn.Panel panel = cloud.addAccount("luigi@example.com", "nuova!").addPanel("CP0001", "Casa", "SuperLink");
         Fixtures.cloudSystem("Casa", "SuperLink", "+39333111", "1234", "CP0001", "mario@example.com", "vecchia",
                 panel.permissions.toString());
-        return panel;
-    }
-
-    @Test
-    public void theNewCloudUserAndPasswordDownloadTheNamesIntoTheSmsAndCloudScreens() throws Exception {
-        CloudStandIn.Panel panel = cloudSystem();
         panel.texts.getAsJsonObject("programs").addProperty("a001", "Giorno");
         panel.texts.addProperty("prList", "2");
         panel.texts.getAsJsonObject("sce").addProperty("s005", "Tutto");
@@ -233,5 +218,110 @@ public class ImpostazioniFragmentTest {
         Activity menuProgCloud = Robolectric.buildActivity(MenuProgCloud.class).setup().get();
         idle();
         assertEquals("GIORNO", item(menuProgCloud, 1).getText().toString());
+    }
+
+    @Test
+    public void removingTheCloudAssociationTellsTheCloudAndClearsTheCloudData() throws Exception {
+        cloud = CloudStandIn.start();
+        CloudStandIn.Panel panel = cloud.addAccount("mario@example.com", "cloud!").addPanel("CP0001", "Casa", "SuperLink");
+        panel.flagnots = 1;
+        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        NotificheTest.loginFromSettings(app, "cloud!");
+        assertEquals(1, panel.endpoints.size());
+        ImpostazioniFragment f = open();
+
+        confirm(f, "remove_cloud");
+        await(() -> panel.endpoints.isEmpty());
+        SQL sql = sql();
+        assertEquals("", sql.getCloudCode());
+        assertEquals(0, sql.getFlagNots(sql.getNr()));
+        assertNull(sql.getCloudPwd("Casa", app)); // its key is gone
+        assertFalse(f.findPreference("cloud_cat").isVisible());
+    }
+
+    @Test
+    public void newNameMailAndPasswordAreTheOnesTheLoginTakes() throws Exception {
+        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        ImpostazioniFragment f = open();
+        type(f, "userName", "Luigi");
+        type(f, "userMail", "luigi@example.com");
+        type(f, "userPassword", "n3w!");
+        assertEquals("Luigi", sql().getUserName());
+
+        app.getSharedPreferences("Session", 0).edit().putBoolean("Logout", true).commit();
+        Accesso login = Robolectric.buildActivity(Accesso.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtEmailLogin)).setText("luigi@example.com");
+        ((EditText) login.findViewById(R.id.txtPassLogin)).setText("s3cret!");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.lblLoginFail).getVisibility());
+        ((EditText) login.findViewById(R.id.txtPassLogin)).setText("n3w!");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals(MenuProg.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fingerprintRememberMeTutorialsAndLanguage() throws Exception {
+        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        app.getSharedPreferences("firstStart", 0).edit().putBoolean("menuProg", false).commit();
+        ImpostazioniFragment f = open();
+
+        assertTrue(f.findPreference("userFinger").isVisible());
+        f.findPreference("userFinger").performClick();
+        f.findPreference("userRemember").performClick();
+        assertTrue(sql().checkFingerEnabled());
+        assertTrue(sql().checkRememberEnabled());
+        f.findPreference("userFinger").performClick();
+        f.findPreference("userRemember").performClick();
+        assertFalse(sql().checkFingerEnabled());
+        assertFalse(sql().checkRememberEnabled());
+
+        confirm(f, "repeat_tutorial");
+        assertTrue(app.getSharedPreferences("firstStart", 0).getAll().isEmpty());
+        f.findPreference("change_lang").performClick();
+        idle();
+        latestDialog().getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("it", f.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("it", app.getSharedPreferences("language", 0).getString("lang", ""));
+    }
+
+    @Test
+    public void enableCloudAndChangeMainModeOpenTheirScreens() throws Exception {
+        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        assertTrue(follow(open(), "sysEnableCloud") instanceof AddCloudMode);
+        Fixtures.cloudSystem("Villa", "SuperLink", "+39333222", "1234", "CP0001", "mario@example.com", "cloud!", "{}");
+        assertTrue(follow(open(), "sysChangeMainMode") instanceof ChangeMainMode);
+    }
+
+    /** The view under root that shows text. */
+    private static View labelled(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void eachVisibilityScreenHidesANamedItemFromItsSmsScreen() throws Exception {
+        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        Object[][] cases = {{"sysProg", "visibleProg", "Area 2", MenuProg.class, 2},
+                {"sysIng", "visibleIng", "Input 2", MenuIng.class, 2},
+                {"sysDom", "visibleDom", "Output 2", MenuDom.class, 2},
+                {"sysScenari", "visibleScen", "SX scenario 5", Scenari.class, 5}};
+        for (Object[] c : cases) {
+            app.getSharedPreferences((String) c[1], 0).edit().putString(c[2] + " CUSTOM +39333111", "Garage").commit();
+            Activity vis = follow(open(), (String) c[0]);
+            labelled(vis.findViewById(R.id.btns_visProg), "Garage\n" + c[2]).performClick();
+            assertFalse(app.getSharedPreferences((String) c[1], 0).getBoolean(c[2] + " V +39333111", true));
+
+            @SuppressWarnings("unchecked")
+            Activity menu = Robolectric.buildActivity((Class<? extends Activity>) c[3]).setup().get();
+            TextView hidden = item(menu, (Integer) c[4]);
+            assertEquals(c[3].toString(), "GARAGE", hidden.getText().toString());
+            assertFalse(hidden.isShown());
+            assertTrue(item(menu, 1).isShown());
+        }
     }
 }
