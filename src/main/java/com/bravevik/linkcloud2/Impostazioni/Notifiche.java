@@ -1169,7 +1169,8 @@ public class Notifiche extends AppCompatActivity
         RadioButton ringtoneDef23 = contx.findViewById(R.id.speed_beep);
         st = ringtoneDef23.getText().toString();
       } else if (desc == R.id.cut_alarm) {
-        st = ((RadioButton) contx.findViewById(R.id.cut_alarm)).getText().toString();
+        RadioButton ringtoneDef24 = contx.findViewById(R.id.cut_alarm);
+        st = ringtoneDef24.getText().toString();
       }
     }
     return st;
