@@ -135,9 +135,9 @@ public class ImpostazioniFragmentTest {
 
     @Test
     public void renameNumberTypeAndKeyFollowOneAnotherOnOneScreen() throws Exception {
-        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         SharedPreferences visibleProg = app.getSharedPreferences("visibleProg", 0);
-        visibleProg.edit().putBoolean("Area 2 V +39333111", false).commit();
+        visibleProg.edit().putBoolean("Area 2 V 39333111", false).commit();
         ImpostazioniFragment f = open();
 
         type(f, "sysName", "Villa");
@@ -164,13 +164,13 @@ public class ImpostazioniFragmentTest {
         assertEquals("+39333 222", f.findPreference("sysNr").getSummary());
         // updateNr carried the visibility flag over to the new number
         assertFalse(visibleProg.getBoolean("Area 2 V 39333222", true));
-        assertFalse(visibleProg.contains("Area 2 V +39333111"));
+        assertFalse(visibleProg.contains("Area 2 V 39333111"));
     }
 
     @Test
     public void takenNamesAndBadKeysAreRefused() throws Exception {
-        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
-        Fixtures.system("Ufficio", "Link 8", "+39333999", "5555");
+        Fixtures.system("Casa", "SuperLink", "39333111", "1234");
+        Fixtures.system("Ufficio", "Link 8", "39333999", "5555");
         ImpostazioniFragment f = open();
 
         type(f, "sysName", "Casa");
@@ -182,7 +182,7 @@ public class ImpostazioniFragmentTest {
 
         SQL sql = sql();
         assertEquals("Ufficio", sql.getActiveSystem());
-        assertEquals("+39333999", sql.getNr());
+        assertEquals("39333999", sql.getNr());
         assertEquals("5555", sql.getChiave(app));
     }
 
@@ -191,7 +191,7 @@ public class ImpostazioniFragmentTest {
         // a system with SMS and cloud whose account was then changed on the cloud
         cloud = CloudStandIn.start();
         CloudStandIn.Panel panel = cloud.addAccount("luigi@example.com", "nuova!").addPanel("CP0001", "Casa", "SuperLink");
-        Fixtures.cloudSystem("Casa", "SuperLink", "+39333111", "1234", "CP0001", "mario@example.com", "vecchia",
+        Fixtures.cloudSystem("Casa", "SuperLink", "39333111", "1234", "CP0001", "mario@example.com", "vecchia",
                 panel.permissions.toString());
         panel.texts.getAsJsonObject("programs").addProperty("a001", "Giorno");
         panel.texts.addProperty("prList", "2");
@@ -225,7 +225,7 @@ public class ImpostazioniFragmentTest {
         cloud = CloudStandIn.start();
         CloudStandIn.Panel panel = cloud.addAccount("mario@example.com", "cloud!").addPanel("CP0001", "Casa", "SuperLink");
         panel.flagnots = 1;
-        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         NotificheTest.loginFromSettings(app, "cloud!");
         assertEquals(1, panel.endpoints.size());
         ImpostazioniFragment f = open();
@@ -241,7 +241,7 @@ public class ImpostazioniFragmentTest {
 
     @Test
     public void newNameMailAndPasswordAreTheOnesTheLoginTakes() throws Exception {
-        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         ImpostazioniFragment f = open();
         type(f, "userName", "Luigi");
         type(f, "userMail", "luigi@example.com");
@@ -261,7 +261,7 @@ public class ImpostazioniFragmentTest {
 
     @Test
     public void fingerprintRememberMeTutorialsAndLanguage() throws Exception {
-        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
         app.getSharedPreferences("firstStart", 0).edit().putBoolean("menuProg", false).commit();
         ImpostazioniFragment f = open();
@@ -287,9 +287,9 @@ public class ImpostazioniFragmentTest {
 
     @Test
     public void enableCloudAndChangeMainModeOpenTheirScreens() throws Exception {
-        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         assertTrue(follow(open(), "sysEnableCloud") instanceof AddCloudMode);
-        Fixtures.cloudSystem("Villa", "SuperLink", "+39333222", "1234", "CP0001", "mario@example.com", "cloud!", "{}");
+        Fixtures.cloudSystem("Villa", "SuperLink", "39333222", "1234", "CP0001", "mario@example.com", "cloud!", "{}");
         assertTrue(follow(open(), "sysChangeMainMode") instanceof ChangeMainMode);
     }
 
@@ -305,16 +305,16 @@ public class ImpostazioniFragmentTest {
 
     @Test
     public void eachVisibilityScreenHidesANamedItemFromItsSmsScreen() throws Exception {
-        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         Object[][] cases = {{"sysProg", "visibleProg", "Area 2", MenuProg.class, 2},
                 {"sysIng", "visibleIng", "Input 2", MenuIng.class, 2},
                 {"sysDom", "visibleDom", "Output 2", MenuDom.class, 2},
                 {"sysScenari", "visibleScen", "SX scenario 5", Scenari.class, 5}};
         for (Object[] c : cases) {
-            app.getSharedPreferences((String) c[1], 0).edit().putString(c[2] + " CUSTOM +39333111", "Garage").commit();
+            app.getSharedPreferences((String) c[1], 0).edit().putString(c[2] + " CUSTOM 39333111", "Garage").commit();
             Activity vis = follow(open(), (String) c[0]);
             labelled(vis.findViewById(R.id.btns_visProg), "Garage\n" + c[2]).performClick();
-            assertFalse(app.getSharedPreferences((String) c[1], 0).getBoolean(c[2] + " V +39333111", true));
+            assertFalse(app.getSharedPreferences((String) c[1], 0).getBoolean(c[2] + " V 39333111", true));
 
             @SuppressWarnings("unchecked")
             Activity menu = Robolectric.buildActivity((Class<? extends Activity>) c[3]).setup().get();

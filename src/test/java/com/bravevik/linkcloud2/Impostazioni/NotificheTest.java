@@ -91,7 +91,7 @@ public class NotificheTest {
     public void chosenKindsAndSoundsReachTheCloudAndThePushes() throws Exception {
         cloud = CloudStandIn.start();
         CloudStandIn.Panel panel = cloud.addAccount("mario@example.com", "cloud!").addPanel("CP0001", "Casa", "SuperLink");
-        Fixtures.system("Casa", "SuperLink", "+39333111", "1234");
+        Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         Notifiche screen = Robolectric.buildActivity(Notifiche.class, loginFromSettings(app, "cloud!")).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
