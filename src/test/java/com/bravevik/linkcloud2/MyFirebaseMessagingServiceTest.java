@@ -1,6 +1,7 @@
 package com.bravevik.linkcloud2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.bravevik.linkcloud2.Impostazioni.ImpostazioniActivity;
 import com.bravevik.linkcloud2.Impostazioni.Notifiche;
@@ -63,7 +59,7 @@ public class MyFirebaseMessagingServiceTest {
                 .putExtra("codice_cloud", "CP0001").putExtra("sottotipo", "3");
         if (tipo != null) message.putExtra("tipo", tipo);
         Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.idle();
     }
 
     private String sound(String channel) {
@@ -76,14 +72,6 @@ public class MyFirebaseMessagingServiceTest {
 
     private static String opens(PendingIntent intent) {
         return shadowOf(intent).getSavedIntent().getComponent().getClassName();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 
     @Test
@@ -100,7 +88,7 @@ public class MyFirebaseMessagingServiceTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(cctv, launcher);
         Robolectric.buildActivity(MenuProg.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.idle();
         ShadowToast.reset();
 
         push("allarme", "Alarm Casa", "Intrusion zone 3");
@@ -122,8 +110,8 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(app.getString(R.string.alarm_notification_received), ShadowToast.getTextOfLatestToast());
 
         View list = Robolectric.buildActivity(NotificationsList.class).setup().get().getWindow().getDecorView();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(list, "Alarm Casa"));
+        Fixtures.idle();
+        assertNotNull(Fixtures.labelled(list, "Alarm Casa"));
     }
 
     @Test
@@ -159,7 +147,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("token-1", new SQL(app).getFcmToken());
 
         Robolectric.buildActivity(Accesso.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.idle();
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), new SQL(app).getFcmToken());
     }
 
@@ -173,18 +161,11 @@ public class MyFirebaseMessagingServiceTest {
             sql.updateSuonoNotAllarme(String.valueOf(R.id.fire_alarm), NR);
             sql.updateSuonoNotBase(String.valueOf(R.id.ball), NR);
             sql.close();
-            Toolbar toolbar = Robolectric.buildActivity(Notifiche.class).setup().get().findViewById(R.id.toolbar_Notifiche);
-            for (int i = 0; i < toolbar.getChildCount(); i++)
-                if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+            Fixtures.back(Robolectric.buildActivity(Notifiche.class).setup().get(), R.id.toolbar_Notifiche);
 
             assertEquals(raw(R.raw.fire_alarm), sound("fcm_allarme_CP0001"));
             assertEquals(raw(R.raw.ball), sound("fcm_base_CP0001"));
-            Intent next = null;
-            for (int i = 0; i < 200 && next == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                next = shadowOf(app).getNextStartedActivity();
-            }
+            Intent next = Fixtures.await(() -> shadowOf(app).getNextStartedActivity());
             assertEquals(ImpostazioniActivity.class.getName(), next.getComponent().getClassName());
         } finally {
             cloud.stop();

@@ -1,21 +1,20 @@
 package com.bravevik.linkcloud2;
 
+import static com.bravevik.linkcloud2.Fixtures.idle;
+import static com.bravevik.linkcloud2.Fixtures.press;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerminiTest {
@@ -24,7 +23,7 @@ public class TerminiTest {
 
     private Termini open() {
         Termini termini = Robolectric.buildActivity(Termini.class, new Intent(app, Termini.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return termini;
     }
 
@@ -33,7 +32,7 @@ public class TerminiTest {
         String pages = "";
         for (DialogAction which : new DialogAction[]{DialogAction.POSITIVE, DialogAction.NEGATIVE, DialogAction.NEUTRAL}) {
             open();
-            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
+            press(which);
             Intent page = shadowOf(app).getNextStartedActivity();
             assertEquals("com.thefinestartist.finestwebview.FinestWebViewActivity", page.getComponent().getClassName());
             pages += page.getStringExtra("url") + " ";

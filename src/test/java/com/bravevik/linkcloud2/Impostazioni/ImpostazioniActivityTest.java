@@ -37,7 +37,7 @@ public class ImpostazioniActivityTest {
     public void theArrowAndTheBackKeyReturnToTheMenuThatOpenedTheSettings() throws Exception {
         Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         ImpostazioniActivity settings = settingsFrom(MenuDom.class);
-        NotificheTest.back(settings, R.id.toolbar_settings);
+        Fixtures.back(settings, R.id.toolbar_settings);
         assertEquals(MenuDom.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());
 

@@ -1,5 +1,10 @@
 package com.bravevik.linkcloud2.Impostazioni;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.idle;
+import static com.bravevik.linkcloud2.Fixtures.labelled;
+import static com.bravevik.linkcloud2.Fixtures.press;
+import static com.bravevik.linkcloud2.Fixtures.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,9 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.Login.Accesso;
 import com.bravevik.linkcloud2.Menu.MenuDom;
@@ -46,11 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import cloudstandin.CloudStandIn;
 
@@ -63,21 +62,6 @@ public class ImpostazioniFragmentTest {
     @After
     public void stopCloud() throws Exception {
         if (cloud != null) cloud.stop();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper, where Volley delivers, until done holds (30 s at most). */
-    static void await(Callable<Boolean> done) throws Exception {
-        boolean held = done.call();
-        for (int i = 0; i < 600 && !held; i++) {
-            Thread.sleep(50);
-            idle();
-            held = done.call();
-        }
-        assertTrue(held);
     }
 
     /** The settings screen as a menu opens it, in a fresh session. */
@@ -103,16 +87,11 @@ public class ImpostazioniFragmentTest {
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
     }
 
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Taps a preference that asks for a confirmation and confirms. */
     private static void confirm(ImpostazioniFragment f, String key) {
         f.findPreference(key).performClick();
         idle();
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        press(DialogAction.POSITIVE);
     }
 
     private SQL sql() {
@@ -143,9 +122,9 @@ public class ImpostazioniFragmentTest {
         type(f, "sysName", "Villa");
         f.findPreference("sysNr").performClick();
         idle();
-        ((CountryCodePicker) latestDialog().findViewById(R.id.ccp_cn)).setCountryForPhoneCode(39);
-        ((EditText) latestDialog().findViewById(R.id.nr_change)).setText("333 222");
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        ((CountryCodePicker) dialog().findViewById(R.id.ccp_cn)).setCountryForPhoneCode(39);
+        ((EditText) dialog().findViewById(R.id.nr_change)).setText("333 222");
+        press(DialogAction.POSITIVE);
         f.findPreference("sysType").performClick();
         idle();
         preferenceDialog(f).getListView().performItemClick(null, 3, 3);
@@ -203,7 +182,7 @@ public class ImpostazioniFragmentTest {
         type(f, "user_id_cloud", "Luigi@Example.com");
         type(f, "pwd_cloud", "nuova!");
         confirm(f, "get_cloud_customization");
-        await(() -> app.getString(R.string.request_succesfull).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> app.getString(R.string.request_succesfull).equals(ShadowToast.getTextOfLatestToast()));
 
         SQL sql = sql();
         assertEquals("luigi@example.com", sql.getUserNameCloud());
@@ -226,12 +205,12 @@ public class ImpostazioniFragmentTest {
         CloudStandIn.Panel panel = cloud.addAccount("mario@example.com", "cloud!").addPanel("CP0001", "Casa", "SuperLink");
         panel.flagnots = 1;
         Fixtures.system("Casa", "SuperLink", "39333111", "1234");
-        NotificheTest.loginFromSettings(app, "cloud!");
+        Fixtures.loginFromSettings("cloud!");
         assertEquals(1, panel.endpoints.size());
         ImpostazioniFragment f = open();
 
         confirm(f, "remove_cloud");
-        await(() -> panel.endpoints.isEmpty());
+        until(() -> panel.endpoints.isEmpty());
         SQL sql = sql();
         assertEquals("", sql.getCloudCode());
         assertEquals(0, sql.getFlagNots(sql.getNr()));
@@ -280,7 +259,7 @@ public class ImpostazioniFragmentTest {
         assertTrue(app.getSharedPreferences("firstStart", 0).getAll().isEmpty());
         f.findPreference("change_lang").performClick();
         idle();
-        latestDialog().getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog().getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("it", f.getResources().getConfiguration().locale.getLanguage());
         assertEquals("it", app.getSharedPreferences("language", 0).getString("lang", ""));
     }
@@ -291,16 +270,6 @@ public class ImpostazioniFragmentTest {
         assertTrue(follow(open(), "sysEnableCloud") instanceof AddCloudMode);
         Fixtures.cloudSystem("Villa", "SuperLink", "39333222", "1234", "CP0001", "mario@example.com", "cloud!", "{}");
         assertTrue(follow(open(), "sysChangeMainMode") instanceof ChangeMainMode);
-    }
-
-    /** The view under root that shows text. */
-    private static View labelled(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = labelled(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.bravevik.linkcloud2.Impostazioni;
 
-import static com.bravevik.linkcloud2.Impostazioni.ImpostazioniFragmentTest.await;
-import static com.bravevik.linkcloud2.Impostazioni.ImpostazioniFragmentTest.idle;
+import static com.bravevik.linkcloud2.Fixtures.back;
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.idle;
+import static com.bravevik.linkcloud2.Fixtures.loginFromSettings;
+import static com.bravevik.linkcloud2.Fixtures.press;
+import static com.bravevik.linkcloud2.Fixtures.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,16 +17,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RadioGroup;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.Fixtures;
-import com.bravevik.linkcloud2.Menu.CloudLogin;
 import com.bravevik.linkcloud2.MyFirebaseMessagingService;
 import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.SQL;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import cloudstandin.CloudStandIn;
 
@@ -49,42 +47,10 @@ public class NotificheTest {
         cloud.stop();
     }
 
-    /** Taps the toolbar's arrow, as the user leaves a screen. */
-    static void back(Activity activity, int toolbar) {
-        Toolbar bar = activity.findViewById(toolbar);
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
-        idle();
-    }
-
-    /**
-     * From the settings of the active SMS system, the notifications entry: CloudLogin, where the
-     * user logs in to the cloud account that holds the panel, which associates the panel and
-     * opens Notifiche. Returns Notifiche's intent.
-     */
-    static Intent loginFromSettings(Application app, String password) throws Exception {
-        Fixtures.login();
-        shadowOf(app).clearNextStartedActivities();
-        ImpostazioniActivity settings = Robolectric.buildActivity(ImpostazioniActivity.class).setup().get();
-        idle();
-        ((ImpostazioniFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame))
-                .findPreference("second_preferencescreen").performClick();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(CloudLogin.class.getName(), intent.getComponent().getClassName());
-        CloudLogin login = Robolectric.buildActivity(CloudLogin.class, intent).setup().get();
-        idle();
-        ((EditText) login.findViewById(R.id.pass_cloud_etext)).setText(password);
-        login.findViewById(R.id.cloud_login_button).performClick();
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(Notifiche.class.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
     private static MaterialDialog dialogOf(Activity activity, int button) {
         activity.findViewById(button).performClick();
         idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return dialog();
     }
 
     @Test
@@ -92,7 +58,7 @@ public class NotificheTest {
         cloud = CloudStandIn.start();
         CloudStandIn.Panel panel = cloud.addAccount("mario@example.com", "cloud!").addPanel("CP0001", "Casa", "SuperLink");
         Fixtures.system("Casa", "SuperLink", "39333111", "1234");
-        Notifiche screen = Robolectric.buildActivity(Notifiche.class, loginFromSettings(app, "cloud!")).setup().get();
+        Notifiche screen = Robolectric.buildActivity(Notifiche.class, loginFromSettings("cloud!")).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         screen.findViewById(R.id.allow_notifi).performClick();
@@ -100,16 +66,16 @@ public class NotificheTest {
         MaterialDialog kinds = dialogOf(screen, R.id.btn_notifi_list);
         ((CheckBox) kinds.findViewById(R.id.cloud_alarm_radio)).setChecked(true);
         ((CheckBox) kinds.findViewById(R.id.cloud_power_radio)).setChecked(true);
-        kinds.getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         MaterialDialog alarm = dialogOf(screen, R.id.btn_select_ringtone);
         ((RadioGroup) alarm.findViewById(R.id.ringtone_group)).check(R.id.cut_alarm);
-        alarm.getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         MaterialDialog base = dialogOf(screen, R.id.btn_notifi_selection);
         ((RadioGroup) base.findViewById(R.id.ringtone_group_base)).check(R.id.door);
-        base.getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         back(screen, R.id.toolbar_Notifiche);
 
-        await(() -> panel.flagsound == 1);
+        until(() -> panel.flagsound == 1);
         assertEquals(1, panel.flagnots);
         assertEquals("Cut Alarm", panel.alarmSound);
         assertEquals("Door", panel.baseSound);
@@ -117,7 +83,7 @@ public class NotificheTest {
         assertTrue(panel.nots.get("enable_pw_apppush_notify").getAsBoolean());
         assertEquals(false, panel.nots.get("enable_sim_apppush_notify").getAsBoolean());
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(ImpostazioniActivity.class.getName(), next[0].getComponent().getClassName());
 
         SQL sql = new SQL(app);

@@ -1,8 +1,8 @@
 package com.bravevik.linkcloud2.Login;
 
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.launch;
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.next;
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.type;
+import static com.bravevik.linkcloud2.Fixtures.launch;
+import static com.bravevik.linkcloud2.Fixtures.next;
+import static com.bravevik.linkcloud2.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,8 +1,8 @@
 package com.bravevik.linkcloud2.Login;
 
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.await;
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.next;
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.type;
+import static com.bravevik.linkcloud2.Fixtures.await;
+import static com.bravevik.linkcloud2.Fixtures.next;
+import static com.bravevik.linkcloud2.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.Menu.MenuProg;
 import com.bravevik.linkcloud2.R;
-import com.bravevik.linkcloud2.Registrazione.RegistrazioneTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +55,7 @@ public class CloudAccessTest {
             assertEquals(app.getString(R.string.login_cloud_error), login(access, "mario.cloud@example.com", "wrong"));
             type(access, R.id.txtPassClLogin, "cl0udpw");
             access.findViewById(R.id.cloud_loginweb_button).performClick();
-            assertEquals(MenuProg.class.getName(), await(RegistrazioneTest::next).getComponent().getClassName());
+            assertEquals(MenuProg.class.getName(), await(Fixtures::next).getComponent().getClassName());
         } finally {
             cloud.stop();
         }

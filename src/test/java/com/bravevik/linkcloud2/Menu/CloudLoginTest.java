@@ -1,7 +1,7 @@
 package com.bravevik.linkcloud2.Menu;
 
-import static com.bravevik.linkcloud2.cloudinterface.AddCloudModeTest.next;
-import static com.bravevik.linkcloud2.cloudinterface.AddCloudModeTest.until;
+import static com.bravevik.linkcloud2.Fixtures.next;
+import static com.bravevik.linkcloud2.Fixtures.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.bravevik.linkcloud2.Menu;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.press;
 import static com.bravevik.linkcloud2.Menu.Screens.*;
 import static org.junit.Assert.assertEquals;
 

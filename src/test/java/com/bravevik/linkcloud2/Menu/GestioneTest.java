@@ -1,5 +1,10 @@
 package com.bravevik.linkcloud2.Menu;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.idle;
+import static com.bravevik.linkcloud2.Fixtures.next;
+import static com.bravevik.linkcloud2.Fixtures.press;
+import static com.bravevik.linkcloud2.Fixtures.sms;
 import static com.bravevik.linkcloud2.Menu.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +43,7 @@ public class GestioneTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         String today = new SimpleDateFormat("ddMMyy").format(new Date());
-        assertTrue(sms().matches("1234\\.\\d{4}\\." + today + "\\.310127"));
+        assertTrue(sms(NR).matches("1234\\.\\d{4}\\." + today + "\\.310127"));
 
         shadowOf(list).performItemClick(1);
         View form = dialog().getCustomView();
@@ -46,31 +51,31 @@ public class GestioneTest {
         ((EditText) form.findViewById(R.id.nr_utente)).setText("5");
         ((EditText) form.findViewById(R.id.cod_nuovo)).setText("4321");
         press(DialogAction.POSITIVE);
-        assertEquals("1234.K05.4321", sms());
+        assertEquals("1234.K05.4321", sms(NR));
 
         shadowOf(list).performItemClick(2);
         dialog().setSelectedIndices(new Integer[]{0, 2});
         press(DialogAction.POSITIVE);
-        assertEquals("1234.PSET.101000000", sms());
+        assertEquals("1234.PSET.101000000", sms(NR));
 
         shadowOf(list).performItemClick(3);
         ((NumberPicker) dialog().getCustomView().findViewById(R.id.tempoA)).setValue(30);
         ((NumberPicker) dialog().getCustomView().findViewById(R.id.tempoB)).setValue(120);
         press(DialogAction.POSITIVE);
-        assertEquals("1234.TSET.030,120", sms());
+        assertEquals("1234.TSET.030,120", sms(NR));
 
         shadowOf(list).performItemClick(4);
         dialog().getInputEditText().setText("VODAFONE");
         press(DialogAction.POSITIVE);
-        assertEquals("1234.W.VODAFONE", sms());
+        assertEquals("1234.W.VODAFONE", sms(NR));
 
         shadowOf(list).performItemClick(5);
         press(DialogAction.POSITIVE);
-        assertEquals("1234.RESTART SISTEMA", sms());
+        assertEquals("1234.RESTART SISTEMA", sms(NR));
 
         shadowOf(list).performItemClick(6);
         press(DialogAction.POSITIVE);
-        assertEquals("1234.ABINST", sms());
+        assertEquals("1234.ABINST", sms(NR));
     }
 
     @Test

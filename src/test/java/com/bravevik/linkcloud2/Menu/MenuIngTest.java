@@ -1,5 +1,7 @@
 package com.bravevik.linkcloud2.Menu;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.press;
 import static com.bravevik.linkcloud2.Fixtures.sms;
 import static com.bravevik.linkcloud2.Fixtures.yes;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +10,6 @@ import android.app.Application;
 import android.widget.NumberPicker;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.MyVolleyRequestHandler;
 import com.bravevik.linkcloud2.Notifiche.NotificheModel;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +32,8 @@ public class MenuIngTest {
         Fixtures.system("Casa", type, NR, key);
         Fixtures.login();
         MenuIng ing = Robolectric.buildActivity(MenuIng.class).setup().get();
-        Fixtures.idleUntil(() -> ing.findViewById(1) != null);
+        Fixtures.await(() -> ing.findViewById(1) != null);
         return ing;
-    }
-
-    private MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -53,7 +49,7 @@ public class MenuIngTest {
         assertEquals("12345.I03.0", sms(NR));
         ing.findViewById(R.id.fabStat).performClick();
         ((NumberPicker) dialog().findViewById(R.id.nDom)).setValue(5);
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         assertEquals("12345.I05.?", sms(NR));
 
         // A push message reaching the app shows on this screen too.
@@ -63,9 +59,9 @@ public class MenuIngTest {
 
     private String delayText(MenuIng ing, int input) {
         ing.getWindow().getDecorView().findViewWithTag("headerIng" + input).performLongClick();
-        dialog().getActionButton(DialogAction.NEUTRAL).performClick();
+        press(DialogAction.NEUTRAL);
         ((NumberPicker) dialog().findViewById(R.id.delaytimepicker)).setValue(5);
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         return sms(NR);
     }
 

@@ -1,5 +1,7 @@
 package com.bravevik.linkcloud2.Menu;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.press;
 import static com.bravevik.linkcloud2.Fixtures.sms;
 import static com.bravevik.linkcloud2.Fixtures.yes;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.R;
 import com.google.android.material.navigation.NavigationView;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuPersTest {
@@ -34,12 +34,8 @@ public class MenuPersTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MenuPers.class.getName(), intent.getComponent().getClassName());
         MenuPers pers = Robolectric.buildActivity(MenuPers.class, intent).setup().get();
-        Fixtures.idleUntil(() -> pers.nr != null);
+        Fixtures.await(() -> pers.nr != null);
         return pers;
-    }
-
-    private MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     private void fill(int id, String text) {
@@ -56,7 +52,7 @@ public class MenuPersTest {
         pers.findViewById(R.id.fabStat).performClick();
         fill(R.id.txtNomeComando, "Gate");
         fill(R.id.txtComando, "COD.GATE");
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         pers = next();
         assertEquals("GATE", ((TextView) pers.findViewById(1000)).getText().toString());
 
@@ -64,7 +60,7 @@ public class MenuPersTest {
         rows.getChildAt(0).performLongClick();
         fill(R.id.txtModifyName, "Garage");
         fill(R.id.txtModifyText, "COD.OPEN 2");
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         pers = next();
         assertEquals("GARAGE", ((TextView) pers.findViewById(1000)).getText().toString());
 
@@ -75,7 +71,7 @@ public class MenuPersTest {
 
         rows.getChildAt(0).performLongClick();
         dialog().findViewById(R.id.btnDeletePers).performClick();
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         pers = next();
         assertNull(pers.findViewById(1000));
 

@@ -1,5 +1,6 @@
 package com.bravevik.linkcloud2.Menu;
 
+import static com.bravevik.linkcloud2.Fixtures.press;
 import static com.bravevik.linkcloud2.Fixtures.sms;
 import static com.bravevik.linkcloud2.Fixtures.yes;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.Impostazioni.VisProg;
 import com.bravevik.linkcloud2.R;
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuProgTest {
@@ -27,7 +26,7 @@ public class MenuProgTest {
 
     private String all(MenuProg prog, DialogAction button) {
         prog.findViewById(R.id.fabStat).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(button).performClick();
+        press(button);
         return sms(NR);
     }
 

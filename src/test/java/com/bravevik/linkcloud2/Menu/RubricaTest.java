@@ -1,5 +1,7 @@
 package com.bravevik.linkcloud2.Menu;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.press;
 import static com.bravevik.linkcloud2.Fixtures.sms;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +15,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.MyVolleyRequestHandler;
 import com.bravevik.linkcloud2.Notifiche.NotificheModel;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -37,10 +37,6 @@ public class RubricaTest {
     private static final String NR = "393331234567";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Fills the add-number dialog (slot, Italian number, flags) and saves it; gives the SMS. */
     private String addNumber(Rubrica rubrica, int slot, String number, int... flags) {
         rubrica.findViewById(R.id.fabStat).performClick();
@@ -48,14 +44,14 @@ public class RubricaTest {
         ((CountryCodePicker) dialog().findViewById(R.id.ccp_an)).setCountryForPhoneCode(39);
         ((EditText) dialog().findViewById(R.id.notification_title)).setText(number);
         for (int flag : flags) ((CheckBox) dialog().findViewById(flag)).setChecked(true);
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         return sms(NR);
     }
 
     private String slot(Rubrica rubrica, int slot, DialogAction button) {
         rubrica.findViewById(R.id.fab).performClick();
         ((NumberPicker) dialog().findViewById(R.id.npRemoved)).setValue(slot);
-        dialog().getActionButton(button).performClick();
+        press(button);
         return sms(NR);
     }
 

@@ -1,5 +1,8 @@
 package com.bravevik.linkcloud2.Menu;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.press;
+import static com.bravevik.linkcloud2.Fixtures.sms;
 import static com.bravevik.linkcloud2.Menu.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +37,7 @@ public class StoricoTest {
         ((NumberPicker) dialog().getCustomView().findViewById(R.id.npFrom)).setValue(3);
         ((NumberPicker) dialog().getCustomView().findViewById(R.id.npTo)).setValue(12);
         press(DialogAction.POSITIVE);
-        assertEquals("1234.STORICO.03.12", sms());
+        assertEquals("1234.STORICO.03.12", sms(NR));
 
         storico.findViewById(R.id.fab).performClick();
         press(DialogAction.POSITIVE);

@@ -1,5 +1,8 @@
 package com.bravevik.linkcloud2.Menu;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.press;
+import static com.bravevik.linkcloud2.Fixtures.sms;
 import static com.bravevik.linkcloud2.Menu.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +31,7 @@ public class TechInpTest {
         for (int i = 0; i < 3; i++) {
             shadowOf(list).performItemClick(0);
             press(buttons[i]);
-            sent[i] = sms();
+            sent[i] = sms(NR);
         }
         assertEquals("1234.I09.1 1234.I09.0 1234.I09.?", String.join(" ", sent));
     }

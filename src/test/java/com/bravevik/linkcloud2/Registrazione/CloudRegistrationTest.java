@@ -1,8 +1,8 @@
 package com.bravevik.linkcloud2.Registrazione;
 
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.await;
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.next;
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.type;
+import static com.bravevik.linkcloud2.Fixtures.await;
+import static com.bravevik.linkcloud2.Fixtures.next;
+import static com.bravevik.linkcloud2.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,7 +89,7 @@ public class CloudRegistrationTest {
         cr = cloudRegistration();
         type(cr, R.id.pass_cloud_etext, "cl0udpw");
         cr.findViewById(R.id.cloud_login_button).performClick();
-        gestione = await(RegistrazioneTest::next);
+        gestione = await(Fixtures::next);
         assertEquals("mario@example.com", gestione.getStringExtra("username_cloud"));
         assertTrue(gestione.getBooleanExtra("cloud_enabled", false));
         assertEquals("CP0001", gestione.getStringExtra("cloud_code"));

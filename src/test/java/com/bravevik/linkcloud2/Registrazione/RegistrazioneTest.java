@@ -1,5 +1,14 @@
 package com.bravevik.linkcloud2.Registrazione;
 
+import static com.bravevik.linkcloud2.Fixtures.await;
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.error;
+import static com.bravevik.linkcloud2.Fixtures.fill;
+import static com.bravevik.linkcloud2.Fixtures.launch;
+import static com.bravevik.linkcloud2.Fixtures.next;
+import static com.bravevik.linkcloud2.Fixtures.pick;
+import static com.bravevik.linkcloud2.Fixtures.press;
+import static com.bravevik.linkcloud2.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,12 +19,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
-import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -23,7 +28,6 @@ import com.bravevik.linkcloud2.Login.Accesso;
 import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.SQL;
-import com.hbb20.CountryCodePicker;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import cloudstandin.CloudStandIn;
 
@@ -49,67 +52,6 @@ public class RegistrazioneTest {
         // what install grants: the normal permissions the manifest declares
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE);
-    }
-
-    public static Activity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-    }
-
-    /** The next screen the app started (permission requests have no component). */
-    public static Intent next() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        do next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); while (next != null && next.getComponent() == null);
-        return next;
-    }
-
-    public static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    public static CharSequence error(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getError();
-    }
-
-    /** Idles the main looper, where Volley answers land, until the condition holds (10 s at most). */
-    public static <T> T await(Callable<T> condition) throws Exception {
-        T result = null;
-        for (long end = System.currentTimeMillis() + 10000; result == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            result = condition.call();
-        }
-        return result;
-    }
-
-    /** Picks the model's page in SelezioneCentrale, as the page names it, and taps its select button. */
-    public static Intent pick(Intent selezione, String model) {
-        Activity sc = Robolectric.buildActivity(SelezioneCentrale.class, selezione).setup().get();
-        ViewPager pager = sc.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            View page = ((SelezioneCentrale) sc).getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView();
-            if (((TextView) page.findViewById(R.id.nome_centrale)).getText().toString().equals(model)) {
-                page.findViewById(R.id.select_SP).performClick();
-                return next();
-            }
-        }
-        throw new AssertionError("no page " + model);
-    }
-
-    /** Fills InfoCentrale (country +39, the number, the key twice) and taps next. */
-    public static Intent fill(Activity ic, String name, String number, String key) {
-        ((CountryCodePicker) ic.findViewById(R.id.ccp)).setCountryForPhoneCode(39);
-        type(ic, R.id.name_system, name);
-        type(ic, R.id.tel_number, number);
-        type(ic, R.id.pass_system, key);
-        type(ic, R.id.pass_systemR, key);
-        ic.findViewById(R.id.btnNextIC).performClick();
-        return next();
     }
 
     /** A first registration from the launcher up to the panel's next screen after InfoCentrale. */
@@ -194,12 +136,12 @@ public class RegistrazioneTest {
             type(cr, R.id.user_id_cloud_etxt, "mario.cloud@example.com");
             type(cr, R.id.pass_cloud_etext, "cl0udpw");
             cr.findViewById(R.id.cloud_login_button).performClick();
-            MaterialDialog codes = await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
+            MaterialDialog codes = await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog ? dialog() : null);
             NumberPicker picker = codes.getCustomView().findViewById(R.id.cloudcodepicker);
             assertEquals("CP0002 Home", picker.getDisplayedValues()[1]);
             picker.setValue(1);
-            codes.getActionButton(DialogAction.POSITIVE).performClick();
-            Intent gestione = await(RegistrazioneTest::next);
+            press(DialogAction.POSITIVE);
+            Intent gestione = await(Fixtures::next);
             assertEquals(GestionePredefinita.class.getName(), gestione.getComponent().getClassName());
             Robolectric.buildActivity(GestionePredefinita.class, gestione).setup();
             assertEquals(Accesso.class.getName(), next().getComponent().getClassName());

@@ -1,9 +1,9 @@
 package com.bravevik.linkcloud2.Registrazione;
 
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.error;
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.fill;
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.next;
-import static com.bravevik.linkcloud2.Registrazione.RegistrazioneTest.pick;
+import static com.bravevik.linkcloud2.Fixtures.error;
+import static com.bravevik.linkcloud2.Fixtures.fill;
+import static com.bravevik.linkcloud2.Fixtures.next;
+import static com.bravevik.linkcloud2.Fixtures.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

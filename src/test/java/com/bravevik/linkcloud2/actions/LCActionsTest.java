@@ -1,14 +1,14 @@
 package com.bravevik.linkcloud2.actions;
 
+import static com.bravevik.linkcloud2.Fixtures.await;
+import static com.bravevik.linkcloud2.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.bravevik.linkcloud2.Fixtures;
@@ -60,17 +60,14 @@ public class LCActionsTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("linkcloud2://actions/" + action));
         assertEquals(LCActions.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         actions = Robolectric.buildActivity(LCActions.class, view).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return new TextView[]{dialog.findViewById(R.id.action_title), dialog.findViewById(R.id.action_body)};
     }
 
     /** Idles the main looper until the dialog says the command is sent; gives the command frame. */
     private JSONObject sent(TextView[] dialog) throws Exception {
-        for (int i = 0; i < 300 && !dialog[0].getText().toString().equals(app.getString(R.string.action_cmd_send)); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> dialog[0].getText().toString().equals(app.getString(R.string.action_cmd_send)));
         assertEquals(app.getString(R.string.action_cmd_send), dialog[0].getText().toString());
         JSONObject frame = new JSONObject(new JSONObject(cloud.frames.poll(5, TimeUnit.SECONDS)).getString("event"));
         assertTrue(panel.sids.contains(frame.getString("sid")));

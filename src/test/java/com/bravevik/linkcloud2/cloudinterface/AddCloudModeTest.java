@@ -3,12 +3,13 @@ package com.bravevik.linkcloud2.cloudinterface;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.next;
+import static com.bravevik.linkcloud2.Fixtures.press;
+import static com.bravevik.linkcloud2.Fixtures.until;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -34,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-
 import cloudstandin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,29 +55,6 @@ public class AddCloudModeTest {
     @After
     public void stopCloud() throws Exception {
         cloud.stop();
-    }
-
-    /** Idles the main looper, where Volley and the WebSocket deliver, until the condition holds. */
-    public static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call())
-                return;
-            Thread.sleep(50);
-        }
-        fail("not reached in 10 s");
-    }
-
-    /** The next started screen of that class, skipping other intents. */
-    public static Intent next(Class<?> screen) throws Exception {
-        final Intent[] found = new Intent[1];
-        until(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
-                    found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** Settings -> "Enable the cloud" opens AddCloudMode; the cloud password is typed and sent. */
@@ -103,11 +79,10 @@ public class AddCloudModeTest {
         loginFromSettings("cl0ud!");
 
         until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        MaterialDialog picker = (MaterialDialog) ShadowDialog.getLatestDialog();
-        NumberPicker codes = picker.getCustomView().findViewById(R.id.cloudcodepicker);
+        NumberPicker codes = dialog().getCustomView().findViewById(R.id.cloudcodepicker);
         assertArrayEquals(new String[]{"CP0001 Home", "CP0002 Garage"}, codes.getDisplayedValues());
         codes.setValue(1);
-        picker.getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
 
         Intent choose = next(ChangeMainMode.class);
         final SQL sql = new SQL(app);

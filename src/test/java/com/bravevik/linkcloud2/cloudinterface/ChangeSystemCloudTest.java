@@ -1,7 +1,9 @@
 package com.bravevik.linkcloud2.cloudinterface;
 
-import static com.bravevik.linkcloud2.cloudinterface.AddCloudModeTest.next;
-import static com.bravevik.linkcloud2.cloudinterface.AddCloudModeTest.until;
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.next;
+import static com.bravevik.linkcloud2.Fixtures.press;
+import static com.bravevik.linkcloud2.Fixtures.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.Login.Accesso;
 import com.bravevik.linkcloud2.Menu.MenuProg;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudstandin.CloudStandIn;
@@ -69,9 +69,8 @@ public class ChangeSystemCloudTest {
     /** Options menu -> change system, pick a system, "change". */
     private static void changeTo(Activity screen, String system) {
         shadowOf(screen).clickMenuItem(R.id.change_system);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.setSelectedIndex(dialog.getItems().indexOf(system));
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        dialog().setSelectedIndex(dialog().getItems().indexOf(system));
+        press(DialogAction.POSITIVE);
     }
 
     @Test

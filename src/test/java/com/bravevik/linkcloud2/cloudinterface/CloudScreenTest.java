@@ -1,5 +1,8 @@
 package com.bravevik.linkcloud2.cloudinterface;
 
+import static com.bravevik.linkcloud2.Fixtures.await;
+import static com.bravevik.linkcloud2.Fixtures.idle;
+import static com.bravevik.linkcloud2.Fixtures.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.R;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import cloudstandin.CloudStandIn;
@@ -68,16 +66,6 @@ public abstract class CloudScreenTest {
             cloud.stop();
     }
 
-    /** Idles the main looper, where Volley and the sockets' LiveData deliver, until it holds or 10 s pass. */
-    protected static boolean await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call())
-                return true;
-        }
-        return false;
-    }
-
     /** The screen's "waiting for connection" dialog has come and gone: its first status is in. */
     protected static boolean connected() {
         Dialog waiting = null;
@@ -90,14 +78,14 @@ public abstract class CloudScreenTest {
     /** Clicks the icon, then Yes in the confirmation it opens. */
     protected static void confirm(View icon) {
         icon.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        idle();
+        yes();
     }
 
     /** A dialog's button hands the click to the main looper. */
     protected static void click(View button) {
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** What the headers tag1..tagN show: 1 on (armed, included, active), 0 off, A alarm. */

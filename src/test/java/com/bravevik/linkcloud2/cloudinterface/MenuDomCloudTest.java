@@ -1,15 +1,16 @@
 package com.bravevik.linkcloud2.cloudinterface;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.press;
+
 import android.widget.NumberPicker;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuDomCloudTest extends CloudScreenTest {
@@ -29,9 +30,8 @@ public class MenuDomCloudTest extends CloudScreenTest {
         expect(screen, "headerDom", "1000");
 
         screen.findViewById(R.id.fabStat).performClick();
-        MaterialDialog pulse = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((NumberPicker) pulse.getCustomView().findViewById(R.id.nDom)).setValue(3);
-        pulse.getActionButton(DialogAction.POSITIVE).performClick();
+        ((NumberPicker) dialog().getCustomView().findViewById(R.id.nDom)).setValue(3);
+        press(DialogAction.POSITIVE);
         command("OUT", "1234.U003.2");
         expect(screen, "headerDom", "1000");
     }

@@ -1,5 +1,6 @@
 package com.bravevik.linkcloud2.cloudinterface;
 
+import static com.bravevik.linkcloud2.Fixtures.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

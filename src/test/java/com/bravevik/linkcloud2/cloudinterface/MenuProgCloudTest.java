@@ -1,5 +1,7 @@
 package com.bravevik.linkcloud2.cloudinterface;
 
+import static com.bravevik.linkcloud2.Fixtures.await;
+import static com.bravevik.linkcloud2.Fixtures.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravevik.linkcloud2.Menu.MenuProg;
 import com.bravevik.linkcloud2.R;
 
@@ -44,11 +45,11 @@ public class MenuProgCloudTest extends CloudScreenTest {
         expect(screen, "headerProg", "100A0000");
 
         screen.findViewById(R.id.fabStat).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        press(DialogAction.POSITIVE);
         command("PRG", "1234.P.ON");
         expect(screen, "headerProg", "111A1111");
         screen.findViewById(R.id.fabStat).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        press(DialogAction.NEGATIVE);
         command("PRG", "1234.P.OFF");
         expect(screen, "headerProg", "00000000");
     }

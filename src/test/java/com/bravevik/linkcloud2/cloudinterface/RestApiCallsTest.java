@@ -1,11 +1,10 @@
 package com.bravevik.linkcloud2.cloudinterface;
 
+import static com.bravevik.linkcloud2.Fixtures.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.bravevik.linkcloud2.SQL;
 import com.bravevik.linkcloud2.VolleyResponseListener;
@@ -47,15 +46,6 @@ public class RestApiCallsTest {
                 .put("dev_token", api.dev_token).put("dev_email", api.dev_email);
     }
 
-    /** Idles the main looper, where Volley delivers, until the answer has landed. */
-    private static String await(String[] answer) throws InterruptedException {
-        for (int i = 0; i < 400 && answer[0] == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return answer[0];
-    }
-
     private static VolleyResponseListener into(final String[] answer) {
         return new VolleyResponseListener() {
             @Override
@@ -75,11 +65,11 @@ public class RestApiCallsTest {
         RestApiCalls api = new RestApiCalls();
         String[] auth = new String[1];
         RestApiCalls.makeJsonObjectRequest(ctx, login(api, "s3cret!"), api.JWT_AUTH_URL, into(auth));
-        String token = new JSONObject(await(auth)).getString("token");
+        String token = new JSONObject(await(() -> auth[0])).getString("token");
 
         String[] last = new String[1];
         RestApiCalls.makeJsonObjectRequestBearerAuth(ctx, new JSONObject().put("code", "CP0001"), api.JWT_GET_LAST_STATUS_URL, token, into(last));
-        JSONObject lastStatus = new JSONObject(await(last));
+        JSONObject lastStatus = new JSONObject(await(() -> last[0]));
         assertEquals("SuperLink2", lastStatus.getString("cptype"));
         assertTrue(lastStatus.getInt("timestamp") > System.currentTimeMillis() / 1000 - 300);
     }
@@ -89,12 +79,12 @@ public class RestApiCallsTest {
         RestApiCalls api = new RestApiCalls();
         String[] wrong = new String[1];
         RestApiCalls.makeJsonObjectRequest(ctx, login(api, "wrong"), api.JWT_AUTH_URL, into(wrong));
-        assertTrue(await(wrong), wrong[0].startsWith("error com.android.volley.AuthFailureError"));
+        assertTrue(await(() -> wrong[0]), wrong[0].startsWith("error com.android.volley.AuthFailureError"));
 
         cloud.stop();
         String[] down = new String[1];
         RestApiCalls.makeJsonObjectRequest(ctx, login(api, "s3cret!"), api.JWT_AUTH_URL, into(down));
-        assertTrue(await(down), down[0].startsWith("error com.android.volley.NoConnectionError"));
+        assertTrue(await(() -> down[0]), down[0].startsWith("error com.android.volley.NoConnectionError"));
     }
 
     @Test

@@ -1,12 +1,13 @@
 package com.bravevik.linkcloud2.cloudinterface;
 
+import static com.bravevik.linkcloud2.Fixtures.await;
+import static com.bravevik.linkcloud2.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.bravevik.linkcloud2.Fixtures;
@@ -84,7 +85,7 @@ public class SysStatCloudTest extends CloudScreenTest {
         Fixtures.login();
         controller.restart().resume();
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(panel.sids.isEmpty());
 
         controller.pause().stop();
