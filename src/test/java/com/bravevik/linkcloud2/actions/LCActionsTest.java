@@ -71,7 +71,10 @@ public class LCActionsTest {
         assertEquals(app.getString(R.string.action_cmd_send), dialog[0].getText().toString());
         JSONObject frame = new JSONObject(new JSONObject(cloud.frames.poll(5, TimeUnit.SECONDS)).getString("event"));
         assertTrue(panel.sids.contains(frame.getString("sid")));
-        assertEquals(frame.toString(), new JSONObject(new JSONObject(cloud.frames.poll(5, TimeUnit.SECONDS)).getString("event")).toString());
+        // the command goes out twice, as the code sends it; the two may carry different timestamps
+        JSONObject again = new JSONObject(new JSONObject(cloud.frames.poll(5, TimeUnit.SECONDS)).getString("event"));
+        again.getJSONObject("d").put("timestamp", frame.getJSONObject("d").get("timestamp"));
+        assertEquals(frame.toString(), again.toString());
         return frame.getJSONObject("d");
     }
 
