@@ -289,7 +289,8 @@ public class Library {
                     }
                 }
             }
-            if (index >=2) {
+            // OK, KO and excluded label the technical cells (3..10), not the panel and communication cells
+            if (index > 2) {
                 if ((uscita == null) && (pageAct.equals("SysStatCloud"))) {
 
                     if (newtxt.getText().toString().contains(ctx.getString(R.string.excluded))) {

@@ -1843,7 +1843,7 @@ public class SQL extends SQLiteOpenHelper {
     public void updateMail(String mail){
         SQLiteDatabase update_mail=this.getWritableDatabase(PASS);
         ContentValues values=new ContentValues();
-        values.put(KEY_EMAIL,mail);
+        values.put(KEY_EMAIL,mail.toLowerCase());
         update_mail.update(TABLE_PROFILE, values, null , null);
     }
 

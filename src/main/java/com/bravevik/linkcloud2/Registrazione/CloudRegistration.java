@@ -764,7 +764,8 @@ public class CloudRegistration extends AppCompatActivity {
         try {
             db = new SQL(this);
             final ArrayList<String> assignedCloudCodes = db.getCloudCodesAssigned();
-            token = db.getFcmToken();
+            String dbToken = db.getFcmToken();
+            if (dbToken != null && !dbToken.isEmpty()) token = dbToken;
             String nrattivo = db.getNr();
             String current_system = db.getActiveSystem();
 
@@ -939,7 +940,8 @@ public class CloudRegistration extends AppCompatActivity {
 
         try {
             db = new SQL(this);
-            final String finalToken = db.getFcmToken();
+            String dbToken = db.getFcmToken();
+            final String finalToken = (dbToken == null || dbToken.isEmpty()) ? token : dbToken;
             String nrattivo = db.getNr();
             String current_system = db.getActiveSystem();
 

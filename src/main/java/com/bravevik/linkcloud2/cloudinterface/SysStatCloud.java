@@ -2239,9 +2239,9 @@ public class SysStatCloud extends AppCompatActivity
         }
         // Closed as soon as the removal request is queued, without waiting for its answer.
         if (wsConnection != null) wsConnection.close(1000, "");
-        // Headers are cleared for indices 0..9; icons use ids 1..10 and 501..510.
+        // Cells 1..10 are cleared: headers and icons (ids 1..10 and 501..510).
         for (int i = 0; i < n_scen; i++) {
-            lb.changeHeader(i, false, dynamicLayoutContainer, getApplicationContext(), thActivity);
+            lb.changeHeader(i + 1, false, dynamicLayoutContainer, getApplicationContext(), thActivity);
             ImageButton i_bt_ok = findViewById(i + 1);
             ImageButton i_bt = findViewById(i + 1 + 500);
             Context mContext = getApplicationContext();

@@ -223,13 +223,13 @@ public class ImpostazioniFragmentTest {
         Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         ImpostazioniFragment f = open();
         type(f, "userName", "Luigi");
-        type(f, "userMail", "luigi@example.com");
+        type(f, "userMail", "Luigi.Rossi@Example.com");
         type(f, "userPassword", "n3w!");
         assertEquals("Luigi", sql().getUserName());
 
         app.getSharedPreferences("Session", 0).edit().putBoolean("Logout", true).commit();
         Accesso login = Robolectric.buildActivity(Accesso.class).setup().get();
-        ((EditText) login.findViewById(R.id.txtEmailLogin)).setText("luigi@example.com");
+        ((EditText) login.findViewById(R.id.txtEmailLogin)).setText("Luigi.Rossi@Example.com");
         ((EditText) login.findViewById(R.id.txtPassLogin)).setText("s3cret!");
         login.findViewById(R.id.btnLogin).performClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.lblLoginFail).getVisibility());

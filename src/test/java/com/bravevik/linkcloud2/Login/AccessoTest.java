@@ -16,6 +16,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.Menu.MenuProg;
@@ -62,7 +63,9 @@ public class AccessoTest {
         Activity accesso = accesso();
         assertFalse(accesso.findViewById(R.id.btnForgotpwd).isShown());
         assertNull(login(accesso, "wrong!", true));
-        assertEquals(View.VISIBLE, accesso.findViewById(R.id.lblLoginFail).getVisibility());
+        TextView fail = accesso.findViewById(R.id.lblLoginFail);
+        assertEquals(View.VISIBLE, fail.getVisibility());
+        assertEquals(app.getString(R.string.login_fail), fail.getText().toString());
         assertEquals(MenuProg.class.getName(), login(accesso, "s3cret!", true));
 
         // a later start, the session long expired: from the launcher through Accesso into the menu

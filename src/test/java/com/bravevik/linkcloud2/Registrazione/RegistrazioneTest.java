@@ -28,6 +28,7 @@ import com.bravevik.linkcloud2.Login.Accesso;
 import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.SQL;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import cloudstandin.CloudStandIn;
 
@@ -154,7 +156,8 @@ public class RegistrazioneTest {
         assertEquals("mario.cloud@example.com", sql.getCloudEmail("393331234567"));
         assertEquals("cl0udpw", sql.getCloudPwd("Casa", app));
         assertTrue(!new JSONObject(sql.getCloudPerms("Casa")).getBoolean("enable_fogctrl_panel"));
-        assertEquals(1, home.endpoints.size()); // appgetnots was asked for this panel
+        // appgetnots registered this phone's push token for this panel
+        assertEquals(Collections.singleton(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken()), home.endpoints);
         sql.close();
     }
 }

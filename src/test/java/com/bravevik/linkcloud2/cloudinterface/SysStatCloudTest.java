@@ -90,7 +90,10 @@ public class SysStatCloudTest extends CloudScreenTest {
 
         controller.pause().stop();
         app.getSharedPreferences("Session", 0).edit().putString("Sessione", String.valueOf(System.currentTimeMillis() / 1000 - 30)).apply();
+        panel.setState("RSSB", 3, 0);
         controller.restart().resume();
         assertTrue(await(() -> panel.sids.size() == 1 && connected()));
+        expect(5, "24H INPUT excluded");
+        assertEquals("COMMUNICATION", header(2));
     }
 }
