@@ -752,6 +752,12 @@ public class CloudRegistration extends AppCompatActivity {
         return hexString.toString();
     }
 
+    /** The database's push token, or the one fetched at start when the database has none yet. */
+    private String fcmToken(SQL db) {
+        String dbToken = db.getFcmToken();
+        return (dbToken == null || dbToken.isEmpty()) ? token : dbToken;
+    }
+
     public boolean makeLoginRequest(String email, String pwd, Boolean fromDb) {
 
         final TextView failPass = (TextView) findViewById(R.id.cloud_warning);
@@ -764,8 +770,7 @@ public class CloudRegistration extends AppCompatActivity {
         try {
             db = new SQL(this);
             final ArrayList<String> assignedCloudCodes = db.getCloudCodesAssigned();
-            String dbToken = db.getFcmToken();
-            if (dbToken != null && !dbToken.isEmpty()) token = dbToken;
+            token = fcmToken(db);
             String nrattivo = db.getNr();
             String current_system = db.getActiveSystem();
 
@@ -940,8 +945,7 @@ public class CloudRegistration extends AppCompatActivity {
 
         try {
             db = new SQL(this);
-            String dbToken = db.getFcmToken();
-            final String finalToken = (dbToken == null || dbToken.isEmpty()) ? token : dbToken;
+            final String finalToken = fcmToken(db);
             String nrattivo = db.getNr();
             String current_system = db.getActiveSystem();
 
