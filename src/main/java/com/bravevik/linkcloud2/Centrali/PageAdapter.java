@@ -21,9 +21,9 @@ public class PageAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position)
     {
-        // Positions map to fragments from 1 to 17 only; position 0 and any position above 17
-        // return null.
-        switch (position)
+        // Position 0 is the first tab, case 1; positions 0 to 16 map to the 17 fragments and any
+        // other position returns null.
+        switch (position + 1)
         {
             case 1:
                 SuperLink2 tab1 = new SuperLink2();

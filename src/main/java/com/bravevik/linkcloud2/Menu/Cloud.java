@@ -81,7 +81,7 @@ public class Cloud extends ComponentActivity {
             String time_session = sessione.getString("Sessione", "");
             Boolean logout = sessione.getBoolean("Logout", false);
 
-            Integer s = Integer.parseInt(time_session);
+            Integer s = time_session.isEmpty() ? 0 : Integer.parseInt(time_session);
 
             // A session lasts 120 seconds from the epoch-seconds stamp in "Sessione", which
             // Eventi.onDestroy writes. For example, stored 1000 and now 1121 gives 1000 + 120 =

@@ -482,6 +482,7 @@ public class Eventi extends AppCompatActivity implements
                 if (id == R.id.logout) {
 
                     db.Logout();
+                    db.close();
                     Toast.makeText(this, getText(R.string.logout_msg), Toast.LENGTH_SHORT).show();
                     Intent myintent = new Intent(getApplicationContext(), Accesso.class);
                     myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -550,6 +551,7 @@ public class Eventi extends AppCompatActivity implements
                 else if (id == R.id.nav_logout) {
 
                     db.Logout();
+                    db.close();
                     Toast.makeText(this, getText(R.string.logout_msg), Toast.LENGTH_SHORT).show();
                     Intent i = new Intent(getApplicationContext(), Accesso.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -149,7 +149,7 @@ public class MenuIng extends AppCompatActivity
             sessione = getSharedPreferences("Session",Context.MODE_PRIVATE);
             String session = (sessione.getString("Sessione", ""));
             Boolean logout = (sessione.getBoolean("Logout",false));
-            Integer res = Integer.parseInt(session);
+            Integer res = session.isEmpty() ? 0 : Integer.parseInt(session);
             // With remember-me off, a stored timestamp more than 120 s old or the Logout flag
             // sends the user to login. For example, stored 1000 and now 1121 gives 1120 < 1121, so
             // login opens.
@@ -290,8 +290,8 @@ public class MenuIng extends AppCompatActivity
         fabRefresh = findViewById(R.id.fabStat);
         fabRefresh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // dettagli[1] is the input count and becomes the picker's upper bound.
-                MaterialDialog md = createDialog(appContext, Integer.valueOf(dettagli[1]), fabRefresh);
+                // The input count read from dettagli[1] (0 when it is null) is the picker's upper bound.
+                MaterialDialog md = createDialog(appContext, ning, fabRefresh);
                 md.show();
             }
         });

@@ -168,7 +168,7 @@ public class MenuPers extends AppCompatActivity
             sessione = getSharedPreferences("Session", Context.MODE_PRIVATE);
             String lastSession = sessione.getString("Sessione", "");
             Boolean logout = sessione.getBoolean("Logout", false);
-            Integer lastSessionInt = Integer.parseInt(lastSession);
+            Integer lastSessionInt = lastSession.isEmpty() ? 0 : Integer.parseInt(lastSession);
             if (ricordami == false) {
                 // With a stored value of 1000 and a current time of 1121 seconds, 1000 + 120 =
                 // 1120 is less than 1121, so the login screen opens. At 1120 it does not.
@@ -959,7 +959,7 @@ public class MenuPers extends AppCompatActivity
 
 
                     TextView txtCentraleNav = (TextView) headerView.findViewById(R.id.txtCentraleNav);
-                    txtCentraleNav.setText(db.getActiveSystem() + " - " + db.getTC());
+                    txtCentraleNav.setText(db_conn.getActiveSystem() + " - " + db_conn.getTC());
                     db_conn.close();
 
 

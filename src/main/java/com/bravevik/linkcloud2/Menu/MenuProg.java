@@ -122,7 +122,7 @@ public class MenuProg extends AppCompatActivity
             sessione = getSharedPreferences("Session", Context.MODE_PRIVATE);
             String session = (sessione.getString("Sessione", ""));
             Boolean logout = (sessione.getBoolean("Logout", false));
-            Integer res = Integer.parseInt(session);
+            Integer res = session.isEmpty() ? 0 : Integer.parseInt(session);
             if (!ricordami && (res + 120 < System.currentTimeMillis() / 1000 || logout == true)) {
                 Intent intent = new Intent(getApplicationContext(), Accesso.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -210,7 +210,7 @@ public class NotificationsList extends AppCompatActivity implements
         SQL db = new SQL(getApplicationContext());
         try {
             ricordami = db.checkRememberEnabled();
-            Integer sessione_i = Integer.parseInt(sessione.getString("Sessione", ""));
+            Integer sessione_i = Integer.parseInt(sessione.getString("Sessione", "0"));
             if (!ricordami && ((sessione_i + 120) < (System.currentTimeMillis() / 1000) || sessione.getBoolean("Logout", false))) {
                 Intent intent = new Intent(getApplicationContext(), Accesso.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

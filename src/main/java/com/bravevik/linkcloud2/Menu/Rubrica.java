@@ -114,9 +114,8 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
 
             String sesione = sessione.getString("Sessione","");
             Boolean logout = sessione.getBoolean("Logout",false);
-            // A missing "Sessione" key yields an empty string, which throws here; the catch only
-            // logs, so no redirect happens on a first launch.
-            Integer Sessione = Integer.parseInt(sesione);
+            // A missing "Sessione" key yields an empty string, which counts as expired.
+            Integer Sessione = sesione.isEmpty() ? 0 : Integer.parseInt(sesione);
             // With "remember me" on, the session age and logout flag are ignored.
             if (ricordami==false){
                 // The stored value is the epoch second written in onDestroy; the login screen
@@ -893,6 +892,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
 
                         // The flag letters are appended in this fixed checkbox order, not in the
                         // order they were ticked; E and S checked give "ES".
+                        chr = "";
                         if (cboE.isChecked()){
                             chr+="E";
                         }

@@ -438,7 +438,7 @@ public class VideoLink extends AppCompatActivity
             String sessione_i = sessione.getString("Sessione","");
             Boolean flag = sessione.getBoolean("Logout",false);
             // The value parses as an int in seconds, matching what onDestroy writes.
-            Integer sessione_iL = Integer.parseInt(sessione_i);
+            Integer sessione_iL = sessione_i.isEmpty() ? 0 : Integer.parseInt(sessione_i);
 
             // Unless remember-me is on, the login screen opens when the Logout flag is set or the
             // saved timestamp is more than 120 seconds old. Both sides are in seconds, so a value

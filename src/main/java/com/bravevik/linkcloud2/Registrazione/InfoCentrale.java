@@ -350,7 +350,7 @@ public class InfoCentrale extends AppCompatActivity {
 
                     boolean flag_id_match_name = false;
                     for (String elem : allNames) {
-                        if (elem.equals(txtName.getText().toString())) {
+                        if (elem.equals(txtName.getText().toString().replace("'", "_"))) {
                             flag_id_match_name = true;
                             break;
                         }

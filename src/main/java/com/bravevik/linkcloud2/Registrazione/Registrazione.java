@@ -258,6 +258,7 @@ public class Registrazione extends AppCompatActivity {
                 stopTime = System.currentTimeMillis() - startTime;
 
                 if (stopTime / 1000 > 5) {
+                    startTime = System.currentTimeMillis();
                     countTaps = 0;
                 }else{
 
@@ -357,7 +358,7 @@ public class Registrazione extends AppCompatActivity {
                     try {
                         editorSendMail = sendMail.edit();
                         editorSendMail.putBoolean("sendMail", sendEmail.isChecked());
-                        editorSendMail.putString("pass", txtPass.getText().toString());
+                        editorSendMail.putString("pass", SHA(txtPass.getText().toString(), randomSalt));
                         editorSendMail.apply();
                     }catch (NullPointerException e){
                         e.printStackTrace();

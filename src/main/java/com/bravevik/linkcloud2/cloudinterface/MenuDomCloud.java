@@ -161,7 +161,7 @@ public class MenuDomCloud extends AppCompatActivity
             sessione = getSharedPreferences("Session", MODE_PRIVATE);
             String d = sessione.getString("Sessione", "");
             Boolean flag = sessione.getBoolean("Logout", false);
-            Integer dint = Integer.parseInt(d);
+            Integer dint = d.isEmpty() ? 0 : Integer.parseInt(d);
             Boolean juststart = sessione.getBoolean("juststart", true);
             if (!ricordami && (d == "" || dint + 120 < System.currentTimeMillis() / 1000L || flag)) {
                 Intent homeIntent = new Intent(getApplicationContext(), Accesso.class);

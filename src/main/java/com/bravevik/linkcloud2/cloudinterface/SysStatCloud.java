@@ -209,9 +209,8 @@ public class SysStatCloud extends AppCompatActivity
             sessione = getSharedPreferences("Session", Context.MODE_PRIVATE);
             String ss_aux = sessione.getString("Sessione", "");
             Boolean logout = sessione.getBoolean("Logout", false);
-            // An empty "Sessione" makes parseInt throw. The catch below then only logs, and
-            // neither the login redirect nor the reset runs.
-            Integer sesStart = Integer.parseInt(ss_aux);
+            // An empty "Sessione" counts as expired, so the login screen opens.
+            Integer sesStart = ss_aux.isEmpty() ? 0 : Integer.parseInt(ss_aux);
             Boolean juststart = sessione.getBoolean("juststart", true);
             // Example: Sessione = 1000 and now = 1121 gives 1120 < 1121, so the login screen
             // opens. With ricordami true the session is never checked here.

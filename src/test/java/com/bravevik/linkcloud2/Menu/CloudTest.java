@@ -25,5 +25,8 @@ public class CloudTest {
         assertEquals("https://app.example/cloud.html", shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
         MyVolleyRequestHandler.getInstance(app).notificheModelLD.getNotificheLiveData().setValue("{\"tipo\":\"info\"}");
         assertEquals(app.getString(R.string.notification_received), ShadowToast.getTextOfLatestToast());
+        app.getSharedPreferences("Session", 0).edit().remove("Sessione").commit();
+        open(Cloud.class);
+        assertEquals(".Login.Accesso", nextScreen());
     }
 }

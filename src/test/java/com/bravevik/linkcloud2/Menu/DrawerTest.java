@@ -101,6 +101,9 @@ public class DrawerTest {
             app.getSharedPreferences("Session", 0).edit().putString("Sessione", String.valueOf(System.currentTimeMillis() / 1000 - 121)).commit();
             open(screen);
             assertEquals(screen.getSimpleName(), ".Login.Accesso", nextScreen());
+            app.getSharedPreferences("Session", 0).edit().remove("Sessione").commit();
+            open(screen);
+            assertEquals(screen.getSimpleName() + " with no session stored", ".Login.Accesso", nextScreen());
         }
     }
 

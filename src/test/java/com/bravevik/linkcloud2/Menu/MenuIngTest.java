@@ -5,6 +5,7 @@ import static com.bravevik.linkcloud2.Fixtures.press;
 import static com.bravevik.linkcloud2.Fixtures.sms;
 import static com.bravevik.linkcloud2.Fixtures.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.widget.NumberPicker;
@@ -14,6 +15,7 @@ import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.MyVolleyRequestHandler;
 import com.bravevik.linkcloud2.Notifiche.NotificheModel;
 import com.bravevik.linkcloud2.R;
+import com.bravevik.linkcloud2.SQL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,16 @@ public class MenuIngTest {
         // A push message reaching the app shows on this screen too.
         MyVolleyRequestHandler.getInstance(app).notificheModelLD.getNotificheLiveData().setValue("{\"tipo\":\"allarme\"}");
         assertEquals(app.getString(R.string.alarm_notification_received), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theStatusDialogOpensWhenTheSystemHasNoInputCount() throws Exception {
+        Fixtures.system("Casa", "Link 8", NR, "12345");
+        new SQL(app).getWritableDatabase("").execSQL("UPDATE tipi_centrale SET n_ing = NULL WHERE nome_imp = 'Link 8'");
+        Fixtures.login();
+        MenuIng ing = Robolectric.buildActivity(MenuIng.class).setup().get();
+        ing.findViewById(R.id.fabStat).performClick();
+        assertTrue(dialog().isShowing());
     }
 
     private String delayText(MenuIng ing, int input) {

@@ -72,6 +72,9 @@ public class RubricaTest {
 
         assertEquals("999.N02.00393339998888", addNumber(rubrica, 2, "3339998888"));
         assertEquals(Collections.singletonList("00393339998888§\n2"), new SQL(app).getAllCon(NR));
+        // the flags of one number are not carried over to the next
+        assertEquals("999.N03.V00393330001111", addNumber(rubrica, 3, "3330001111", R.id.cboV));
+        assertEquals("999.N03.00393330001111", addNumber(rubrica, 3, "3330001111"));
 
         assertEquals("999.N04.?", slot(rubrica, 4, DialogAction.NEUTRAL));
         assertEquals("999.N04.X", slot(rubrica, 4, DialogAction.POSITIVE));

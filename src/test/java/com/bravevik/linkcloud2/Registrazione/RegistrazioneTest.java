@@ -19,6 +19,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -102,6 +103,10 @@ public class RegistrazioneTest {
         assertEquals("1234", sql.getChiave(app));
         assertEquals("[-1, 6, 2]", Arrays.toString(sql.getDetailsTC("393331234567")));
         assertEquals(17, sql.getAllTC().size());
+        // the registration's mail settings keep no plain password
+        Cursor user = sql.getWritableDatabase("").rawQuery("SELECT password FROM utente", null);
+        user.moveToFirst();
+        assertEquals(user.getString(0), app.getSharedPreferences("mail", 0).getString("pass", null));
         sql.close();
     }
 

@@ -14,6 +14,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.bravevik.linkcloud2.Centrali.PageAdapter;
+import com.bravevik.linkcloud2.Centrali.Pers;
+import com.bravevik.linkcloud2.Centrali.SuperLink2;
 import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.Menu.MenuProg;
 import com.bravevik.linkcloud2.R;
@@ -31,6 +34,13 @@ import java.util.Arrays;
 public class SelezioneCentraleTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void thePageAdapterShowsTheFirstModelOnTheFirstTabAndPersOnTheLast() {
+        PageAdapter pages = new PageAdapter(null, 17);
+        assertTrue(pages.getItem(0) instanceof SuperLink2);
+        assertTrue(pages.getItem(16) instanceof Pers);
+    }
 
     @Test
     public void aSystemAddedFromTheMenuIsStoredAndSelectedBesideTheFirst() throws Exception {
