@@ -1473,12 +1473,12 @@ public class SQL extends SQLiteOpenHelper {
         SharedPreferences.Editor editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if (entry.getValue() instanceof String) {
-                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.remove(entry.getKey());
+                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.apply();
             } else if (entry.getValue() instanceof Boolean) {
-                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.remove(entry.getKey());
+                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.apply();
             }
         }
@@ -1489,12 +1489,12 @@ public class SQL extends SQLiteOpenHelper {
         editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if (entry.getValue() instanceof String) {
-                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.remove(entry.getKey());
+                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.apply();
             } else if (entry.getValue() instanceof Boolean) {
-                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.remove(entry.getKey());
+                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.apply();
             }
         }
@@ -1505,12 +1505,12 @@ public class SQL extends SQLiteOpenHelper {
          editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if (entry.getValue() instanceof String) {
-                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.remove(entry.getKey());
+                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.apply();
             } else if (entry.getValue() instanceof Boolean) {
-                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.remove(entry.getKey());
+                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.apply();
             }
         }
@@ -1521,12 +1521,12 @@ public class SQL extends SQLiteOpenHelper {
         editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if (entry.getValue() instanceof String) {
-                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.remove(entry.getKey());
+                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.apply();
             } else if (entry.getValue() instanceof Boolean) {
-                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.remove(entry.getKey());
+                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.apply();
             }
         }
@@ -1537,12 +1537,12 @@ public class SQL extends SQLiteOpenHelper {
         editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if (entry.getValue() instanceof String) {
-                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.remove(entry.getKey());
+                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.apply();
             } else if (entry.getValue() instanceof Boolean) {
-                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.remove(entry.getKey());
+                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.apply();
             }
         }
@@ -1553,12 +1553,12 @@ public class SQL extends SQLiteOpenHelper {
         editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if (entry.getValue() instanceof String) {
-                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.remove(entry.getKey());
+                editor.putString(entry.getKey().replace(getNr().trim(), nr), entry.getValue().toString());
                 editor.apply();
             } else if (entry.getValue() instanceof Boolean) {
-                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.remove(entry.getKey());
+                editor.putBoolean(entry.getKey().replace(getNr().trim(), nr), (Boolean) entry.getValue());
                 editor.apply();
             }
         }
@@ -1805,7 +1805,7 @@ public class SQL extends SQLiteOpenHelper {
         SQLiteDatabase delete_num = this.getWritableDatabase(PASS);
         ContentValues values=new ContentValues();
         values.put(KEY_NUMERO_CONTATTO,"null");
-        delete_num.update(TABLE_IMPIANTO, values, KEY_NOME_IMP_UTENTE + "= '" + sqlEscape(nome_imp.trim()) +"'" , null);
+        delete_num.update(TABLE_RUBRICA, values, KEY_TELEFONO + " = ?", new String[]{getSysNrFromName(nome_imp.trim()).trim()});
     }
 
     public void deleteSys(String nome_imp, String TYPE){
@@ -2489,7 +2489,9 @@ public class SQL extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
         try {
-            user.add(cursor.getString(cursor.getColumnIndex("user_cloud")));
+            do {
+                user.add(cursor.getString(cursor.getColumnIndex("user_cloud")));
+            } while (cursor.moveToNext());
             cursor.close();
         }catch (Exception e){
             e.printStackTrace();
@@ -2890,9 +2892,9 @@ public class SQL extends SQLiteOpenHelper {
         SQLiteDatabase incontatto=this.getWritableDatabase(PASS);
         ContentValues rubrica=new ContentValues();
 
-        String selectQuery = String.format("SELECT * FROM %s WHERE %s = '%s'",
-                TABLE_RUBRICA, KEY_NUM, number);
-        Cursor cursor = incontatto.rawQuery(selectQuery, null);
+        String selectQuery = String.format("SELECT * FROM %s WHERE %s = '%s' AND %s = ?",
+                TABLE_RUBRICA, KEY_NUM, number, KEY_TELEFONO);
+        Cursor cursor = incontatto.rawQuery(selectQuery, new String[]{nr});
         if(cursor.getCount()== 0) {
             rubrica.put(KEY_TELEFONO, nr);
             rubrica.put(KEY_NUMERO_CONTATTO, nome);
@@ -2901,13 +2903,13 @@ public class SQL extends SQLiteOpenHelper {
         }
         else{
             rubrica.put(KEY_NUMERO_CONTATTO, nome);
-            incontatto.update(TABLE_RUBRICA, rubrica, String.format("%s = '%s'", KEY_NUM, number), null);
+            incontatto.update(TABLE_RUBRICA, rubrica, String.format("%s = '%s' AND %s = ?", KEY_NUM, number, KEY_TELEFONO), new String[]{nr});
         }
     }
 
     public void delete_contatto(int number){
         SQLiteDatabase delete_c = this.getWritableDatabase(PASS);
-        delete_c.delete(TABLE_RUBRICA, String.format("%s = '%s'", KEY_NUM, number), null);
+        delete_c.delete(TABLE_RUBRICA, String.format("%s = '%s' AND %s = ?", KEY_NUM, number, KEY_TELEFONO), new String[]{getNr()});
     }
 
     public void insert_credito(String credito, String nome_imp){

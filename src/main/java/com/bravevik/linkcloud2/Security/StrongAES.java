@@ -13,8 +13,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Uses AES in CBC mode with PKCS5 padding. Keys and IVs are 16-character strings whose UTF-8 bytes
- * give the 16 bytes that AES-128 and the IV need.
+ * Uses AES in CBC mode with PKCS5 padding. Keys and IVs are hex strings used by their UTF-8 bytes:
+ * a new key has 32 characters (AES-256), an IV 16; a stored 16-character key still gives AES-128.
  */
 public class StrongAES {
     Context appCtx;
@@ -23,13 +23,12 @@ public class StrongAES {
     // action = false: decifra con la chiave salvata (DECRYPT)
     public String[] Cipher(boolean action, String message) {
 
-        String key = java.util.UUID.randomUUID().toString(); // chiave da 16 caratteri esadecimali
+        String key = java.util.UUID.randomUUID().toString(); // chiave da 32 caratteri esadecimali
         String iv = java.util.UUID.randomUUID().toString(); // iv da 16 caratteri esadecimali
-        // A UUID string has 36 characters. Without its four dashes, 32 hex characters remain, and
-        // the first 16 are kept.
+        // A UUID string has 36 characters. Without its four dashes, 32 hex characters remain: the
+        // key keeps them all and the IV the first 16.
         key = key.replace("-", "");
         iv = iv.replace("-", "");
-        key = key.substring(0, 16);
         iv = iv.substring(0, 16);
 
         // The stored pair is read in both modes but used only for decryption: sys[0] is the key
@@ -54,11 +53,10 @@ public class StrongAES {
 
     public String[] CipherCloud(boolean action, String message) {
 
-        String key = java.util.UUID.randomUUID().toString(); // chiave da 16 caratteri esadecimali
+        String key = java.util.UUID.randomUUID().toString(); // chiave da 32 caratteri esadecimali
         String iv = java.util.UUID.randomUUID().toString(); // iv da 16 caratteri esadecimali
         key = key.replace("-", "");
         iv = iv.replace("-", "");
-        key = key.substring(0, 16);
         iv = iv.substring(0, 16);
 
         SQL db = new SQL(appCtx);

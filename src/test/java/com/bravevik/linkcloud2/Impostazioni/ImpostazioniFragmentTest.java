@@ -116,7 +116,7 @@ public class ImpostazioniFragmentTest {
     public void renameNumberTypeAndKeyFollowOneAnotherOnOneScreen() throws Exception {
         Fixtures.system("Casa", "SuperLink", "39333111", "1234");
         SharedPreferences visibleProg = app.getSharedPreferences("visibleProg", 0);
-        visibleProg.edit().putBoolean("Area 2 V 39333111", false).commit();
+        visibleProg.edit().putBoolean("Area 2 V 39333111", false).putBoolean("Area 3 V 39444555", false).commit();
         ImpostazioniFragment f = open();
 
         type(f, "sysName", "Villa");
@@ -144,6 +144,7 @@ public class ImpostazioniFragmentTest {
         // updateNr carried the visibility flag over to the new number
         assertFalse(visibleProg.getBoolean("Area 2 V 39333222", true));
         assertFalse(visibleProg.contains("Area 2 V 39333111"));
+        assertFalse(visibleProg.getBoolean("Area 3 V 39444555", true)); // another system's flag stays
     }
 
     @Test

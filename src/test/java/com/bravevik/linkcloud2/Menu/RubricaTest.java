@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -34,7 +35,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class RubricaTest {
 
-    private static final String NR = "393331234567";
+    private static final String NR = "393331234567", OTHER = "394445556666";
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Fills the add-number dialog (slot, Italian number, flags) and saves it; gives the SMS. */
@@ -59,6 +60,7 @@ public class RubricaTest {
     public void addsAndChangesANumberAndAsksAndDeletesASlotOnCompact2() throws Exception {
         MyVolleyRequestHandler.getInstance(app).notificheModelLD = new NotificheModel();
         Fixtures.system("Casa", "compact2", NR, "999");
+        new SQL(app).Insert_contatto(OTHER, "00394445556666", 2); // another system's slot 2
         Fixtures.login();
         Rubrica rubrica = Robolectric.buildActivity(Rubrica.class).setup().get();
 
@@ -78,6 +80,10 @@ public class RubricaTest {
 
         assertEquals("999.N04.?", slot(rubrica, 4, DialogAction.NEUTRAL));
         assertEquals("999.N04.X", slot(rubrica, 4, DialogAction.POSITIVE));
+        ((View) rubrica.findViewById(1002).getParent().getParent()).performLongClick();
+        press(DialogAction.POSITIVE);
+        assertEquals(Collections.singletonList("00393330001111§\n3"), new SQL(app).getAllCon(NR));
+        assertEquals(Collections.singletonList("00394445556666§\n2"), new SQL(app).getAllCon(OTHER));
 
         MyVolleyRequestHandler.getInstance(app).notificheModelLD.getNotificheLiveData().setValue("{\"tipo\":\"base\"}");
         assertEquals(app.getString(R.string.notification_received), ShadowToast.getTextOfLatestToast());

@@ -49,6 +49,7 @@ public class GestionePredefinitaTest {
         assertTrue(sql.checkDataBase());
         assertEquals("Casa", sql.getActiveSystem());
         assertEquals("1234", sql.getChiave(app));
+        assertEquals(32, sql.getCrypt()[0].length()); // the key's 32 hex characters, all random
         assertEquals("39333111", sql.getNr());
         assertArrayEquals(new String[]{"-1", "6", "2"}, sql.getDetailsTC("39333111"));
         assertEquals(0, sql.getEnabledAppMode());
