@@ -138,11 +138,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(RemoteMessage remoteMessage) {
         Intent intent = new Intent(this, Accesso.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 and an equal intent make these notifications share one PendingIntent
-        // until it is sent, and FLAG_ONE_SHOT allows it to be sent only once. CLEAR_TOP finishes
-        // activities above an existing Accesso.
+        // Request code 0 and an equal intent make these notifications share one PendingIntent,
+        // which each of them can send. CLEAR_TOP finishes activities above an existing Accesso.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         //DATI:
         //tipo
@@ -168,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id) + "_" + tipo + "_" + cloudid;
 
         db=new SQL(this.getBaseContext());
-        Uri defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/2131689509");
+        Uri defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.nessuno);
 
         String cloud = db.getImpiantobyCloud(cloudid);
 
@@ -177,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri sound = null;
         Uri base=null;
         // Fallback when flag_sound is 1 but the chosen sound could not be built.
-        Uri defaultur=Uri.parse("android.resource://" + getPackageName() + "/2131689476");
+        Uri defaultur=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep);
 
         // BASE SOUND ---------------------------------------------------
         int flag_sound = db.getFlagSound(cloud);
@@ -210,16 +209,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         db.close();
 
         PendingIntent openCloudIntent=PendingIntent.getActivity(this, 0 /* Request code */, new Intent(this, Cloud.class),
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action clAction = new NotificationCompat.Action(R.drawable.ic_cloud, "Cloud", openCloudIntent);
 
         NotificationCompat.Builder notificationBuilder=null;
-        // codice is used as a package name. When it is non-empty, a VideoLink action launches that
-        // package's main activity next to the Cloud action.
-        if (codice != null && !codice.isEmpty()) {
+        // codice is used as a package name. When it names an installed app, a VideoLink action
+        // launches that package's main activity next to the Cloud action.
+        if (codice != null && !codice.isEmpty() && getPackageManager().getLaunchIntentForPackage(codice) != null) {
 
             Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(codice);
-            PendingIntent openCamerasIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent openCamerasIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action vlAction = new NotificationCompat.Action(R.drawable.video_solid, "VideoLink", openCamerasIntent);
 
             notificationBuilder = new NotificationCompat.Builder(this, channelId)
@@ -368,8 +367,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // reuses this channel only when its tipo is exactly "allarme" and its codice_cloud equals
         // cloudcode.
         String channelId = context.getString(R.string.default_notification_channel_id) + "_" + "allarme" + "_" + cloudcode;
-        Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131689509");
-        Uri defaultur=Uri.parse("android.resource://" + context.getPackageName() + "/2131689476");
+        Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.nessuno);
+        Uri defaultur=Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.beep);
 
         Uri s=null;
         if(flag==1) {
@@ -460,8 +459,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // exactly "base".
         String channelId = context.getString(R.string.default_notification_channel_id) + "_" + "base" + "_" + cloudcode;
 
-        Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131689509");
-        Uri defaultur = Uri.parse("android.resource://" + context.getPackageName() + "/2131689476");
+        Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.nessuno);
+        Uri defaultur = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.beep);
 
         Uri s=null;
         if(flag==1) {

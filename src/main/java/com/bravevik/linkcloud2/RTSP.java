@@ -42,6 +42,14 @@ public class RTSP extends AppCompatActivity implements VlcListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (video.isPlaying()) {
+            video.stop();
+        }
+    }
+
+    @Override
     public void onComplete() {
         Toast.makeText(this,"Loading video...",Toast.LENGTH_LONG).show();
     }

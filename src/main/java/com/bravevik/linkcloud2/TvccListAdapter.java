@@ -78,8 +78,7 @@ public class TvccListAdapter extends ArrayAdapter<SQL.TVCCApp> {
         viewHolder.txtName.setText(dm.getApp());
         viewHolder.txtType.setText(dm.getManufacturer());
 
-        // If the package is not installed the lookup throws, and the image keeps whatever drawable
-        // the reused row already had.
+        // If the package is not installed the lookup throws, and the row shows no icon.
         try {
             ImageView imageView = new ImageView(mContext);
             Drawable appIcon = mContext.getPackageManager().getApplicationIcon(dm.getPackage());
@@ -87,9 +86,10 @@ public class TvccListAdapter extends ArrayAdapter<SQL.TVCCApp> {
             viewHolder.image.setImageDrawable(appIcon);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            viewHolder.image.setImageDrawable(null);
         }
 
-        // A row with an empty app name gets no click listener here.
+        // A row with an empty app name gets no click listener; a reused row loses the one it had.
         if (!dm.getApp().equals("")) {
             result.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -123,6 +123,8 @@ public class TvccListAdapter extends ArrayAdapter<SQL.TVCCApp> {
 
             });
 
+        } else {
+            result.setOnClickListener(null);
         }
 
         return convertView;

@@ -116,6 +116,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void soundsFollowTheSystemsFlagAndChoiceAndTheColourTheTipo() {
+        new SQL(app).updateCurrentTVCCSelection(NR, "com.example.uninstalled"); // a chosen CCTV app since removed
         push("base", "Armed", "Area 1 armed");
         Notification n = notifications.getAllNotifications().get(0);
         assertEquals(Color.BLUE, n.color);

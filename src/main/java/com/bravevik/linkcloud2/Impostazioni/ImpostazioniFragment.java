@@ -700,7 +700,7 @@ public class ImpostazioniFragment extends PreferenceFragmentCompat {
                                                                 if (!sysSce.isEmpty() && !sysSce.toLowerCase().contains(getString(R.string.nothing))) {
                                                                     String[] parts = sysSce.split(",");
                                                                     for (int s = 0; s < parts.length; s++) {
-                                                                        if (s < 5) {
+                                                                        if (Integer.parseInt(parts[s]) < 5) {
                                                                             int rightindex = Integer.parseInt(parts[s]);
                                                                             String no_test = pre_scen[rightindex-1];
                                                                             sce_list_visible.putBoolean(no_test + " V " + sysNrDB, false);

@@ -325,7 +325,7 @@ public class Notifiche extends AppCompatActivity
           }
           else
           {
-            ActivityCompat.requestPermissions(Notifiche.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 123);
+            ActivityCompat.requestPermissions(Notifiche.this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 123);
           }
         }
       }
@@ -394,7 +394,7 @@ public class Notifiche extends AppCompatActivity
           }
           else
           {
-            ActivityCompat.requestPermissions(Notifiche.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 123);
+            ActivityCompat.requestPermissions(Notifiche.this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 123);
           }
         }
       }
@@ -925,7 +925,7 @@ public class Notifiche extends AppCompatActivity
     try
     {
       alarmRingtone = RingtoneManager.getRingtone(context, alarmSound);
-      Timer timer = new Timer();
+      final Timer timer = new Timer();
 
       timer.scheduleAtFixedRate(new TimerTask() {
         public void run() {
@@ -937,6 +937,8 @@ public class Notifiche extends AppCompatActivity
           } catch (Exception e) {
               e.printStackTrace();
           }
+          // one tick plays the chosen sound; the timer ends with it
+          timer.cancel();
         }
       }, 300, 300);
 
@@ -1014,7 +1016,7 @@ public class Notifiche extends AppCompatActivity
     try
     {
       baseRingtone = RingtoneManager.getRingtone(contx, baseSound);
-      Timer timer = new Timer();
+      final Timer timer = new Timer();
 
       timer.scheduleAtFixedRate(new TimerTask() {
         public void run() {
@@ -1026,6 +1028,8 @@ public class Notifiche extends AppCompatActivity
           } catch (Exception e) {
               e.printStackTrace();
           }
+          // one tick plays the chosen sound; the timer ends with it
+          timer.cancel();
         }
       }, 300, 300);
 
@@ -1171,6 +1175,9 @@ public class Notifiche extends AppCompatActivity
       } else if (desc == R.id.cut_alarm) {
         RadioButton ringtoneDef24 = contx.findViewById(R.id.cut_alarm);
         st = ringtoneDef24.getText().toString();
+      } else if (desc == R.id.piezo) {
+        RadioButton ringtoneDef25 = contx.findViewById(R.id.piezo);
+        st = ringtoneDef25.getText().toString();
       }
     }
     return st;

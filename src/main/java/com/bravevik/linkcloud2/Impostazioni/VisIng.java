@@ -68,16 +68,16 @@ public class VisIng extends AppCompatActivity {
         final TableLayout t = (TableLayout) findViewById(R.id.btns_visProg);
         int i = 1;
         boolean ii = true;
-        // Each row holds two buttons and there are ning/2 rows, so an odd count leaves the last
-        // input out. For example, ning=5 gives rows {1,2} and {3,4}.
-        for (int righe = 1 ; righe <= (ning/2) ; righe++){
+        // Each row holds two buttons and there are (ning+1)/2 rows; with an odd count the last row
+        // holds one. For example, ning=5 gives rows {1,2}, {3,4} and {5}.
+        for (int righe = 1 ; righe <= (ning+1)/2 ; righe++){
             TableRow row = new TableRow(this);
             row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT,1));
             t.addView(row);
 
-            for (int j = 0 ; j<2 ; j++){
+            for (int j = 0 ; j<2 && 2*(righe-1)+j < ning ; j++){
                 // Only the very first button keeps i=1. Every later one increments first, so
-                // numbering runs 1..2*(ning/2) with no gaps.
+                // numbering runs 1..ning with no gaps.
                 if ((righe==1) && (ii==true)){
                     ii=false;
                 }

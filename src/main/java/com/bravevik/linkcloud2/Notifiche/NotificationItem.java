@@ -114,7 +114,10 @@ public class NotificationItem extends RecyclerView.ViewHolder {
 
     public void openVideoLink(Context context, View v, Intent launchIntent) {
 
-        context.startActivity(launchIntent);
+        // An app that is no longer installed has no launch intent, and nothing opens.
+        if (launchIntent != null) {
+            context.startActivity(launchIntent);
+        }
     }
 
     /**

@@ -206,22 +206,28 @@ public class NotificheManager  {
 
     /**
      * Checks every second, starting after 1 s. While the app is not in the foreground, it replays
-     * the alarm, up to 5 plays.
+     * the alarm, up to 5 plays; after the fifth its timer ends.
      */
     public void playAlarmSound(Context context) {
         try {
             r = RingtoneManager.getRingtone(context, uriAlarm);
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            // each alarm's timer replays its own ringtone, not the newest one in r
+            final Ringtone ring = r;
+            final Timer timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     // ogni 1 secondo, se l' utente NON è nell' app, VIENE PLAYATO CMQ! (max 5 volte)
-                    if (!r.isPlaying() && i < 5) {
+                    if (!ring.isPlaying() && i < 5) {
                         if (!isAppOpen(context)) {
-                            r.play();
+                            ring.play();
                             i=i+1;
                         } else {
-                            r.stop();
+                            ring.stop();
                         }
+                    }
+                    if (i >= 5) {
+                        timer.cancel();
                     }
                 }
             }, 1000, 1000);

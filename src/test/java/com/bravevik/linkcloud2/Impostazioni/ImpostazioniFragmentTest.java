@@ -201,6 +201,21 @@ public class ImpostazioniFragmentTest {
     }
 
     @Test
+    public void downloadedNamesHideEachListedScenarioByItsNumber() throws Exception {
+        cloud = CloudStandIn.start();
+        CloudStandIn.Panel panel = cloud.addAccount("mario@example.com", "cloud!").addPanel("CP0001", "Casa", "superlink3_120");
+        Fixtures.cloudSystem("Casa", "superlink3_120", "39333111", "1234", "CP0001", "mario@example.com", "cloud!",
+                panel.permissions.toString());
+        panel.texts.addProperty("sceList", "2,7");
+        confirm(open(), "get_cloud_customization");
+        until(() -> app.getString(R.string.request_succesfull).equals(ShadowToast.getTextOfLatestToast()));
+
+        SharedPreferences visibleScen = app.getSharedPreferences("visibleScen", 0);
+        assertFalse(visibleScen.getBoolean(app.getString(R.string.irrigazione_scenario) + " V 39333111", true));
+        assertFalse(visibleScen.getBoolean(app.getString(R.string.sx_scenario) + " 7 V 39333111", true));
+    }
+
+    @Test
     public void removingTheCloudAssociationTellsTheCloudAndClearsTheCloudData() throws Exception {
         cloud = CloudStandIn.start();
         CloudStandIn.Panel panel = cloud.addAccount("mario@example.com", "cloud!").addPanel("CP0001", "Casa", "SuperLink");
@@ -293,5 +308,14 @@ public class ImpostazioniFragmentTest {
             assertFalse(hidden.isShown());
             assertTrue(item(menu, 1).isShown());
         }
+    }
+
+    @Test
+    public void theLastOfAnOddNumberOfOutputsAndInputsHasItsButton() throws Exception {
+        Fixtures.system("Casa", "Link 5", "39333111", "1234"); // 3 outputs, 43 inputs
+        labelled(follow(open(), "sysDom").findViewById(R.id.btns_visProg), "Output 3").performClick();
+        assertFalse(app.getSharedPreferences("visibleDom", 0).getBoolean("Output 3 V 39333111", true));
+        labelled(follow(open(), "sysIng").findViewById(R.id.btns_visProg), "Input 43").performClick();
+        assertFalse(app.getSharedPreferences("visibleIng", 0).getBoolean("Input 43 V 39333111", true));
     }
 }

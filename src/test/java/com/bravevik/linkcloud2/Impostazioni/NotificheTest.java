@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Set;
+
 import cloudstandin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +110,30 @@ public class NotificheTest {
             assertEquals("android.resource://com.bravevik.linkcloud2/" + sound,
                     manager.getNotificationChannel(n.getChannelId()).getSound().toString());
         }
+    }
+
+    @Test
+    public void theSoundButtonsAskForTheReadPermissionTheyCheckAndEachTriedSoundPlaysOnce() throws Exception {
+        cloud = CloudStandIn.start();
+        CloudStandIn.Panel panel = cloud.addAccount("mario@example.com", "cloud!").addPanel("CP0001", "Casa", "SuperLink");
+        Fixtures.system("Casa", "SuperLink", "39333111", "1234");
+        Notifiche screen = Robolectric.buildActivity(Notifiche.class, loginFromSettings("cloud!")).setup().get();
+        screen.findViewById(R.id.allow_sound).performClick();
+        for (int button : new int[]{R.id.btn_select_ringtone, R.id.btn_notifi_selection}) {
+            screen.findViewById(button).performClick();
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        }
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MaterialDialog alarm = dialogOf(screen, R.id.btn_select_ringtone);
+        for (int tap = 0; tap < 3; tap++) alarm.findViewById(R.id.piezo).performClick();
+        Thread.sleep(1000);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            assertTrue(t.getName(), before.contains(t) || !t.getName().startsWith("Timer-"));
+        press(DialogAction.POSITIVE);
+        back(screen, R.id.toolbar_Notifiche);
+        until(() -> "Piezo".equals(panel.alarmSound));
     }
 }

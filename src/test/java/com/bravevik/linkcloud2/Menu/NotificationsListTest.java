@@ -1,8 +1,11 @@
 package com.bravevik.linkcloud2.Menu;
 
+import static com.bravevik.linkcloud2.Fixtures.dialog;
+import static com.bravevik.linkcloud2.Fixtures.next;
 import static com.bravevik.linkcloud2.Fixtures.press;
 import static com.bravevik.linkcloud2.Menu.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +42,14 @@ public class NotificationsListTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Allarme generale", sql.getNotificheRicevute().get(0).getTitle());
         assertEquals(1, sql.getNotificheRicevute().size());
+
+        // the system's chosen CCTV app is no longer installed: its button opens nothing
+        sql.updateCloudCode("C1", NR);
+        sql.updateCurrentTVCCSelection(NR, "com.example.uninstalled");
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog().findViewById(R.id.notification_videoLink).performClick();
+        assertNull(next());
 
         screen.findViewById(R.id.fab).performClick();
         press(DialogAction.POSITIVE);

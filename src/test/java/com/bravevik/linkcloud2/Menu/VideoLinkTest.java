@@ -4,6 +4,7 @@ import static com.bravevik.linkcloud2.Fixtures.next;
 import static com.bravevik.linkcloud2.Fixtures.press;
 import static com.bravevik.linkcloud2.Menu.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,15 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.bravevik.linkcloud2.MyVolleyRequestHandler;
 import com.bravevik.linkcloud2.R;
 import com.bravevik.linkcloud2.SQL;
+import com.bravevik.linkcloud2.TvccListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoLinkTest {
@@ -52,6 +57,18 @@ public class VideoLinkTest {
         press(DialogAction.POSITIVE);
         assertEquals("", new SQL(app).getCurrentTVCCSelection("39333111"));
         assertEquals(".Menu.VideoLink", nextScreen());
+    }
+
+    @Test
+    public void aReusedRowOfAnEntryWithNoAppNameKeepsNoClickOfTheRowBefore() throws Exception {
+        loggedIn("Link 8");
+        SQL sql = new SQL(app);
+        TvccListAdapter adapter = new TvccListAdapter(new ArrayList<>(Arrays.asList(
+                sql.new TVCCApp(1, "com.hikvision.hikconnect", "Hik-Connect", "Hikvision", "", 0),
+                sql.new TVCCApp(2, "com.example.none", "", "", "", 0))), app);
+        ListView parent = new ListView(app);
+        adapter.getView(1, adapter.getView(0, null, parent), parent).performClick();
+        assertNotEquals("com.hikvision.hikconnect", sql.getCurrentTVCCSelection(NR));
     }
 
     @Test

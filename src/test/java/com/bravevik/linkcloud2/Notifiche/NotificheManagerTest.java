@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.bravevik.linkcloud2.Menu.Eventi;
 import com.bravevik.linkcloud2.Menu.MenuDom;
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificheManagerTest {
@@ -63,6 +66,21 @@ public class NotificheManagerTest {
         assertFalse(NotificheManager.r.isPlaying());
         Thread.sleep(1500);
         assertTrue(NotificheManager.r.isPlaying());
+    }
+
+    @Test
+    public void anAlarmReplaysFiveTimesAndThenItsTimerEnds() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        send("Allarme Ingressi");
+        for (int play = 1; play <= 5; play++) {
+            Thread.sleep(1100);
+            assertTrue("play " + play, NotificheManager.r.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the sound ends
+        }
+        Thread.sleep(1100);
+        assertFalse(NotificheManager.r.isPlaying());
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            assertTrue(t.getName(), before.contains(t) || !t.getName().startsWith("Timer-"));
     }
 
     @Test
