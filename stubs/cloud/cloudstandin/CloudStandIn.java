@@ -35,6 +35,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,6 +62,8 @@ public class CloudStandIn extends Dispatcher {
     private final Map<String, Account> tokens = new HashMap<>();
     /** Every command frame received on a WebSocket, as sent. */
     public final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+    /** Milliseconds the body of each last-status answer waits, so that other answers come first. */
+    public long lastStatusDelay = 0;
 
     /** Starts on 127.0.0.1 (a free port) and points the app's cloud setting at it. */
     public static CloudStandIn start() throws IOException {
@@ -315,7 +318,7 @@ public class CloudStandIn extends Dispatcher {
             case "/jwt/getlaststatus":
                 answer.addProperty("timestamp", panel.lastSeen < 0 ? System.currentTimeMillis() / 1000 : panel.lastSeen);
                 answer.addProperty("cptype", panel.type);
-                return answer(200, answer);
+                return answer(200, answer).setBodyDelay(lastStatusDelay, TimeUnit.MILLISECONDS);
             case "/jwt/getsid":
                 String sid = UUID.randomUUID().toString();
                 panel.sids.add(sid);

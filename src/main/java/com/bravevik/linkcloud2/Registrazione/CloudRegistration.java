@@ -1037,10 +1037,73 @@ public class CloudRegistration extends AppCompatActivity {
 
 
 
+                                // permessi del cliente: asked once the last status has answered, so the next
+                                // screen gets the panel type the cloud reports
+                                final Runnable askPerms = new Runnable() {
+                                    @Override
+                                    public void run() {
+                                myRestAPI.makeJsonObjectRequestBearerAuth(appContext, biggerObj, myRestAPI.JWT_GET_PERMS_URL, jwt_token, new VolleyResponseListener() {
+                                    @Override
+                                    public void onError(String message) {
+                                        Log.d("JWT GET LAST STAT ERR", message);
+                                    }
+
+                                    @Override
+                                    public void onResponse(Object response) {
+                                        Log.d("JWT LAST STAT RESPONSE", response.toString());
+
+                                        JSONObject updateCPResponse = new JSONObject();
+                                        String clientServices = "";
+                                        try {
+                                            updateCPResponse = new JSONObject(response.toString());
+                                            clientServices = response.toString();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                            try {
+                                                updateCPResponse = new JSONObject("{}");
+                                            } catch (JSONException e1) {
+                                                e1.printStackTrace();
+                                            }
+                                        }
+
+
+
+                                        intent.putExtra("cloud_perms", clientServices);
+
+                                        intent.putExtra("name", name);
+                                        intent.putExtra("email", email);
+                                        intent.putExtra("pass", pass);
+                                        intent.putExtra("name_system", name_system);
+                                        intent.putExtra("nr", thisnr);
+                                        intent.putExtra("chiave", chiave);
+                                        intent.putExtra("finger", enable_finger);
+                                        intent.putExtra("system", system);
+                                        intent.putExtra("aggiunta_centrale", aggiunta_centrale);
+                                        intent.putExtra("sms_enabled", sms_enabled);
+                                        intent.putExtra("app_mode", app_mode);
+                                        intent.putExtra("nr_nopre", nr_nopre);
+                                        intent.putExtra("prefix", prefix);
+                                        intent.putExtra("cloud_enabled", cloudEnabled);
+
+
+                                        db.close();
+                                        try {
+                                        unregisterReceiver(networkReceiver);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                        startActivity(intent);
+                                        finish();
+                                    }
+                                });
+                                    }
+                                };
+
                                 myRestAPI.makeJsonObjectRequestBearerAuth(appContext, biggerObj, myRestAPI.JWT_GET_LAST_STATUS_URL, current_token, new VolleyResponseListener() {
                                     @Override
                                     public void onError(String message) {
                                         Log.d("JWT GET LAST STAT ERR", message);
+                                        askPerms.run();
                                     }
 
                                     @Override
@@ -1123,64 +1186,7 @@ public class CloudRegistration extends AppCompatActivity {
                                                     break;
                                             }
                                         }
-
-                                    }
-                                });
-
-                                // permessi del cliente
-
-                                myRestAPI.makeJsonObjectRequestBearerAuth(appContext, biggerObj, myRestAPI.JWT_GET_PERMS_URL, jwt_token, new VolleyResponseListener() {
-                                    @Override
-                                    public void onError(String message) {
-                                        Log.d("JWT GET LAST STAT ERR", message);
-                                    }
-
-                                    @Override
-                                    public void onResponse(Object response) {
-                                        Log.d("JWT LAST STAT RESPONSE", response.toString());
-
-                                        JSONObject updateCPResponse = new JSONObject();
-                                        String clientServices = "";
-                                        try {
-                                            updateCPResponse = new JSONObject(response.toString());
-                                            clientServices = response.toString();
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                            try {
-                                                updateCPResponse = new JSONObject("{}");
-                                            } catch (JSONException e1) {
-                                                e1.printStackTrace();
-                                            }
-                                        }
-
-
-
-                                        intent.putExtra("cloud_perms", clientServices);
-
-                                        intent.putExtra("name", name);
-                                        intent.putExtra("email", email);
-                                        intent.putExtra("pass", pass);
-                                        intent.putExtra("name_system", name_system);
-                                        intent.putExtra("nr", thisnr);
-                                        intent.putExtra("chiave", chiave);
-                                        intent.putExtra("finger", enable_finger);
-                                        intent.putExtra("system", system);
-                                        intent.putExtra("aggiunta_centrale", aggiunta_centrale);
-                                        intent.putExtra("sms_enabled", sms_enabled);
-                                        intent.putExtra("app_mode", app_mode);
-                                        intent.putExtra("nr_nopre", nr_nopre);
-                                        intent.putExtra("prefix", prefix);
-                                        intent.putExtra("cloud_enabled", cloudEnabled);
-
-
-                                        db.close();
-                                        try {
-                                        unregisterReceiver(networkReceiver);
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                        startActivity(intent);
-                                        finish();
+                                        askPerms.run();
                                     }
                                 });
 

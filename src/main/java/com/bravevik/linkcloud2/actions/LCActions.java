@@ -90,6 +90,16 @@ public class LCActions extends AppCompatActivity {
     int nprog = 0;
     int n_scen = 0;
 
+    //rimuove il receiver degli stati cloud
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (cloudStatusReceiver!=null){
+            unregisterReceiver(cloudStatusReceiver);
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -120,7 +130,7 @@ public class LCActions extends AppCompatActivity {
             String cpName = data1.getQueryParameter("controlPanelName");
             boolean selected = false;
 
-            if(!cpName.isEmpty()) {
+            if(cpName != null && !cpName.isEmpty()) {
                 // seleziona sistema se esiste
                 String tempItem;
                 db = new SQL(this);
@@ -191,7 +201,7 @@ public class LCActions extends AppCompatActivity {
             String cpName = data1.getQueryParameter("controlPanelName");
             boolean selected = false;
 
-            if(!cpName.isEmpty()) {
+            if(cpName != null && !cpName.isEmpty()) {
                 // seleziona sistema se esiste
                 String tempItem;
                 db = new SQL(this);
@@ -232,7 +242,7 @@ public class LCActions extends AppCompatActivity {
                     for (int i = 0; i < nprog; i++) {
                         prog_x = getString(R.string.area) + " " + String.valueOf(i + 1);
                         if (visibleProg.contains(prog_x + " CUSTOM " + nr)) {
-                            if(visibleProg.getString(prog_x + " CUSTOM " + nr, "").toLowerCase().equals(progName.toLowerCase())) {
+                            if(progName != null && visibleProg.getString(prog_x + " CUSTOM " + nr, "").toLowerCase().equals(progName.toLowerCase())) {
                                 progNumber = i+1;
                             }
                         }
@@ -279,7 +289,7 @@ public class LCActions extends AppCompatActivity {
             String cpName = data1.getQueryParameter("controlPanelName");
             boolean selected = false;
 
-            if(!cpName.isEmpty()) {
+            if(cpName != null && !cpName.isEmpty()) {
                 // seleziona sistema se esiste
                 String tempItem;
                 db = new SQL(this);
@@ -320,7 +330,7 @@ public class LCActions extends AppCompatActivity {
                     for (int i = 0; i < nDom; i++) {
                         out_x = getString(R.string.output) + " " + String.valueOf(i+1);
                         if (visibleDom.contains(out_x + " CUSTOM " + nr)) {
-                            if(visibleDom.getString(out_x + " CUSTOM " + nr, "").toLowerCase().equals(outName.toLowerCase())) {
+                            if(outName != null && visibleDom.getString(out_x + " CUSTOM " + nr, "").toLowerCase().equals(outName.toLowerCase())) {
                                 outNumber = i+1;
                             }
                         }
@@ -368,7 +378,7 @@ public class LCActions extends AppCompatActivity {
             String cpName = data1.getQueryParameter("controlPanelName");
             boolean selected = false;
 
-            if(!cpName.isEmpty()) {
+            if(cpName != null && !cpName.isEmpty()) {
                 // seleziona sistema se esiste
                 String tempItem;
                 db = new SQL(this);
@@ -409,7 +419,7 @@ public class LCActions extends AppCompatActivity {
                     for (int i = 0; i < nDom; i++) {
                         out_x = getString(R.string.output) + " " + String.valueOf(i+1);
                         if (visibleDom.contains(out_x + " CUSTOM " + nr)) {
-                            if(visibleDom.getString(out_x + " CUSTOM " + nr, "").toLowerCase().equals(outName.toLowerCase())) {
+                            if(outName != null && visibleDom.getString(out_x + " CUSTOM " + nr, "").toLowerCase().equals(outName.toLowerCase())) {
                                 outNumber = i+1;
                             }
                         }
@@ -456,7 +466,7 @@ public class LCActions extends AppCompatActivity {
             String cpName = data1.getQueryParameter("controlPanelName");
             boolean selected = false;
 
-            if(!cpName.isEmpty()) {
+            if(cpName != null && !cpName.isEmpty()) {
                 // seleziona sistema se esiste
                 String tempItem;
                 db = new SQL(this);
@@ -504,7 +514,7 @@ public class LCActions extends AppCompatActivity {
                     if (nScen > 0) {
                         for (int i = 0; i < nScen; i++) {
                             if (i < 5) {
-                                if (SCEN_x[i].toLowerCase().equals(sceName.toLowerCase())) {
+                                if (sceName != null && SCEN_x[i].toLowerCase().equals(sceName.toLowerCase())) {
                                     sceNumber = i + 1;
                                 }
                             }
@@ -513,7 +523,7 @@ public class LCActions extends AppCompatActivity {
                             for (int i = 0; i < nScen; i++) {
                                 scen_x = getString(R.string.scenario) + " " + String.valueOf(i + 1);
                                 if (visibleScen.contains(scen_x + " CUSTOM " + nr)) {
-                                    if (visibleScen.getString(scen_x + " CUSTOM " + nr, "").toLowerCase().equals(sceName.toLowerCase())) {
+                                    if (sceName != null && visibleScen.getString(scen_x + " CUSTOM " + nr, "").toLowerCase().equals(sceName.toLowerCase())) {
                                         sceNumber = i + 1;
                                     }
                                 }
@@ -560,7 +570,7 @@ public class LCActions extends AppCompatActivity {
             String cpName = data1.getQueryParameter("controlPanelName");
             boolean selected = false;
 
-            if(!cpName.isEmpty()) {
+            if(cpName != null && !cpName.isEmpty()) {
                 // seleziona sistema se esiste
                 String tempItem;
                 db = new SQL(this);
@@ -608,7 +618,7 @@ public class LCActions extends AppCompatActivity {
                     if (nScen > 0) {
                         for (int i = 0; i < nScen; i++) {
                             if (i < 5) {
-                                if (SCEN_x[i].toLowerCase().equals(sceName.toLowerCase())) {
+                                if (sceName != null && SCEN_x[i].toLowerCase().equals(sceName.toLowerCase())) {
                                     sceNumber = i + 1;
                                 }
                             }
@@ -617,7 +627,7 @@ public class LCActions extends AppCompatActivity {
                             for (int i = 0; i < nScen; i++) {
                                 scen_x = getString(R.string.scenario) + " " + String.valueOf(i + 1);
                                 if (visibleScen.contains(scen_x + " CUSTOM " + nr)) {
-                                    if (visibleScen.getString(scen_x + " CUSTOM " + nr, "").toLowerCase().equals(sceName.toLowerCase())) {
+                                    if (sceName != null && visibleScen.getString(scen_x + " CUSTOM " + nr, "").toLowerCase().equals(sceName.toLowerCase())) {
                                         sceNumber = i + 1;
                                     }
                                 }
@@ -883,6 +893,7 @@ public class LCActions extends AppCompatActivity {
                     @Override
                     public void onError(String message) {
                         Log.d("JWT AUTH ERROR", message);
+                        actionError(R.string.login_cloud_error);
                     }
 
                     @Override
@@ -907,6 +918,8 @@ public class LCActions extends AppCompatActivity {
                             current_token = token;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            actionError(R.string.login_cloud_error);
+                            return;
                         }
 
                         //Ottiene dati dal cloud - last status - get_sid

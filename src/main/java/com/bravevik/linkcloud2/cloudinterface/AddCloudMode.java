@@ -555,7 +555,7 @@ public class AddCloudMode extends AppCompatActivity {
             Object value = object.get(key);
 
             if (value instanceof JSONArray) {
-                value = new JSONArray(value);
+                value = new JSONArray(value.toString());
             } else if (value instanceof JSONObject) {
                 value = toHashMap((JSONObject) value);
             }
@@ -1095,5 +1095,15 @@ public class AddCloudMode extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
+    }
+
+    //rimuove il receiver di rete
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (networkReceiver!=null){
+            unregisterReceiver(networkReceiver);
+        }
     }
 }

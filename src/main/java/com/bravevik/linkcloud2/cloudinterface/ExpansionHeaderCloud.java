@@ -27,8 +27,8 @@ public class ExpansionHeaderCloud extends ExpansionHeader {
     private ImageView unlockedImg;
 
     /**
-     * Only this constructor inflates the status bar. With attachToRoot true, inflate returns the
-     * root, so cloudStatusBar is this header itself.
+     * Every constructor inflates the status bar. With attachToRoot true, inflate returns the root,
+     * so cloudStatusBar is this header itself.
      */
     public ExpansionHeaderCloud(Context context) {
         super(context);
@@ -39,19 +39,16 @@ public class ExpansionHeaderCloud extends ExpansionHeader {
         cloudStatusBar = LayoutInflater.from(context).inflate(R.layout.cloud_status_bar, this, true);
     }
 
-    /**
-     * Null unless the one-argument constructor was used.
-     */
     public View getCloudStatusBar() {
         return cloudStatusBar;
     }
 
     /**
-     * Instances built from XML use this constructor or the next one. cloudStatusBar stays null for
-     * them, so the show and hide methods throw NullPointerException.
+     * Instances built from XML use this constructor or the next one.
      */
     public ExpansionHeaderCloud(Context context, AttributeSet attrs) {
         super(context, attrs);
+        cloudStatusBar = LayoutInflater.from(context).inflate(R.layout.cloud_status_bar, this, true);
 
         inalarmInputsImg = new ImageView(context);
         inalarmInputsImg.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.belllight, null));
@@ -60,6 +57,7 @@ public class ExpansionHeaderCloud extends ExpansionHeader {
 
     public ExpansionHeaderCloud(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        cloudStatusBar = LayoutInflater.from(context).inflate(R.layout.cloud_status_bar, this, true);
 
         inalarmInputsImg = new ImageView(context);
         inalarmInputsImg.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.belllight, null));

@@ -168,7 +168,7 @@ public class MenuDomCloud extends AppCompatActivity
                 homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(homeIntent);
             }
-            if (dint + 2 < System.currentTimeMillis() && !juststart) {
+            if (dint + 2 < System.currentTimeMillis() / 1000L && !juststart) {
                 resetConnectionsAsync(0);
             }
         } catch (Exception ex) {
@@ -687,7 +687,7 @@ public class MenuDomCloud extends AppCompatActivity
             if (lb == null)
                 this.lb = new Library();
             if (btnOn == null || btnOff == null)
-                return;
+                continue;
             lb.stopLoading(fabRefresh, appContext);
             lb.stopLoading(btnOn, appContext);
             lb.stopLoading(btnOff, appContext);

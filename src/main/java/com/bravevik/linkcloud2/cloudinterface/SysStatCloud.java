@@ -698,6 +698,9 @@ public class SysStatCloud extends AppCompatActivity
                     int life = Integer.parseInt(detailsTechInp[7]);
 
 
+                    // Cell 1 (position 0) takes its lock icon from the enabled programs; no color applies.
+                    updateCellGUI(0, 0, "", carrier, credit, expdt, EnabledProgs, gsm, fwver, ctrlpanel, "ISSB", n_enabledProgs, thActivity);
+
                     // An empty RSSB means the inputs are in ISSB and positions are used as is.
                     // Otherwise positions are counted in RSSB with technical inputs shifted down
                     // by 240.

@@ -18,6 +18,7 @@ import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.Login.CloudAccess;
 import com.bravevik.linkcloud2.Menu.CloudLogin;
 import com.bravevik.linkcloud2.R;
+import com.bravevik.linkcloud2.cloudinterface.AddCloudMode;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,9 +97,21 @@ public class CloudRegistrationTest {
     }
 
     @Test
+    public void theNextStepGetsThePanelTypeTheCloudReportsThoughItAnswersLast() throws Exception {
+        cloud.addAccount("mario@example.com", "cl0udpw").addPanel("CP0001", "Home", "superlink");
+        cloud.lastStatusDelay = 500;
+        Activity cr = cloudRegistration();
+        type(cr, R.id.pass_cloud_etext, "cl0udpw");
+        cr.findViewById(R.id.cloud_login_button).performClick();
+        Intent gestione = await(Fixtures::next);
+        assertEquals("SuperLink", gestione.getStringExtra("system"));
+    }
+
+    @Test
     public void theCloudScreensReadNotificationSettingsWithNestedArrays() throws Exception {
         JSONObject nots = new JSONObject("{\"enable_alarm_apppush_notify\": true, \"quiet\": {\"hours\": [22, 7]}}");
-        for (Map<String, Object> read : Arrays.asList(CloudRegistration.toHashMap(nots), CloudLogin.toHashMap(nots), CloudAccess.toHashMap(nots))) {
+        for (Map<String, Object> read : Arrays.asList(CloudRegistration.toHashMap(nots), CloudLogin.toHashMap(nots), CloudAccess.toHashMap(nots),
+                AddCloudMode.toHashMap(nots))) {
             assertEquals(true, read.get("enable_alarm_apppush_notify"));
             assertEquals("[22,7]", ((Map<?, ?>) read.get("quiet")).get("hours").toString());
         }

@@ -108,11 +108,24 @@ public class LCActionsTest {
     }
 
     @Test
-    public void aNameThatMatchesNothingGivesItsMessage() {
+    public void aNameThatMatchesNothingOrIsMissingGivesItsMessage() {
+        app.getSharedPreferences("visibleProg", 0).edit().putString(app.getString(R.string.area) + " 2 CUSTOM 39333111", "Garage").apply();
+        app.getSharedPreferences("visibleDom", 0).edit().putString(app.getString(R.string.output) + " 3 CUSTOM 39333111", "Lights").apply();
         String[] links = {"enableAllProg?controlPanelName=Nowhere", "enableSingleProg?controlPanelName=Casa&progName=Attic",
-                "disableOutput?controlPanelName=Casa&outName=Attic", "stopScenario?controlPanelName=Casa&sceName=Attic"};
-        int[] messages = {R.string.no_cp_found, R.string.no_prog_found, R.string.no_out_found, R.string.no_sce_found};
+                "disableOutput?controlPanelName=Casa&outName=Attic", "stopScenario?controlPanelName=Casa&sceName=Attic",
+                "enableAllProg", "enableSingleProg?controlPanelName=Casa", "enableOutput?controlPanelName=Casa",
+                "startScenario?controlPanelName=Casa"};
+        int[] messages = {R.string.no_cp_found, R.string.no_prog_found, R.string.no_out_found, R.string.no_sce_found,
+                R.string.no_cp_found, R.string.no_prog_found, R.string.no_out_found, R.string.no_sce_found};
         for (int i = 0; i < links.length; i++)
             assertEquals(app.getString(messages[i]), run(links[i])[1].getText().toString());
+    }
+
+    @Test
+    public void aRefusedCloudLoginIsReported() throws Exception {
+        cloud.addAccount("mario@example.com", "changed!"); // the stored cloud password no longer works
+        run("enableAllProg?controlPanelName=casa");
+        assertTrue(await(() -> app.getString(R.string.login_cloud_error).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.action_body)).getText().toString())));
     }
 }

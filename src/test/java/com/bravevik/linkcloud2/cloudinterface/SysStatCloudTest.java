@@ -55,6 +55,7 @@ public class SysStatCloudTest extends CloudScreenTest {
         assertEquals("Panel type: superlink3_120\nFirmware: 2.1", details(1));
         assertEquals("Carrier: TIM\nGSM signal: 80%\nCredit: 5.00", details(2));
         assertEquals("Armed areas:\n\u2022 Area 1\n", details(501));
+        assertEquals(R.drawable.ic_locked_partial, shadowOf(screen.findViewById(501).getBackground()).getCreatedFromResId());
 
         confirm(screen.findViewById(3));
         command("IN", "1234.I241.0");
