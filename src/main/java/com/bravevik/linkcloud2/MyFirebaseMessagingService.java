@@ -215,9 +215,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder=null;
         // codice is used as a package name. When it names an installed app, a VideoLink action
         // launches that package's main activity next to the Cloud action.
-        if (codice != null && !codice.isEmpty() && getPackageManager().getLaunchIntentForPackage(codice) != null) {
+        Intent launchIntent = (codice != null && !codice.isEmpty()) ? this.getPackageManager().getLaunchIntentForPackage(codice) : null;
+        if (launchIntent != null) {
 
-            Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(codice);
             PendingIntent openCamerasIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action vlAction = new NotificationCompat.Action(R.drawable.video_solid, "VideoLink", openCamerasIntent);
 
