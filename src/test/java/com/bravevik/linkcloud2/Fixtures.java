@@ -116,6 +116,12 @@ public class Fixtures {
         }
     }
 
+    /** No java.util.Timer thread runs that was not running in before. */
+    public static void noNewTimerThread(java.util.Set<Thread> before) {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            assertTrue(t.getName(), before.contains(t) || !t.getName().startsWith("Timer-"));
+    }
+
     /** As await, failing when the condition does not come to hold. */
     public static void until(Callable<Boolean> condition) throws Exception {
         assertTrue("not reached in time", await(condition));

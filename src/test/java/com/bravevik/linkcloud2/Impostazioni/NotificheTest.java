@@ -130,8 +130,7 @@ public class NotificheTest {
         MaterialDialog alarm = dialogOf(screen, R.id.btn_select_ringtone);
         for (int tap = 0; tap < 3; tap++) alarm.findViewById(R.id.piezo).performClick();
         Thread.sleep(1000);
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            assertTrue(t.getName(), before.contains(t) || !t.getName().startsWith("Timer-"));
+        Fixtures.noNewTimerThread(before);
         press(DialogAction.POSITIVE);
         back(screen, R.id.toolbar_Notifiche);
         until(() -> "Piezo".equals(panel.alarmSound));

@@ -21,6 +21,7 @@ import com.bravevik.linkcloud2.Menu.MenuIng;
 import com.bravevik.linkcloud2.Menu.MenuProg;
 import com.bravevik.linkcloud2.Menu.Scenari;
 import com.bravevik.linkcloud2.Menu.Storico;
+import com.bravevik.linkcloud2.Fixtures;
 import com.bravevik.linkcloud2.R;
 
 import org.junit.Before;
@@ -79,8 +80,7 @@ public class NotificheManagerTest {
         }
         Thread.sleep(1100);
         assertFalse(NotificheManager.r.isPlaying());
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            assertTrue(t.getName(), before.contains(t) || !t.getName().startsWith("Timer-"));
+        Fixtures.noNewTimerThread(before);
     }
 
     @Test
