@@ -164,7 +164,7 @@ public class MenuDom extends AppCompatActivity
         appContext = getApplicationContext();
         setSupportActionBar(toolbar);
 
-        toggleDom = getSharedPreferences("toogleDom", 0);
+        toggleDom = getSharedPreferences("toogleDom", Context.MODE_PRIVATE);
         editorDom = toggleDom.edit();
         visibleDom = getSharedPreferences("visibleDom", Context.MODE_PRIVATE);
         editorImp = (imp = getSharedPreferences("ultima_activity", Context.MODE_PRIVATE)).edit();

@@ -262,7 +262,7 @@ public class MenuIng extends AppCompatActivity
         }
         dbNotice.close();
         db = new SQL(getApplicationContext());
-        toggleIng = getSharedPreferences("toogleIng", 0);
+        toggleIng = getSharedPreferences("toogleIng", Context.MODE_PRIVATE);
         editorIng = toggleIng.edit();
         editorVisIng = (visibleIng = getSharedPreferences("visibleIng", Context.MODE_PRIVATE)).edit();
         editorImp = (imp = getSharedPreferences("ultima_activity",Context.MODE_PRIVATE)).edit();

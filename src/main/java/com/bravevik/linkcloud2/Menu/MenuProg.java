@@ -169,7 +169,7 @@ public class MenuProg extends AppCompatActivity
         appContext = getApplicationContext();
         setSupportActionBar(toolbar);
 
-        toggleProg = getSharedPreferences("toogleProg", 0);
+        toggleProg = getSharedPreferences("toogleProg", Context.MODE_PRIVATE);
         editorProg = toggleProg.edit();
         visibleProg = getSharedPreferences("visibleProg", Context.MODE_PRIVATE);
         editorImp = (imp = getSharedPreferences("ultima_activity", Context.MODE_PRIVATE)).edit();

@@ -101,7 +101,7 @@ public class NotificationsList extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        currentmode = getSharedPreferences("currentmode", 0);
+        currentmode = getSharedPreferences("currentmode", MODE_PRIVATE);
         selectedmode = currentmode.getString("currentmode", "SMS");
         if (selectedmode.contains("SMS")) {
             setContentView(R.layout.activity_menu_sms);

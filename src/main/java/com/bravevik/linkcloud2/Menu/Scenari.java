@@ -165,7 +165,7 @@ public class Scenari extends AppCompatActivity
         appContext = getApplicationContext();
         setSupportActionBar(toolbar);
 
-        toggleScen = getSharedPreferences("toogleScen", 0);
+        toggleScen = getSharedPreferences("toogleScen", Context.MODE_PRIVATE);
         editorScen = toggleScen.edit();
         visibleScen = getSharedPreferences("visibleScen", Context.MODE_PRIVATE);
         editorImp = (imp = getSharedPreferences("ultima_activity", Context.MODE_PRIVATE)).edit();

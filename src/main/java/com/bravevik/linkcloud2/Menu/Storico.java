@@ -78,7 +78,7 @@ public class Storico extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         // Any stored mode containing "SMS" (or none) gives the SMS layout, otherwise the cloud one.
-        currentmode = getSharedPreferences("currentmode", 0);
+        currentmode = getSharedPreferences("currentmode", MODE_PRIVATE);
         selectedmode = currentmode.getString("currentmode", "SMS");
         if (selectedmode.contains("SMS")) {
             setContentView(R.layout.activity_menu_sms);

@@ -301,7 +301,7 @@ public class VideoLink extends AppCompatActivity
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Only the confirm button clears the firstStart preferences.
                                 // Dismissing the dialog leaves them untouched.
-                                SharedPreferences.Editor editor = getSharedPreferences("firstStart", 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("firstStart", MODE_PRIVATE).edit();
                                 editor.clear();
                                 editor.apply();
                             }
@@ -394,7 +394,7 @@ public class VideoLink extends AppCompatActivity
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                SharedPreferences.Editor editor = getSharedPreferences("firstStart", 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("firstStart", MODE_PRIVATE).edit();
                                 editor.clear();
                                 editor.apply();
                             }
@@ -433,7 +433,7 @@ public class VideoLink extends AppCompatActivity
         try {
             db = new SQL(getApplicationContext());
             ricordami = db.checkRememberEnabled();
-            sessione = getSharedPreferences("Session",0);
+            sessione = getSharedPreferences("Session", MODE_PRIVATE);
 
             String sessione_i = sessione.getString("Sessione","");
             Boolean flag = sessione.getBoolean("Logout",false);
@@ -500,7 +500,7 @@ public class VideoLink extends AppCompatActivity
 
         // The layout must be chosen before any findViewById call, because the drawer, toolbar and
         // buttons all come from it. hidePers runs only with the SMS layout.
-        currentmode = getSharedPreferences("currentmode", 0);
+        currentmode = getSharedPreferences("currentmode", MODE_PRIVATE);
 
         selectedmode = currentmode.getString("currentmode","SMS");
         if(selectedmode.contains("SMS")) {
@@ -548,7 +548,7 @@ public class VideoLink extends AppCompatActivity
         Boolean startA = false;
 
 
-        firstStart = getSharedPreferences("firstStart",0);
+        firstStart = getSharedPreferences("firstStart", MODE_PRIVATE);
         editStart =  firstStart.edit();
 
 
@@ -557,7 +557,7 @@ public class VideoLink extends AppCompatActivity
         // The SMS scroll area from the shared layout is not used on this screen.
         hideScroll.setVisibility(View.GONE);
 
-        sessione = getSharedPreferences("Session",0);
+        sessione = getSharedPreferences("Session", MODE_PRIVATE);
         editorSessione = sessione.edit();
 
 
@@ -620,7 +620,7 @@ public class VideoLink extends AppCompatActivity
             hideNotifications();
         }
 
-        currentmode = getSharedPreferences("currentmode", 0);
+        currentmode = getSharedPreferences("currentmode", MODE_PRIVATE);
 
         selectedmode = currentmode.getString("currentmode","SMS");
 
@@ -647,7 +647,7 @@ public class VideoLink extends AppCompatActivity
         fab.hide();
 
 
-        sessione = getSharedPreferences("Session",0);
+        sessione = getSharedPreferences("Session", MODE_PRIVATE);
         editorSessione = sessione.edit();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
