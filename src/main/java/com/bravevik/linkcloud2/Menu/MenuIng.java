@@ -862,7 +862,7 @@ public class MenuIng extends AppCompatActivity
     private ExpansionHeader createExpansionHeader(int i, String nome) {
 
         ExpansionHeader expansionHeader = new ExpansionHeader(this);
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             expansionHeader.setBackgroundColor(this.getColor(R.color.head_no_stat));
         }
 

@@ -563,7 +563,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
      */
     private ExpansionHeader createExpansionHeader(int count, String chiave) {
         ExpansionHeader expansionHeader = new ExpansionHeader(this);
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // getColor(int) on Context needs API 23; older devices keep the default header
             // background.
             expansionHeader.setBackgroundColor(this.getColor(R.color.head_no_stat));
@@ -610,7 +610,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
         expansionHeaderTitleTextView.setText(chiave);
         // Offsets the view id so it does not collide with small ids; slot 5 gets id 1005.
         expansionHeaderTitleTextView.setId(count+1000);
-        if(Build.VERSION.SDK_INT <23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // -1 is opaque white as an ARGB int; -16777216 below is opaque black (0xFF000000).
             expansionHeaderTitleTextView.setTextColor(-1);
         }else{

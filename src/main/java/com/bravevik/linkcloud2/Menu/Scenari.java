@@ -478,7 +478,7 @@ public class Scenari extends AppCompatActivity
 
     private ExpansionHeader createExpansionHeader(int i, String nome) {
         ExpansionHeader expansionHeader = new ExpansionHeader(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             expansionHeader.setBackgroundColor(this.getColor(R.color.head_no_stat));
         }
         expansionHeader.setPadding(pxFromDp(16), pxFromDp(8), pxFromDp(16), pxFromDp(8));
