@@ -338,9 +338,9 @@ public class MenuDom extends AppCompatActivity
     public void addDynamicLayout(final int count_p, String[] c_sys, boolean vis) {
         final String num = getString(R.string.output) + " " + count_p;
         final ExpansionHeader expansionHeader = createExpansionHeader(count_p, num);
-        dynamicLayoutContainer.addView(expansionHeader, -1, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        dynamicLayoutContainer.addView(expansionHeader, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         final ExpansionLayout expansionLayout = createExpansionLayout(count_p, c_sys);
-        dynamicLayoutContainer.addView(expansionLayout, -1, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        dynamicLayoutContainer.addView(expansionLayout, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         expansionLayout.addListener(new ExpansionLayout.Listener() {
             @Override
             public void onExpansionChanged(ExpansionLayout expansionLayout, boolean expanded) {

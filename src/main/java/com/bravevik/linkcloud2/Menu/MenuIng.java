@@ -555,9 +555,9 @@ public class MenuIng extends AppCompatActivity
         final ExpansionHeader expansionHeader = createExpansionHeader(count_p, getString(R.string.input) + " " + String.valueOf(count_p));
         // The header and its layout are added as consecutive children. Hidden inputs still get
         // both views, set to GONE.
-        dynamicLayoutContainer.addView(expansionHeader, -1, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        dynamicLayoutContainer.addView(expansionHeader, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         final ExpansionLayout expansionLayout = createExpansionLayout(count_p, c_sys);
-        dynamicLayoutContainer.addView(expansionLayout, -1, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        dynamicLayoutContainer.addView(expansionLayout, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         expansionLayout.addListener(new ExpansionLayout.Listener() {
             @Override
             public void onExpansionChanged(ExpansionLayout expansionLayout, boolean expanded) {
