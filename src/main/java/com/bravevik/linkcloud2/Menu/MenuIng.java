@@ -98,7 +98,7 @@ public class MenuIng extends AppCompatActivity
     private boolean ricordami = false;
     JSON array[];
     /**
-     * The request code for every SMS intent. onActivityResult compares against the same value, 28.
+     * The request code for every SMS intent, which onActivityResult compares against.
      */
     static final int MENU_ING_ACTIVITY = 28;
     private ViewGroup dynamicLayoutContainer;
@@ -828,7 +828,7 @@ public class MenuIng extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 28)
+        if (requestCode == MENU_ING_ACTIVITY)
         {
             String result = getIntent().getStringExtra("sms");
             Log.e("Result", "onActivityREs");

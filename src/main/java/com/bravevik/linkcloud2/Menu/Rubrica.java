@@ -635,9 +635,8 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
         switch(requestCode) {
-            // 31 is MENU_RUB_ACTIVITY; after any SMS intent the screen is relaunched as a new task
-            // so the list is rebuilt.
-            case (31):
+            // After any SMS intent the screen is relaunched as a new task so the list is rebuilt.
+            case MENU_RUB_ACTIVITY:
                 String sms = this.getIntent().getStringExtra("sms");
                 Log.e("Result","onActivityREs");
                 final Intent intent = new Intent(appContext, Rubrica.class);
