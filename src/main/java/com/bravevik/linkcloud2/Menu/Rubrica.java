@@ -611,10 +611,9 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
         // Offsets the view id so it does not collide with small ids; slot 5 gets id 1005.
         expansionHeaderTitleTextView.setId(count+1000);
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            // -1 is opaque white as an ARGB int; -16777216 below is opaque black (0xFF000000).
-            expansionHeaderTitleTextView.setTextColor(-1);
+            expansionHeaderTitleTextView.setTextColor(Color.WHITE);
         }else{
-            expansionHeaderTitleTextView.setTextColor(-16777216);
+            expansionHeaderTitleTextView.setTextColor(Color.BLACK);
         }
 
         RelativeLayout.LayoutParams expansionHeaderTitleTextViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
