@@ -112,7 +112,7 @@ public class Registrazione extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (txtPass.getInputType() == 144){
+                if (txtPass.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD){
                     // Nasconde la password
                     txtPass.setInputType((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
                     // Imposta icona
@@ -129,7 +129,7 @@ public class Registrazione extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (txtRPass.getInputType() == 144){
+                if (txtRPass.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD){
                     // Nasconde la password
                     txtRPass.setInputType((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
                     // Imposta icona
@@ -165,12 +165,12 @@ public class Registrazione extends AppCompatActivity {
             }catch (NullPointerException ex){
                 Toasty.error(this, getString(R.string.error_fingerprint_hardware), Toast.LENGTH_LONG).show();
                 ex.printStackTrace();
-                FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", 6);
+                FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", Log.ERROR);
                 FirebaseCrashlytics.getInstance().log("Fingerprint registrazione " + ex.toString());
             }catch (Exception e) {
                 Toasty.error(this, getString(R.string.error_fingerprint_hardware), Toast.LENGTH_LONG).show();
                 e.printStackTrace();
-                FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", 6);
+                FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", Log.ERROR);
                 FirebaseCrashlytics.getInstance().log("Fingerprint registrazione " + e.toString());
             }
         }
@@ -362,7 +362,7 @@ public class Registrazione extends AppCompatActivity {
                         editorSendMail.apply();
                     }catch (NullPointerException e){
                         e.printStackTrace();
-                        FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", 6);
+                        FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", Log.ERROR);
                         FirebaseCrashlytics.getInstance().log("setting credentials to email error " + e.toString());
 
                     }
