@@ -885,9 +885,8 @@ public class MenuIng extends AppCompatActivity
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
-                                MaterialDialog vw = MaterialDialog.class.cast(dialog);
-                                CheckBox VisibilityBox = (CheckBox) vw.findViewById(R.id.cbo_visibility);
-                                EditText CustomName = (EditText) vw.findViewById(R.id.custom_name);
+                                CheckBox VisibilityBox = (CheckBox) dialog.findViewById(R.id.cbo_visibility);
+                                EditText CustomName = (EditText) dialog.findViewById(R.id.custom_name);
                                 editorVisIng.putBoolean(Name + " V " + nr, VisibilityBox.isChecked());
 
 
@@ -1018,7 +1017,6 @@ public class MenuIng extends AppCompatActivity
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         NumberPicker delaytimepicker = (NumberPicker) dialog.findViewById(R.id.delaytimepicker);
-                        MaterialDialog vw = MaterialDialog.class.cast(dialog);
 
                         // The delay is sent as three digits, e.g. 5 → "005". This matches the
                         // picker range 0..999 set below.

@@ -490,9 +490,8 @@ public class MenuPers extends AppCompatActivity
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                MaterialDialog alertDialog = MaterialDialog.class.cast(dialog);
-                                EditText txtNome = (EditText) alertDialog.findViewById(R.id.txtModifyName);
-                                EditText txtComando = (EditText) alertDialog.findViewById(R.id.txtModifyText);
+                                EditText txtNome = (EditText) dialog.findViewById(R.id.txtModifyName);
+                                EditText txtComando = (EditText) dialog.findViewById(R.id.txtModifyText);
                                 // Both fields must be non-empty. Otherwise only a toast is shown
                                 // and nothing is written.
                                 if (txtNome.getText().toString().equals("") || txtComando.getText().toString().equals("")) {
