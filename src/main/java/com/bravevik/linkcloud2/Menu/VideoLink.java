@@ -436,7 +436,7 @@ public class VideoLink extends AppCompatActivity
             sessione = getSharedPreferences("Session", MODE_PRIVATE);
 
             String sessione_i = sessione.getString("Sessione","");
-            Boolean flag = sessione.getBoolean("Logout",false);
+            Boolean logout = sessione.getBoolean("Logout",false);
             // The value parses as an int in seconds, matching what onDestroy writes.
             Integer sessione_iL = sessione_i.isEmpty() ? 0 : Integer.parseInt(sessione_i);
 
@@ -444,7 +444,7 @@ public class VideoLink extends AppCompatActivity
             // saved timestamp is more than 120 seconds old. Both sides are in seconds, so a value
             // of 1000 saved in onDestroy and a current time of 1121 gives 1120 < 1121, which
             // counts as expired.
-            if(!ricordami && (sessione_i == "" || ((sessione_iL+120)<(System.currentTimeMillis()/1000)) || flag == true)){
+            if(!ricordami && (sessione_i == "" || ((sessione_iL+120)<(System.currentTimeMillis()/1000)) || logout == true)){
                 Intent intent = new Intent(getApplicationContext(), Accesso.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -854,9 +854,9 @@ public class VideoLink extends AppCompatActivity
             } else {
                 Toast.makeText(VideoLink.this,
                         getText(R.string.select_tvcc_app), Toast.LENGTH_LONG).show();
-                TvccListAdapter eso = new TvccListAdapter(tvccs, this);
+                TvccListAdapter adapter = new TvccListAdapter(tvccs, this);
                 ListView lv = (ListView) findViewById(R.id.listEvents);
-                lv.setAdapter(eso);
+                lv.setAdapter(adapter);
             }
 
 
