@@ -213,20 +213,20 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
 
         this.sessione =getSharedPreferences("Session",Context.MODE_PRIVATE);
         editorSessione=sessione.edit();
-        SQL sms = new SQL(this);
+        SQL dbCentrale = new SQL(this);
         // maschera holds the "CambioNumero" command used by the add-number dialog.
-        maschera=sms.getComando("CambioNumero");
-        tel = sms.getNr();
-        utente= sms.getUserName();
-        dettagli = sms.getDetailsTC(tel);
-        String TC = sms.getTCfromNr(tel);
-        sms.getActiveSystem();
+        maschera=dbCentrale.getComando("CambioNumero");
+        tel = dbCentrale.getNr();
+        utente= dbCentrale.getUserName();
+        dettagli = dbCentrale.getDetailsTC(tel);
+        String TC = dbCentrale.getTCfromNr(tel);
+        dbCentrale.getActiveSystem();
         FloatingActionButton fab =  findViewById(R.id.fab);
         // Scenarios are hidden when the panel reports none.
-        if (sms.hasScenariTC()==0){
+        if (dbCentrale.hasScenariTC()==0){
             hideScenari();
         }
-        sms.close();
+        dbCentrale.close();
 
 
 
@@ -235,7 +235,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
         if(TC.equals("compact2")) {
             // This local array shadows the field, so the remove dialog uses the
             // "EliminaVoceRubrica" command instead of "CambioNumero".
-            String[] maschera = sms.getComando("EliminaVoceRubrica");
+            String[] maschera = dbCentrale.getComando("EliminaVoceRubrica");
             fab.setImageResource(R.drawable.ic_bin);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -275,7 +275,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
         toggle.syncState();
 
         navigationView = findViewById(R.id.nav_view);
-        cloudPerms = sms.getCloudPerms(sms.getActiveSystem());
+        cloudPerms = dbCentrale.getCloudPerms(dbCentrale.getActiveSystem());
         JSONObject jObj = new JSONObject();
             if (cloudPerms != null && !cloudPerms.isEmpty()){
 
@@ -427,10 +427,10 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
             nome_u = (TextView) headerView.findViewById(R.id.lblNameUser);
 
             nome_u.setText(utente);
-            SQL txt = new SQL(this.getApplicationContext());
+            SQL dbNav = new SQL(this.getApplicationContext());
             TextView txtCentrale = (TextView) headerView.findViewById(R.id.txtCentraleNav);
-            txtCentrale.setText(txt.getActiveSystem() + " - " +txt.getTC());
-            txt.close();
+            txtCentrale.setText(dbNav.getActiveSystem() + " - " +dbNav.getTC());
+            dbNav.close();
         }catch (Exception e){
 
         }
@@ -707,7 +707,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        SQL sms = new SQL(this);
+        SQL sql = new SQL(this);
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
@@ -728,7 +728,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
 
         }
         if (id == R.id.logout) {
-            sms.Logout();
+            sql.Logout();
             Toast.makeText(this, getText(R.string.logout_msg), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this.getApplicationContext(), Accesso.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -761,7 +761,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        SQL sms = new SQL(this);
+        SQL sql = new SQL(this);
         int id = item.getItemId();
 
         if (id == R.id.nav_rubrica) {
@@ -787,7 +787,7 @@ public class Rubrica extends AppCompatActivity implements NavigationView.OnNavig
             startActivity(intent);
             finish();
         } else if (id == R.id.nav_logout) {
-            sms.Logout();
+            sql.Logout();
             Toast.makeText(this, getText(R.string.logout_msg), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent( this.getApplicationContext(), Accesso.class );
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
