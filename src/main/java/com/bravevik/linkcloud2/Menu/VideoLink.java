@@ -733,8 +733,7 @@ public class VideoLink extends AppCompatActivity
             try {
                 Boolean openAppFlag = true;
 
-                String appPackageName = ctvccsel; // Android package name
-                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(appPackageName);
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(ctvccsel);
                 // getLaunchIntentForPackage returns null for a package with no launcher entry.
                 // Nothing is started in that case, but the button layout below is still shown.
                 if (launchIntent != null) {
