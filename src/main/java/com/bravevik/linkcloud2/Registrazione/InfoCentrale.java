@@ -439,8 +439,8 @@ public class InfoCentrale extends AppCompatActivity {
                         intent.putExtra("email", email);
                         intent.putExtra("pass", pass);
                         intent.putExtra("system", system);
-                        // Apostrophes in the name are sent on as underscores. The duplicate-name
-                        // check above compares the text as typed, before this replacement.
+                        // Apostrophes in the name are sent on as underscores, the form the
+                        // duplicate-name check above compares.
                         intent.putExtra("name_system", txtName.getText().toString().replace("'", "_"));
                         // nr carries the prefix. nr_nopre and prefix are also sent separately so
                         // the form can be refilled with the bare number when the user comes back.

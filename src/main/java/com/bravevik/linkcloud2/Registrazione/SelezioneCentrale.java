@@ -233,7 +233,7 @@ public class SelezioneCentrale extends AppCompatActivity implements SuperLink.On
         @Override
         public CharSequence getPageTitle(int position) {
             CharSequence title = "void";
-            // Cases 9 to 15 hold the titles of pages 10 to 16; page 9 (Compact2) had none.
+            // Page 9 is Compact2; cases 9 to 15 hold the titles of pages 10 to 16.
             if (position == 9) return "Compact 2";
             if (position > 9) position--;
 
