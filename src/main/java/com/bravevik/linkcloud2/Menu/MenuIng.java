@@ -395,8 +395,7 @@ public class MenuIng extends AppCompatActivity
         dynamicLayoutContainer = findViewById(R.id.dynamicLayoutContainer);
 
 
-        if(impianto.equals("compact2")) {}
-            if (impianto.equals("SuperLink") || impianto.equals("Link 8") || impianto.equals("Link 80")) {
+        if (impianto.equals("SuperLink") || impianto.equals("Link 8") || impianto.equals("Link 80")) {
             // SuperLink and Link 8/80 give inputs 9..16 the first eight general names in order (9
             // → power status, 16 → healt sensors). The in-lock name is not used. A name is written
             // only when absent, so user renames survive.

@@ -636,8 +636,7 @@ public class VideoLink extends AppCompatActivity
 
         // The Programs entry stays visible when tc is "Pers" or the first detail value is not -1.
         // Otherwise it is hidden.
-        if(tc.equals("Pers") || Integer.valueOf(retVal[0]) != -1)
-        {} else
+        if(!tc.equals("Pers") && Integer.valueOf(retVal[0]) == -1)
             hideProg();
 
         final FloatingActionButton fab2 = (FloatingActionButton) findViewById(R.id.fabStat);
