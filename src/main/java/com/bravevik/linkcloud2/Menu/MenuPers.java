@@ -301,20 +301,20 @@ public class MenuPers extends AppCompatActivity
 
     private void hideNotifiche() {
         NavigationView hidden = (NavigationView) findViewById(R.id.nav_view);
-        MenuItem do_hidden_ingressi = hidden.getMenu().findItem(R.id.nav_notslist);
-        do_hidden_ingressi.setVisible(false);
+        MenuItem do_hidden_notifiche = hidden.getMenu().findItem(R.id.nav_notslist);
+        do_hidden_notifiche.setVisible(false);
     }
 
     private void hideVideoLink() {
         NavigationView hidden = (NavigationView) findViewById(R.id.nav_view);
-        MenuItem do_hidden_ingressi = hidden.getMenu().findItem(R.id.nav_tvcc);
-        do_hidden_ingressi.setVisible(false);
+        MenuItem do_hidden_tvcc = hidden.getMenu().findItem(R.id.nav_tvcc);
+        do_hidden_tvcc.setVisible(false);
     }
 
     private void hideTechInp() {
         NavigationView hidden = (NavigationView) findViewById(R.id.nav_view);
-        MenuItem do_hidden_ingressi = hidden.getMenu().findItem(R.id.nav_ingressi_tecnici);
-        if (do_hidden_ingressi != null) do_hidden_ingressi.setVisible(false);
+        MenuItem do_hidden_ingressi_tecnici = hidden.getMenu().findItem(R.id.nav_ingressi_tecnici);
+        if (do_hidden_ingressi_tecnici != null) do_hidden_ingressi_tecnici.setVisible(false);
     }
 
     private void hideMenus() {
