@@ -356,23 +356,23 @@ public class MenuPers extends AppCompatActivity
         send.setBackgroundResource(R.drawable.ic_command_send);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        int width2 = metrics.widthPixels;
-        int height2 = metrics.heightPixels;
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
 
         // Send button size in pixels is chosen from the screen size in pixels, and the first
         // matching branch wins. A screen that fits none of them keeps the button's default size,
         // for example 1200 x 1600: the width is too small for the first branch, the height too
         // small for the second, and the width too large for the third and fourth.
-        if (width2 >= 1400 && height2 >= 2000){
+        if (width >= 1400 && height >= 2000){
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(700, 700);
             send.setLayoutParams(layoutParams);
-        } else if (width2 >= 1000 && height2 >= 1700){
+        } else if (width >= 1000 && height >= 1700){
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(500, 500);
             send.setLayoutParams(layoutParams);
-        } else if (width2 < 1000 && height2 < 1900 && width2 >= 700 && height2 >= 1000){
+        } else if (width < 1000 && height < 1900 && width >= 700 && height >= 1000){
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(325, 325);
             send.setLayoutParams(layoutParams);
-        } else if (width2 < 700 && height2 < 1000){
+        } else if (width < 700 && height < 1000){
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(215, 215);
             send.setLayoutParams(layoutParams);
         }
