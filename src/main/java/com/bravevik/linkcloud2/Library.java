@@ -484,7 +484,7 @@ public class Library {
                                         eyePass.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                if (pass.getInputType() == 144) {
+                                                if (pass.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
 
                                                     pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                                                     eyePass.setBackgroundResource(R.drawable.ic_visibility_black_18dp);
@@ -652,7 +652,7 @@ public class Library {
                                         eyePass.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                if (pass.getInputType() == 144) {
+                                                if (pass.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
 
                                                     pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                                                     eyePass.setBackgroundResource(R.drawable.ic_visibility_black_18dp);
@@ -766,7 +766,7 @@ public class Library {
                 eyePass.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (pass.getInputType() == 144) {
+                        if (pass.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
 
                             pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                             eyePass.setBackgroundResource(R.drawable.ic_visibility_black_18dp);
