@@ -1464,7 +1464,7 @@ public class SQL extends SQLiteOpenHelper {
         SQLiteDatabase update_impianto=this.getWritableDatabase(PASS);
         ContentValues values=new ContentValues();
         ContentValues substitution=new ContentValues();
-        ContentValues subToMovie=new ContentValues();
+        ContentValues subStorico=new ContentValues();
         String oldnr = getNr();
 
         SharedPreferences prefs = context.getSharedPreferences("visibleProg",
@@ -1567,9 +1567,9 @@ public class SQL extends SQLiteOpenHelper {
         nr = nr.replace("+", "");
         values.put(KEY_TEL,nr);
         substitution.put(KEY_TELEFONO,nr);
-        subToMovie.put(KEY_INFO_EVENTO,nr);
+        subStorico.put(KEY_INFO_EVENTO,nr);
         update_impianto.update(TABLE_IMPIANTO, values, KEY_NOME_IMP_UTENTE + "= '" + sqlEscape(nome_imp) +"'" , null);
-        update_impianto.update(TABLE_STORICO, subToMovie, KEY_INFO_EVENTO + "= '" + sqlEscape(oldnr.trim()) +"'" , null);
+        update_impianto.update(TABLE_STORICO, subStorico, KEY_INFO_EVENTO + "= '" + sqlEscape(oldnr.trim()) +"'" , null);
         update_impianto.update(TABLE_STORICO_CENTRALE, substitution, KEY_TELEFONO + "= '" + sqlEscape(oldnr.trim()) +"'" , null);
         update_impianto.update(TABLE_CUSTOM_COMANDI, values, KEY_TEL + "= '" + sqlEscape(oldnr.trim()) +"'" , null);
         update_impianto.update(TABLE_RUBRICA, substitution, KEY_TELEFONO + "= '" + sqlEscape(oldnr.trim()) +"'" , null);
@@ -2181,7 +2181,7 @@ public class SQL extends SQLiteOpenHelper {
         return (cloud_code);
     }
 
-    public String get(){
+    public String getSelectedCloudCode(){
 
         SQLiteDatabase getcl = getWritableDatabase(PASS);
         String cloud_code = "";
