@@ -27,7 +27,7 @@ public class VisScen extends AppCompatActivity {
     private static final String[] SCEN_x = new String[5];
     private String nr;
     private SharedPreferences.Editor editorVisScen;
-    private SharedPreferences visibleProg;
+    private SharedPreferences visibleScen;
 
     // popola SCEN_x con le stringhe tradotte per i nomi degli scenari
     private void popolaArray(){
@@ -44,8 +44,8 @@ public class VisScen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vis_prog);
         popolaArray();
-        visibleProg = getSharedPreferences("visibleScen", 0);
-        editorVisScen = visibleProg.edit();
+        visibleScen = getSharedPreferences("visibleScen", 0);
+        editorVisScen = visibleScen.edit();
 
         // recupera il numero di scenari
         SQL dbhelper = new SQL(getApplicationContext());
@@ -104,19 +104,19 @@ public class VisScen extends AppCompatActivity {
             // A custom name, if saved, is stored under the CUSTOM key and replaces the key as the
             // label.
             String label2 = key_scenario;
-            if (visibleProg.contains(key_scenario)) {
-                label2 = visibleProg.getString(key_scenario, "");
+            if (visibleScen.contains(key_scenario)) {
+                label2 = visibleScen.getString(key_scenario, "");
             }
 
             label = label2;
 
             // A scenario with no saved flag is drawn as visible (blue). No flag is written until
             // the first tap.
-            if (visibleProg.contains(verScenari)) { // visibilità dello scenario già salvata
+            if (visibleScen.contains(verScenari)) { // visibilità dello scenario già salvata
 
                 final FButton button = new FButton(this);
 
-                boolean on = visibleProg.getBoolean(verScenari, true);
+                boolean on = visibleScen.getBoolean(verScenari, true);
 
                 // colore FButton dipende da stato (on/off)
                 button.setButtonColor(Color.parseColor(on ? "#81d4fa" : "#bdbdbd"));
@@ -131,10 +131,10 @@ public class VisScen extends AppCompatActivity {
                 // the default name, which is the key without " CUSTOM nr". A custom name is shown
                 // with the default name on a second line.
                 if (key_scenario.contains(label2)) {
-                    button.setText(visibleProg.getString(label, label.replace(" CUSTOM " + nr, "")));
+                    button.setText(visibleScen.getString(label, label.replace(" CUSTOM " + nr, "")));
                 } else {
                     String key_scenario3 = key_scenario.replace(" CUSTOM " + nr, "");
-                    button.setText(visibleProg.getString(label, label.replace(" CUSTOM " + nr, ""))
+                    button.setText(visibleScen.getString(label, label.replace(" CUSTOM " + nr, ""))
                             + "\n" + key_scenario3);
                 }
 
@@ -175,10 +175,10 @@ public class VisScen extends AppCompatActivity {
                         button.setCornerRadius(5);
 
                         if (key_scenario.contains(label2)) {
-                            button.setText(visibleProg.getString(label, label.replace(" CUSTOM " + nr, "")));
+                            button.setText(visibleScen.getString(label, label.replace(" CUSTOM " + nr, "")));
                         } else {
                             String key_scenario3 = key_scenario.replace(" CUSTOM " + nr, "");
-                            button.setText(visibleProg.getString(label, label.replace(" CUSTOM " + nr, ""))
+                            button.setText(visibleScen.getString(label, label.replace(" CUSTOM " + nr, ""))
                                     + "\n" + key_scenario3);
                         }
 
