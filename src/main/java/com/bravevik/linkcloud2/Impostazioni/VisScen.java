@@ -44,7 +44,7 @@ public class VisScen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vis_prog);
         popolaArray();
-        visibleScen = getSharedPreferences("visibleScen", 0);
+        visibleScen = getSharedPreferences("visibleScen", MODE_PRIVATE);
         editorVisScen = visibleScen.edit();
 
         // recupera il numero di scenari
