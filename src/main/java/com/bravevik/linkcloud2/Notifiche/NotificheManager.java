@@ -53,8 +53,8 @@ public class NotificheManager  {
 
         // Both sounds come from the ImpNotifiche preferences. When no URI was saved, they fall
         // back to the default notification sound.
-        uriAlarm = Uri.parse((notifiche = context.getSharedPreferences("ImpNotifiche", Context.MODE_PRIVATE))
-                .getString("UriAlarm", String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))));
+        notifiche = context.getSharedPreferences("ImpNotifiche", Context.MODE_PRIVATE);
+        uriAlarm = Uri.parse(notifiche.getString("UriAlarm", String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))));
         uriNoti = Uri.parse(notifiche.getString("UriNoti", String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))));
 
         // not_type picks the screen that a tap opens. An unlisted type gets a null content intent.
@@ -184,13 +184,13 @@ public class NotificheManager  {
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            FirebaseCrashlytics crashlytics;
-            (crashlytics = FirebaseCrashlytics.getInstance()).setCustomKey("LEVEL", 6);
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            crashlytics.setCustomKey("LEVEL", 6);
             crashlytics.log("Notifiche manager " + e.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrashlytics crashlytics;
-            (crashlytics = FirebaseCrashlytics.getInstance()).setCustomKey("LEVEL", 6);
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            crashlytics.setCustomKey("LEVEL", 6);
             crashlytics.log("Notifiche manager " + e.toString());
         }
     }
