@@ -347,7 +347,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         JSONObject js = new JSONObject(remoteMessage.getData());
         Log.d("json",js.toString());
         model.getNotificheLiveData().postValue(js.toString());
-        ((String)model.getNotificheLiveData().getValue()).isEmpty();
+        model.getNotificheLiveData().getValue().isEmpty();
     }
 
     /**
