@@ -24,8 +24,8 @@ public class RTSP extends AppCompatActivity implements VlcListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rtsp_layout);
 
-        mVideoPlayer = (SurfaceView) findViewById(R.id.videoPlayer);
-        play=(Button)findViewById(R.id.b_start_stop);//tasto
+        mVideoPlayer = findViewById(R.id.videoPlayer);
+        play=findViewById(R.id.b_start_stop);//tasto
         video = new VlcVideoLibrary(this, this, mVideoPlayer);
         play.setOnClickListener(new View.OnClickListener() {
             @Override

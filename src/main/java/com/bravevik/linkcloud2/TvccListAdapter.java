@@ -57,9 +57,9 @@ public class TvccListAdapter extends ArrayAdapter<SQL.TVCCApp> {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_tvccapp_item, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.txtTitleItemEvent);
-            viewHolder.txtType = (TextView) convertView.findViewById(R.id.txtDescItemEvent);
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.imageListEvent);
+            viewHolder.txtName = convertView.findViewById(R.id.txtTitleItemEvent);
+            viewHolder.txtType = convertView.findViewById(R.id.txtDescItemEvent);
+            viewHolder.image = convertView.findViewById(R.id.imageListEvent);
 
             result = convertView;
             convertView.setTag(viewHolder);

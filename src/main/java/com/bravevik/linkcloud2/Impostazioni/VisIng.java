@@ -50,7 +50,7 @@ public class VisIng extends AppCompatActivity {
         // throw, so the screen fails to open.
         ning = Integer.valueOf(dettagli[1]);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_visProg);
+        toolbar = findViewById(R.id.toolbar_visProg);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.settings_visProg));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
@@ -65,7 +65,7 @@ public class VisIng extends AppCompatActivity {
             }
         });
 
-        final TableLayout t = (TableLayout) findViewById(R.id.btns_visProg);
+        final TableLayout t = findViewById(R.id.btns_visProg);
         int i = 1;
         boolean ii = true;
         // Each row holds two buttons and there are (ning+1)/2 rows; with an odd count the last row

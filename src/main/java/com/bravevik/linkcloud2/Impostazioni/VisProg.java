@@ -54,7 +54,7 @@ public class VisProg extends AppCompatActivity {
         // throw, so the screen fails to open.
         nprog = Integer.valueOf(dettagli[0]);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_visProg);
+        toolbar = findViewById(R.id.toolbar_visProg);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.settings_visProg));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
@@ -69,7 +69,7 @@ public class VisProg extends AppCompatActivity {
             }
         });
 
-        final TableLayout t = (TableLayout) findViewById(R.id.btns_visProg);
+        final TableLayout t = findViewById(R.id.btns_visProg);
         int i=1;
         boolean ii = true;
         // Each row holds two buttons and there are nprog/2 rows, so an odd count leaves the last
