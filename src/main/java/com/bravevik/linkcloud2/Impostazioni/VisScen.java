@@ -99,16 +99,12 @@ public class VisScen extends AppCompatActivity {
                 verScenari = getString(R.string.sx_scenario) + " " + String.valueOf(r) + " V " + nr;
                 key_scenario = getString(R.string.sx_scenario) + " " + String.valueOf(r) + " CUSTOM " + nr;
             }
-            final String label;
-
             // A custom name, if saved, is stored under the CUSTOM key and replaces the key as the
             // label.
-            String label2 = key_scenario;
+            String label = key_scenario;
             if (visibleScen.contains(key_scenario)) {
-                label2 = visibleScen.getString(key_scenario, "");
+                label = visibleScen.getString(key_scenario, "");
             }
-
-            label = label2;
 
             // A scenario with no saved flag is drawn as visible (blue). No flag is written until
             // the first tap.
@@ -130,7 +126,7 @@ public class VisScen extends AppCompatActivity {
                 // The label equals the key when no custom name is stored. The button then shows
                 // the default name, which is the key without " CUSTOM nr". A custom name is shown
                 // with the default name on a second line.
-                if (key_scenario.contains(label2)) {
+                if (key_scenario.contains(label)) {
                     button.setText(visibleScen.getString(label, label.replace(" CUSTOM " + nr, "")));
                 } else {
                     String key_scenario3 = key_scenario.replace(" CUSTOM " + nr, "");
@@ -138,7 +134,6 @@ public class VisScen extends AppCompatActivity {
                             + "\n" + key_scenario3);
                 }
 
-                final String finalVer_scenari = verScenari;
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -150,7 +145,7 @@ public class VisScen extends AppCompatActivity {
 
                         // Writes true, meaning visible, when the button was grey before the tap.
                         // The colour then flips, so the preference and the colour stay paired.
-                        editorVisScen.putBoolean(finalVer_scenari, !color.toUpperCase().equals("#81D4FA"));
+                        editorVisScen.putBoolean(verScenari, !color.toUpperCase().equals("#81D4FA"));
                         editorVisScen.apply();
                         button.setButtonColor(Color.parseColor(color.toUpperCase().equals("#81D4FA") ? "#BDBDBD" :
                                 "#81D4FA"));
@@ -174,7 +169,7 @@ public class VisScen extends AppCompatActivity {
 
                         button.setCornerRadius(5);
 
-                        if (key_scenario.contains(label2)) {
+                        if (key_scenario.contains(label)) {
                             button.setText(visibleScen.getString(label, label.replace(" CUSTOM " + nr, "")));
                         } else {
                             String key_scenario3 = key_scenario.replace(" CUSTOM " + nr, "");
@@ -182,14 +177,13 @@ public class VisScen extends AppCompatActivity {
                                     + "\n" + key_scenario3);
                         }
 
-                        final String finalVer_scenari1 = verScenari;
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 String color = String.format("#%06X", 0xFFFFFF & button.
                                         getButtonColor());
 
-                                editorVisScen.putBoolean(finalVer_scenari1, !color.toUpperCase().equals("#81D4FA"));
+                                editorVisScen.putBoolean(verScenari, !color.toUpperCase().equals("#81D4FA"));
                                 editorVisScen.apply();
                                 button.setButtonColor(Color.parseColor(color.toUpperCase().equals("#81D4FA") ? "#BDBDBD" :
                                         "#81D4FA"));
