@@ -67,7 +67,7 @@ public class VisIng extends AppCompatActivity {
 
         final TableLayout t = findViewById(R.id.btns_visProg);
         int i = 1;
-        boolean ii = true;
+        boolean first = true;
         // Each row holds two buttons and there are (ning+1)/2 rows; with an odd count the last row
         // holds one. For example, ning=5 gives rows {1,2}, {3,4} and {5}.
         for (int righe = 1 ; righe <= (ning+1)/2 ; righe++){
@@ -78,8 +78,8 @@ public class VisIng extends AppCompatActivity {
             for (int j = 0 ; j<2 && 2*(righe-1)+j < ning ; j++){
                 // Only the very first button keeps i=1. Every later one increments first, so
                 // numbering runs 1..ning with no gaps.
-                if ((righe==1) && (ii==true)){
-                    ii=false;
+                if ((righe==1) && (first==true)){
+                    first=false;
                 }
                 else{
                     i=i+1;
@@ -99,9 +99,9 @@ public class VisIng extends AppCompatActivity {
                 // input counts as visible and gets the default style.
                 if (visibleIng.contains(key)){
                     final FButton button = new FButton(this);
-                    Boolean bool = visibleIng.getBoolean(key,true);
-                    String colore = bool? "#81d4fa" : "#bdbdbd";
-                    String colorebordo = bool? "#01579b" : "#757575";
+                    Boolean visible = visibleIng.getBoolean(key,true);
+                    String colore = visible? "#81d4fa" : "#bdbdbd";
+                    String colorebordo = visible? "#01579b" : "#757575";
                     button.setButtonColor(Color.parseColor(colore));
                     button.setShadowColor(Color.parseColor(colorebordo));
                     button.setShadowEnabled(true);

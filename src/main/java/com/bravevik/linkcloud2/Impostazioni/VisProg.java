@@ -71,7 +71,7 @@ public class VisProg extends AppCompatActivity {
 
         final TableLayout t = findViewById(R.id.btns_visProg);
         int i=1;
-        boolean ii = true;
+        boolean first = true;
         // Each row holds two buttons and there are nprog/2 rows, so an odd count leaves the last
         // area out of the grid. For example, nprog=5 gives rows {1,2} and {3,4}.
         for (int righe=1 ; righe <= (nprog/2) ; righe++){
@@ -82,8 +82,8 @@ public class VisProg extends AppCompatActivity {
             for (int j = 0 ; j<2 ; j++){
                 // Only the very first button keeps i=1. Every later one increments first, so after
                 // the loop i equals 2*(nprog/2).
-                if ((righe==1) && (ii)){
-                    ii=false;
+                if ((righe==1) && (first)){
+                    first=false;
                 }
                 else{
                     i=i+1;
@@ -100,9 +100,9 @@ public class VisProg extends AppCompatActivity {
                 // area counts as visible and gets the default style.
                 if (visibleProg.contains(key)){
                     final FButton button = new FButton(this);
-                    Boolean bool = visibleProg.getBoolean(key,true);
-                    String colore = bool? "#81d4fa" : "#bdbdbd";
-                    String colorebordo = bool? "#01579b" : "#757575";
+                    Boolean visible = visibleProg.getBoolean(key,true);
+                    String colore = visible? "#81d4fa" : "#bdbdbd";
+                    String colorebordo = visible? "#01579b" : "#757575";
                     button.setButtonColor(Color.parseColor(colore));
                     button.setShadowColor(Color.parseColor(colorebordo));
                     button.setShadowEnabled(true);
@@ -190,9 +190,9 @@ public class VisProg extends AppCompatActivity {
             // writes to the same preferences.
             if (visibleProg.contains(key)){
                 final FButton button = new FButton(this);
-                Boolean bool = visibleProg.getBoolean(key,true);
-                String colore = bool? "#81d4fa" : "#bdbdbd";
-                String colorebordo = bool? "#01579b" : "#757575";
+                Boolean visible = visibleProg.getBoolean(key,true);
+                String colore = visible? "#81d4fa" : "#bdbdbd";
+                String colorebordo = visible? "#01579b" : "#757575";
                 button.setButtonColor(Color.parseColor(colore));
                 button.setShadowColor(Color.parseColor(colorebordo));
                 button.setShadowEnabled(true);
