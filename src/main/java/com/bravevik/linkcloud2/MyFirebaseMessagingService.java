@@ -169,9 +169,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         db=new SQL(this.getBaseContext());
         Uri defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.nessuno);
 
-        String cloud = db.getImpiantobyCloud(cloudid);
+        String nr = db.getImpiantobyCloud(cloudid);
 
-        String codice = db.getCurrentTVCCSelection(cloud);
+        String tvccPackage = db.getCurrentTVCCSelection(nr);
 
         Uri sound = null;
         Uri base=null;
@@ -179,27 +179,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultur=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep);
 
         // BASE SOUND ---------------------------------------------------
-        int flag_sound = db.getFlagSound(cloud);
+        int flag_sound = db.getFlagSound(nr);
 
         // Only flag_sound 1 enables per-cloud sounds; any other value plays defaultSoundUri.
         if (flag_sound == 1) {
 
             //ALARM SOUND
-            String base_sound_s = db.getAlarmSound(cloud);
+            String alarm_sound_s = db.getAlarmSound(nr);
 
-            String base_sound_s_2 = db.getBaseSound(cloud);
+            String base_sound_s = db.getBaseSound(nr);
 
             // Any failure leaves both alarm and base sound unset
             try {
                 // The alarm setting is parsed before the base one, so a non-numeric alarm value
                 // also drops a valid base sound.
-                sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + getRingtone(Integer.parseInt(base_sound_s)));
+                sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + getRingtone(Integer.parseInt(alarm_sound_s)));
 
                 // Kept in a static field, so it holds the ringtone built for the most recent
                 // custom-sound message across instances of this service.
                 notificationRingtone=RingtoneManager.getRingtone(this,sound);
 
-                base = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + getRingtoneBase(Integer.parseInt(base_sound_s_2)));
+                base = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + getRingtoneBase(Integer.parseInt(base_sound_s)));
             } catch (Exception e) {
                 sound = null;
                 base = null;
@@ -213,9 +213,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Action clAction = new NotificationCompat.Action(R.drawable.ic_cloud, "Cloud", openCloudIntent);
 
         NotificationCompat.Builder notificationBuilder=null;
-        // codice is used as a package name. When it names an installed app, a VideoLink action
+        // tvccPackage is a package name. When it names an installed app, a VideoLink action
         // launches that package's main activity next to the Cloud action.
-        Intent launchIntent = (codice != null && !codice.isEmpty()) ? this.getPackageManager().getLaunchIntentForPackage(codice) : null;
+        Intent launchIntent = (tvccPackage != null && !tvccPackage.isEmpty()) ? this.getPackageManager().getLaunchIntentForPackage(tvccPackage) : null;
         if (launchIntent != null) {
 
             PendingIntent openCamerasIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -609,13 +609,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * and then to a raw resource id, so both switches must be edited together. Returns -1 for -1
      * or any id not listed; callers still build a URI from that.
      */
-    private static int getRingtone(int i){
+    private static int getRingtone(int id){
         int type=-1;
         int soundid=-1;
         // An input of -1 skips the id lookup and yields -1.
-        if(i!=-1){
+        if(id!=-1){
 
-            switch(i){
+            switch(id){
                 case R.id.nessuno:
                     type=0;
                     break;
