@@ -43,7 +43,7 @@ public class NotificheManager  {
      * Static, so it is shared by all instances. Each play replaces it with the newest ringtone.
      */
     public static Ringtone r;
-    int i = 0;
+    int alarmPlays = 0;
 
 
     public void SendNotification(String title, String text, String not_type, Context context) {
@@ -218,21 +218,21 @@ public class NotificheManager  {
                 @Override
                 public void run() {
                     // ogni 1 secondo, se l' utente NON è nell' app, VIENE PLAYATO CMQ! (max 5 volte)
-                    if (!ring.isPlaying() && i < 5) {
+                    if (!ring.isPlaying() && alarmPlays < 5) {
                         if (!isAppOpen(context)) {
                             ring.play();
-                            i=i+1;
+                            alarmPlays=alarmPlays+1;
                         } else {
                             ring.stop();
                         }
                     }
-                    if (i >= 5) {
+                    if (alarmPlays >= 5) {
                         timer.cancel();
                     }
                 }
             }, 1000, 1000);
             // This reset runs right after scheduling, before the first tick at 1 s.
-            i = 0;
+            alarmPlays = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
