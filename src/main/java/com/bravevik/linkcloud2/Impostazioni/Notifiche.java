@@ -589,7 +589,7 @@ public class Notifiche extends AppCompatActivity
     if(suonoBase.isEmpty() && !resourceIndSuonoBase.isEmpty())
     {
       View viewDialog = LayoutInflater.from(contx).inflate(R.layout.selection_ringtone_base, null);
-      suonoBase = getRingtoneStringBase(Integer.parseInt(resourceIndSuonoBase), viewDialog);;
+      suonoBase = getRingtoneStringBase(Integer.parseInt(resourceIndSuonoBase), viewDialog);
     }
 
     if(suonoAllarme.isEmpty() && !resourceIndSuonoAllarme.isEmpty())
