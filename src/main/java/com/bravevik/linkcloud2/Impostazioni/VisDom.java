@@ -25,7 +25,7 @@ public class VisDom extends AppCompatActivity {
     private SharedPreferences visibleDom;
     private SharedPreferences.Editor editorVisDom;
 
-    private int nprog;
+    private int ndom;
     private String nr;
     private String[] dettagli;
     Toolbar toolbar;
@@ -48,7 +48,7 @@ public class VisDom extends AppCompatActivity {
 
         // Index 2 of the details holds the output count. A non-numeric value makes Integer.valueOf
         // throw, so the screen fails to open.
-        nprog = Integer.valueOf(dettagli[2]);
+        ndom = Integer.valueOf(dettagli[2]);
 
         toolbar = findViewById(R.id.toolbar_visProg);
         setSupportActionBar(toolbar);
@@ -68,16 +68,16 @@ public class VisDom extends AppCompatActivity {
         final TableLayout t = findViewById(R.id.btns_visProg);
         int i = 1;
         boolean first = true;
-        // Each row holds two buttons and there are (nprog+1)/2 rows; with an odd count the last row
-        // holds one. For example, nprog=5 gives rows {1,2}, {3,4} and {5}.
-        for (int righe = 1 ; righe <= (nprog+1)/2 ; righe++){
+        // Each row holds two buttons and there are (ndom+1)/2 rows; with an odd count the last row
+        // holds one. For example, ndom=5 gives rows {1,2}, {3,4} and {5}.
+        for (int righe = 1 ; righe <= (ndom+1)/2 ; righe++){
             TableRow row = new TableRow(this);
             row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT,1));
             t.addView(row);
 
-            for (int j = 0 ; j<2 && 2*(righe-1)+j < nprog ; j++){
+            for (int j = 0 ; j<2 && 2*(righe-1)+j < ndom ; j++){
                 // Only the very first button keeps i=1. Every later one increments first, so
-                // numbering runs 1..nprog with no gaps.
+                // numbering runs 1..ndom with no gaps.
                 if ((righe==1) && (first==true)){
                     first=false;
                 }
