@@ -1116,13 +1116,13 @@ public class MenuDomCloud extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu1) {
         getMenuInflater().inflate(R.menu.menu_sm, menu1);
-        MenuItem i = menu1.getItem(3);
-        i.setVisible(false);
-        MenuItem i1 = menu1.getItem(4);
+        MenuItem changeToCloudItem = menu1.getItem(3);
+        changeToCloudItem.setVisible(false);
+        MenuItem changeToSmsItem = menu1.getItem(4);
         try {
             int result = db.getEnabledAppMode();
             if (result != 2)
-                i1.setVisible(false);
+                changeToSmsItem.setVisible(false);
         } catch (Exception e) {
             Log.e("error", e.toString());
         } finally {

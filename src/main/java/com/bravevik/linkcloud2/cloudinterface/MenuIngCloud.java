@@ -721,10 +721,10 @@ public class MenuIngCloud extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu1) {
         getMenuInflater().inflate(R.menu.menu_sm, menu1);
         menu1.getItem(3).setVisible(false);
-        MenuItem i1 = menu1.getItem(4);
+        MenuItem changeToSmsItem = menu1.getItem(4);
         try {
             if (db.getEnabledAppMode() != 2)
-                i1.setVisible(false);
+                changeToSmsItem.setVisible(false);
         } catch (Exception e) {
             Log.e("error", e.toString());
         } finally {
