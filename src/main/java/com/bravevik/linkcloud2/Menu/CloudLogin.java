@@ -524,7 +524,7 @@ public class CloudLogin extends AppCompatActivity {
 
         final Context context_dialog= CloudLogin.this;
         TextView failPass = (TextView)findViewById (R.id.cloud_warning);
-        final JSONObject obj = new JSONObject();
+        final JSONObject jsonPayload = new JSONObject();
         final ArrayList<String> current__cloud_codes;
 
         String astRequest=value2hash256(ast);
@@ -559,15 +559,15 @@ public class CloudLogin extends AppCompatActivity {
             }
 
             //RICHIESTA
-            obj.put("user", currentUser);
-            obj.put("pwd",currentCloudPwd);
-            obj.put("fcm",token);
-            obj.put("ast",astRequest);
+            jsonPayload.put("user", currentUser);
+            jsonPayload.put("pwd",currentCloudPwd);
+            jsonPayload.put("fcm",token);
+            jsonPayload.put("ast",astRequest);
 
-            final String requestBody = obj.toString();
+            final String requestBody = jsonPayload.toString();
 
             //Request Login
-            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appauthuser", obj,
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appauthuser", jsonPayload,
                     new Response.Listener<JSONObject>()
                     {
                         @Override
@@ -683,7 +683,7 @@ public class CloudLogin extends AppCompatActivity {
     public boolean getNotsRequest(final String user, final String pwd, final String code, Boolean readCredentials){
 
         TextView failPass = (TextView)findViewById (R.id.cloud_warning);
-        final JSONObject obj = new JSONObject();
+        final JSONObject jsonPayload = new JSONObject();
 
         String astRequest=value2hash256(ast);
 
@@ -719,16 +719,16 @@ public class CloudLogin extends AppCompatActivity {
             }
 
             //RICHIESTA
-            obj.put("user", user_request);
-            obj.put("pwd",password_request);
-            obj.put("fcm",fcm);
-            obj.put("ast",astRequest);
-            obj.put("code",code);
+            jsonPayload.put("user", user_request);
+            jsonPayload.put("pwd",password_request);
+            jsonPayload.put("fcm",fcm);
+            jsonPayload.put("ast",astRequest);
+            jsonPayload.put("code",code);
 
-            final String requestBody = obj.toString();
+            final String requestBody = jsonPayload.toString();
 
             //Request Login
-            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appgetnots", obj,
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appgetnots", jsonPayload,
                     new Response.Listener<JSONObject>()
                     {
                         @Override

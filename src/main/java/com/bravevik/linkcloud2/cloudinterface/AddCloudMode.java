@@ -605,7 +605,7 @@ public class AddCloudMode extends AppCompatActivity {
     public boolean makeLoginRequest(String user, String pwd, Boolean local) {
         final TextView failPass = (TextView) findViewById(R.id.cloud_warning);
 
-        JSONObject obj = new JSONObject();
+        JSONObject jsonPayload = new JSONObject();
 
         String URL = RestApiCalls.getCloudBaseUrl() + "/desktop/appauthuser";
 
@@ -639,15 +639,15 @@ public class AddCloudMode extends AppCompatActivity {
                 currentCloudPwd = md5(pwd);
             }
 
-            obj.put("user", currentUser);
-            obj.put("pwd", currentCloudPwd);
-            obj.put("fcm", token);
-            obj.put("ast", astHash);
+            jsonPayload.put("user", currentUser);
+            jsonPayload.put("pwd", currentCloudPwd);
+            jsonPayload.put("fcm", token);
+            jsonPayload.put("ast", astHash);
 
 
-            final String requestBody = obj.toString();
+            final String requestBody = jsonPayload.toString();
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL, obj,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonPayload,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -788,7 +788,7 @@ public class AddCloudMode extends AppCompatActivity {
 
         String URL = RestApiCalls.getCloudBaseUrl() + "/desktop/appgetnots";
 
-        JSONObject obj = new JSONObject();
+        JSONObject jsonPayload = new JSONObject();
 
         String astHash = value2hash256(ast);
 
@@ -815,18 +815,18 @@ public class AddCloudMode extends AppCompatActivity {
                 pwd_input = md5(db.getCloudPwd(sysname,this));
             }
 
-            obj.put("user", user_input);
-            obj.put("pwd", pwd_input);
-            obj.put("fcm", fcmToken);
-            obj.put("ast", astHash);
-            obj.put("code", code);
+            jsonPayload.put("user", user_input);
+            jsonPayload.put("pwd", pwd_input);
+            jsonPayload.put("fcm", fcmToken);
+            jsonPayload.put("ast", astHash);
+            jsonPayload.put("code", code);
 
             final String username_cloud = user_input;
             final String pwd_cloud = pwd_input;
 
-            final String requestBody = obj.toString();
+            final String requestBody = jsonPayload.toString();
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL, obj,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonPayload,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
