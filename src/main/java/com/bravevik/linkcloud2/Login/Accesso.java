@@ -203,7 +203,7 @@ public class Accesso extends AppCompatActivity {
                         editorSessione.putBoolean("Logout", false);
                         editorSessione.apply();
 
-                        sessione = getSharedPreferences("Session", 0);
+                        sessione = getSharedPreferences("Session", MODE_PRIVATE);
                         editorSessione = sessione.edit();
                         editorSessione.putString("Sessione", String.valueOf((System.currentTimeMillis() / 1000)));
                         editorSessione.apply();
@@ -234,7 +234,7 @@ public class Accesso extends AppCompatActivity {
 
         nome = db.getUserName();
 
-        sessione = getSharedPreferences("Session", 0);
+        sessione = getSharedPreferences("Session", MODE_PRIVATE);
         editorSessione = sessione.edit();
         String ultimaSessione = sessione.getString("Sessione", "");
         Log.e("Time: ", ultimaSessione + "    " + String.valueOf((System.currentTimeMillis() / 1000)));
@@ -248,7 +248,7 @@ public class Accesso extends AppCompatActivity {
         // explicit logout. Each automatic entry rewrites the timestamp, so the 180-second window
         // restarts.
         if (ricordami || (sessioneValida && !logout)) {
-            sessione = getSharedPreferences("Session", 0);
+            sessione = getSharedPreferences("Session", MODE_PRIVATE);
             editorSessione = sessione.edit();
             editorSessione.putString("Sessione", String.valueOf((System.currentTimeMillis() / 1000)));
             editorSessione.apply();
@@ -308,7 +308,7 @@ public class Accesso extends AppCompatActivity {
                         editorSessione.putBoolean("Logout", false);
                         editorSessione.apply();
 
-                        sessione = getSharedPreferences("Session", 0);
+                        sessione = getSharedPreferences("Session", MODE_PRIVATE);
                         editorSessione = sessione.edit();
                         editorSessione.putString("Sessione", String.valueOf((System.currentTimeMillis() / 1000)));
                         editorSessione.apply();
@@ -354,7 +354,7 @@ public class Accesso extends AppCompatActivity {
                 editorSessione.putBoolean("Logout", false);
                 editorSessione.apply();
 
-                sessione = getSharedPreferences("Session", 0);
+                sessione = getSharedPreferences("Session", MODE_PRIVATE);
                 editorSessione = sessione.edit();
                 editorSessione.putString("Sessione", String.valueOf((System.currentTimeMillis() / 1000)));
                 editorSessione.apply();

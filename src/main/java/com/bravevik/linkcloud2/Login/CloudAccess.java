@@ -158,7 +158,7 @@ public class CloudAccess extends AppCompatActivity {
         final TextView lblfail = (TextView) findViewById(R.id.lblLoginClFail);
 
         key = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        sessione = getSharedPreferences("Session", 0);
+        sessione = getSharedPreferences("Session", MODE_PRIVATE);
         editorSessione = sessione.edit();
         String valoreSessione = "";
         valoreSessione = sessione.getString("Sessione", "");
@@ -366,7 +366,7 @@ public class CloudAccess extends AppCompatActivity {
                             if (arrayCodeDesc.size() >= 1) {
                                 editorSessione.putBoolean("Logout", false);
                                 editorSessione.apply();
-                                sessione = getSharedPreferences("Session", 0);
+                                sessione = getSharedPreferences("Session", MODE_PRIVATE);
                                 editorSessione = sessione.edit();
                                 editorSessione.putString("Sessione", String.valueOf(System.currentTimeMillis() / 1000L));
                                 editorSessione.apply();

@@ -1810,7 +1810,7 @@ public class SysStatCloud extends AppCompatActivity
             MaterialDialog resetApp = new MaterialDialog.Builder(SysStatCloud.this).content(getString(R.string.ask_reset_tutorial)).positiveText(getString(R.string.dialog_pos_conferma)).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    SharedPreferences mPrefs = getSharedPreferences("firstStart", 0);
+                    SharedPreferences mPrefs = getSharedPreferences("firstStart", MODE_PRIVATE);
                     SharedPreferences.Editor edit = mPrefs.edit();
                     edit.clear();
                     edit.apply();
