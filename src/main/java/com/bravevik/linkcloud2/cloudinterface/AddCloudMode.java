@@ -651,7 +651,7 @@ public class AddCloudMode extends AppCompatActivity {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            JSONObject jsonCC_co = (JSONObject) response;
+                            JSONObject jsonCC_co = response;
 
                             progDailog.dismiss();
 
@@ -831,7 +831,7 @@ public class AddCloudMode extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONObject response) {
                             progDailog.dismiss();
-                            JSONObject jsonNots = (JSONObject) response;
+                            JSONObject jsonNots = response;
                             Map<String, Object> map_cc = new HashMap<>();
 
                             try {

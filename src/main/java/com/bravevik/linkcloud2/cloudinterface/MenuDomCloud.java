@@ -1049,7 +1049,7 @@ public class MenuDomCloud extends AppCompatActivity
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                MaterialDialog mDialog = (MaterialDialog) MaterialDialog.class.cast(dialog);
+                                MaterialDialog mDialog = MaterialDialog.class.cast(dialog);
                                 CheckBox h = (CheckBox) mDialog.findViewById(R.id.cbo_visibility);
                                 EditText edit = (EditText) mDialog.findViewById(R.id.custom_name);
                                 editorVisDom.putBoolean(name + " V " + nr, h.isChecked());
