@@ -351,15 +351,15 @@ public class MenuDomCloud extends AppCompatActivity
                     JSONObject jObj = new JSONObject(newData);
                     String tipo = jObj.getString("tipo");
                     if (tipo.contains("allarme"))
-                        Toasty.error(getApplicationContext(), getApplicationContext().getString(R.string.alarm_notification_received), 1, true).show();
+                        Toasty.error(getApplicationContext(), getApplicationContext().getString(R.string.alarm_notification_received), Toast.LENGTH_LONG, true).show();
                     else
-                        Toasty.info(getApplicationContext(), getApplicationContext().getString(R.string.notification_received), 1, true).show();
+                        Toasty.info(getApplicationContext(), getApplicationContext().getString(R.string.notification_received), Toast.LENGTH_LONG, true).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (newData.contains("allarme"))
-                        Toasty.error(getApplicationContext(), getApplicationContext().getString(R.string.alarm_notification_received), 1, true).show();
+                        Toasty.error(getApplicationContext(), getApplicationContext().getString(R.string.alarm_notification_received), Toast.LENGTH_LONG, true).show();
                     else
-                        Toasty.info(getApplicationContext(), getApplicationContext().getString(R.string.notification_received), 1, true).show();
+                        Toasty.info(getApplicationContext(), getApplicationContext().getString(R.string.notification_received), Toast.LENGTH_LONG, true).show();
                 }
             }
         };

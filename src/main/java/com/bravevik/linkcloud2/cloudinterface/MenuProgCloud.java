@@ -268,9 +268,9 @@ public class MenuProgCloud extends AppCompatActivity
                     e.printStackTrace();
                 }
                 if (tipo.contains("allarme"))
-                    Toasty.error(getApplicationContext(), getApplicationContext().getString(R.string.alarm_notification_received), 1, true).show();
+                    Toasty.error(getApplicationContext(), getApplicationContext().getString(R.string.alarm_notification_received), Toast.LENGTH_LONG, true).show();
                 else
-                    Toasty.info(getApplicationContext(), getApplicationContext().getString(R.string.notification_received), 1, true).show();
+                    Toasty.info(getApplicationContext(), getApplicationContext().getString(R.string.notification_received), Toast.LENGTH_LONG, true).show();
             }
         };
         model.getNotificheLiveData().observe(this, notificationObserver);
