@@ -370,7 +370,7 @@ public class MenuDomCloud extends AppCompatActivity
         //VIEWMODEL FOR CLOUD STATUS
         statusModel = new ViewModelProvider(this).get(CloudStatusModel.class);
         //CREATE AN OBSERVER DOING SOME STUFF ON CHANGED
-        final Observer<String> statLD = new Observer<String>() {
+        final Observer<String> statusObs = new Observer<String>() {
             @Override
             public void onChanged(String newData) {
                 String[] sColors = {
@@ -409,16 +409,16 @@ public class MenuDomCloud extends AppCompatActivity
             }
         };
         //ASSIGN THE OBSERVER TO OUR EVENT
-        statusModel.getCloudStatusLD().observe(this, statLD);
+        statusModel.getCloudStatusLD().observe(this, statusObs);
         resetModel = new ViewModelProvider(this).get(CloudResetModel.class);
-        final Observer<String> resclain = new Observer<String>() {
+        final Observer<String> resetObs = new Observer<String>() {
             @Override
             public void onChanged(String newData) {
                 resetCloud();
             }
         };
         //ASSIGN THE OBSERVER TO OUR EVENT
-        resetModel.getCloudResetLD().observe(this, resclain);
+        resetModel.getCloudResetLD().observe(this, resetObs);
         //endregion
 
         setContentView(R.layout.activity_menu_cloud_2);

@@ -274,7 +274,7 @@ public class MenuFogCloud extends AppCompatActivity
 
         //VIEWMODEL FOR CLOUD STATUS: after a fire, the next frame is the panel's answer
         statusModel = new ViewModelProvider(this).get(CloudStatusModel.class);
-        final Observer<String> statLD = new Observer<String>() {
+        final Observer<String> statusObs = new Observer<String>() {
             @Override
             public void onChanged(String newData) {
                 progDailogConnection.dismiss();
@@ -293,15 +293,15 @@ public class MenuFogCloud extends AppCompatActivity
                 }
             }
         };
-        statusModel.getCloudStatusLD().observe(this, statLD);
+        statusModel.getCloudStatusLD().observe(this, statusObs);
         resetModel = new ViewModelProvider(this).get(CloudResetModel.class);
-        final Observer<String> resclain = new Observer<String>() {
+        final Observer<String> resetObs = new Observer<String>() {
             @Override
             public void onChanged(String newData) {
                 resetCloud();
             }
         };
-        resetModel.getCloudResetLD().observe(this, resclain);
+        resetModel.getCloudResetLD().observe(this, resetObs);
         //endregion
 
         setContentView(R.layout.activity_menu_cloud_2);

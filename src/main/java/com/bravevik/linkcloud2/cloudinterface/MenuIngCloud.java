@@ -275,7 +275,7 @@ public class MenuIngCloud extends AppCompatActivity
 
         //VIEWMODEL FOR CLOUD STATUS: one bit group per input in ISSB
         statusModel = new ViewModelProvider(this).get(CloudStatusModel.class);
-        final Observer<String> statLD = new Observer<String>() {
+        final Observer<String> statusObs = new Observer<String>() {
             @Override
             public void onChanged(String newData) {
                 try {
@@ -299,15 +299,15 @@ public class MenuIngCloud extends AppCompatActivity
                 }
             }
         };
-        statusModel.getCloudStatusLD().observe(this, statLD);
+        statusModel.getCloudStatusLD().observe(this, statusObs);
         resetModel = new ViewModelProvider(this).get(CloudResetModel.class);
-        final Observer<String> resclain = new Observer<String>() {
+        final Observer<String> resetObs = new Observer<String>() {
             @Override
             public void onChanged(String newData) {
                 resetCloud();
             }
         };
-        resetModel.getCloudResetLD().observe(this, resclain);
+        resetModel.getCloudResetLD().observe(this, resetObs);
         //endregion
 
         setContentView(R.layout.activity_menu_cloud_2);

@@ -269,7 +269,7 @@ public class ScenariCloud extends AppCompatActivity
 
         //VIEWMODEL FOR CLOUD STATUS: the panel's answer to a start or stop
         statusModel = new ViewModelProvider(this).get(CloudStatusModel.class);
-        final Observer<String> statLD = new Observer<String>() {
+        final Observer<String> statusObs = new Observer<String>() {
             @Override
             public void onChanged(String newData) {
                 progDailogConnection.dismiss();
@@ -278,15 +278,15 @@ public class ScenariCloud extends AppCompatActivity
                 }
             }
         };
-        statusModel.getCloudStatusLD().observe(this, statLD);
+        statusModel.getCloudStatusLD().observe(this, statusObs);
         resetModel = new ViewModelProvider(this).get(CloudResetModel.class);
-        final Observer<String> resclain = new Observer<String>() {
+        final Observer<String> resetObs = new Observer<String>() {
             @Override
             public void onChanged(String newData) {
                 resetCloud();
             }
         };
-        resetModel.getCloudResetLD().observe(this, resclain);
+        resetModel.getCloudResetLD().observe(this, resetObs);
         //endregion
 
         setContentView(R.layout.activity_menu_cloud_2);
