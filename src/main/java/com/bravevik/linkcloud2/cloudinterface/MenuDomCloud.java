@@ -1070,8 +1070,8 @@ public class MenuDomCloud extends AppCompatActivity
         int paddingDp2 = 8;
         subheader1.setPadding(pxFromDp(paddingDp), pxFromDp(paddingDp2), pxFromDp(paddingDp), pxFromDp(paddingDp2));
 
-        RelativeLayout linearLayout = new RelativeLayout(this);
-        subheader1.addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout headerLayout = new RelativeLayout(this);
+        subheader1.addView(headerLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         AppCompatImageView subheaderIcon = new AppCompatImageView(this);
         subheaderIcon.setImageResource(R.drawable.ic_expansion_header_indicator_grey_24dp);
@@ -1080,7 +1080,7 @@ public class MenuDomCloud extends AppCompatActivity
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subHeaderIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         subHeaderIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        linearLayout.addView(subheaderIcon, subHeaderIconParams);
+        headerLayout.addView(subheaderIcon, subHeaderIconParams);
 
         subheader1.setTag("headerDom" + i);
 
@@ -1097,7 +1097,7 @@ public class MenuDomCloud extends AppCompatActivity
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subHeaderTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         subHeaderTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        linearLayout.addView(subheaderText, subHeaderTextParams);
+        headerLayout.addView(subheaderText, subHeaderTextParams);
         subheader1.setExpansionHeaderIndicator(subheaderIcon);
         return subheader1;
     }

@@ -626,8 +626,8 @@ public class ScenariCloud extends AppCompatActivity
         });
         subheader1.setPadding(pxFromDp(16), pxFromDp(8), pxFromDp(16), pxFromDp(8));
 
-        RelativeLayout linearLayout = new RelativeLayout(this);
-        subheader1.addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout headerLayout = new RelativeLayout(this);
+        subheader1.addView(headerLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         AppCompatImageView subheaderIcon = new AppCompatImageView(this);
         subheaderIcon.setImageResource(R.drawable.ic_expansion_header_indicator_grey_24dp);
@@ -635,7 +635,7 @@ public class ScenariCloud extends AppCompatActivity
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subHeaderIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         subHeaderIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        linearLayout.addView(subheaderIcon, subHeaderIconParams);
+        headerLayout.addView(subheaderIcon, subHeaderIconParams);
 
         subheader1.setTag("headerScen" + i);
 
@@ -647,7 +647,7 @@ public class ScenariCloud extends AppCompatActivity
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subHeaderTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         subHeaderTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        linearLayout.addView(subheaderText, subHeaderTextParams);
+        headerLayout.addView(subheaderText, subHeaderTextParams);
         subheader1.setExpansionHeaderIndicator(subheaderIcon);
         return subheader1;
     }
