@@ -130,8 +130,8 @@ public class MenuProgCloud extends AppCompatActivity
     }
 
     private void resetConnectionsAsync(int ask) {
-        String i = Long.valueOf(System.currentTimeMillis() / 1000L).toString();
-        resetModel.getCloudResetLD().postValue(i);
+        String now = Long.valueOf(System.currentTimeMillis() / 1000L).toString();
+        resetModel.getCloudResetLD().postValue(now);
     }
 
     @Override

@@ -949,16 +949,16 @@ public class SysStatCloud extends AppCompatActivity
      * Adds the extra fields to the parsed status, serializes it and posts it. postValue is
      * required because this runs on the websocket thread.
      */
-    private void updateGUI(CloudStatus object, String expdt, String carrier, String credit, String ctrlpanel, String gsm, String fwver, String enabledProgs, int n_enabledProgs) {
-        object.setExpdt(expdt);
-        object.setCarrier(carrier);
-        object.setCtrlpanel(ctrlpanel);
-        object.setGsm(gsm);
-        object.setFwver(fwver);
-        object.setEnabledPrograms(enabledProgs);
-        object.setN_enabledPrograms("" + n_enabledProgs);
-        object.setCredit(credit);
-        String jstatus = object.toString();
+    private void updateGUI(CloudStatus status, String expdt, String carrier, String credit, String ctrlpanel, String gsm, String fwver, String enabledProgs, int n_enabledProgs) {
+        status.setExpdt(expdt);
+        status.setCarrier(carrier);
+        status.setCtrlpanel(ctrlpanel);
+        status.setGsm(gsm);
+        status.setFwver(fwver);
+        status.setEnabledPrograms(enabledProgs);
+        status.setN_enabledPrograms("" + n_enabledProgs);
+        status.setCredit(credit);
+        String jstatus = status.toString();
         statusModel.getCloudStatusLD().postValue(jstatus);
     }
 
