@@ -329,7 +329,7 @@ public class MenuDomCloud extends AppCompatActivity
 
         }
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
     }
 
@@ -676,7 +676,7 @@ public class MenuDomCloud extends AppCompatActivity
 
         }
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
         for (int i = 0; i < ndom; i++) {
             lb.changeHeader(i, false, dynamicLayoutContainer, getApplicationContext(), thActivity);

@@ -185,7 +185,7 @@ public class MenuFogCloud extends AppCompatActivity
         }
         removeSid();
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
     }
 
@@ -397,7 +397,7 @@ public class MenuFogCloud extends AppCompatActivity
         progDailogConnection.dismiss();
         removeSid();
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
         fogSent = false;
         updateCellGUI(1);

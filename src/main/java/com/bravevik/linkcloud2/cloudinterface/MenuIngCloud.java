@@ -186,7 +186,7 @@ public class MenuIngCloud extends AppCompatActivity
         }
         removeSid();
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
     }
 
@@ -404,7 +404,7 @@ public class MenuIngCloud extends AppCompatActivity
         progDailogConnection.dismiss();
         removeSid();
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
         for (int i = 1; i <= ning; i++) {
             View btnOff = findViewById(i);

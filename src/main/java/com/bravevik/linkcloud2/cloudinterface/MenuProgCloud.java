@@ -188,7 +188,7 @@ public class MenuProgCloud extends AppCompatActivity
         }
         removeSid();
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
     }
 
@@ -417,7 +417,7 @@ public class MenuProgCloud extends AppCompatActivity
         progDailogConnection.dismiss();
         removeSid();
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
         lb.stopLoading(fabRefresh, appContext);
         for (int i = 1; i <= nprog; i++) {

@@ -180,7 +180,7 @@ public class ScenariCloud extends AppCompatActivity
         }
         removeSid();
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
     }
 
@@ -364,7 +364,7 @@ public class ScenariCloud extends AppCompatActivity
         progDailogConnection.dismiss();
         removeSid();
         if (wsConnection != null) {
-            wsConnection.close(1000, "");
+            wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         }
         for (int i = 1; i <= n_scen; i++) {
             updateCellGUI(i);

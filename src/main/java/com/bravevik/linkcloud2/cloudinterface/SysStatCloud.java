@@ -401,7 +401,7 @@ public class SysStatCloud extends AppCompatActivity
         }
         // 1000 is the normal-closure code. This runs as soon as the requests above are queued, not
         // after they answer.
-        if (wsConnection != null) wsConnection.close(1000, "");
+        if (wsConnection != null) wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
     }
 
     /**
@@ -2240,7 +2240,7 @@ public class SysStatCloud extends AppCompatActivity
             });
         }
         // Closed as soon as the removal request is queued, without waiting for its answer.
-        if (wsConnection != null) wsConnection.close(1000, "");
+        if (wsConnection != null) wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         // Cells 1..10 are cleared: headers and icons (ids 1..10 and 501..510).
         for (int i = 0; i < n_scen; i++) {
             lb.changeHeader(i + 1, false, dynamicLayoutContainer, getApplicationContext(), thActivity);
