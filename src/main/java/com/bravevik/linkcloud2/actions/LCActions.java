@@ -817,32 +817,32 @@ public class LCActions extends AppCompatActivity {
         }
 
         private String getEnabledProgramList(ArrayList<Integer> prog_aree_tempo){
-            StringBuilder taAStrBuilder = new StringBuilder();
-            Library appMetaData = new Library();
+            StringBuilder progList = new StringBuilder();
+            Library lb = new Library();
             visibleProg = getSharedPreferences("visibleProg",MODE_PRIVATE);
             int progInserite = 0;
 
             for(int j=0;j<prog_aree_tempo.size();j++){
                 for(int i=0;i<8;i++){
                     if((i+1+(j*8))<=nprog){
-                        int byteItem_nAsString = appMetaData.getItemState(prog_aree_tempo, j, i);
-                        if(appMetaData.isToAddToListEnabledProgram(byteItem_nAsString)) {
+                        int itemState = lb.getItemState(prog_aree_tempo, j, i);
+                        if(lb.isToAddToListEnabledProgram(itemState)) {
                             String prg = getString(R.string.area)+" "+String.valueOf(i+1+(j*8));
                             if(visibleProg.contains(prg+ " CUSTOM "+nr)) {
                                 progInserite += 1;
-                                taAStrBuilder.append("\u2022 "+(visibleProg.getString(prg+ " CUSTOM "+nr, prg)).toUpperCase()+"\n");
+                                progList.append("\u2022 "+(visibleProg.getString(prg+ " CUSTOM "+nr, prg)).toUpperCase()+"\n");
                             } else {
                                 progInserite += 1;
-                                taAStrBuilder.append("\u2022 "+prg+"\n");
+                                progList.append("\u2022 "+prg+"\n");
                             }
                         }
                     }
                 }
             }
             if(progInserite == 0){
-                taAStrBuilder.append(getString(R.string.nothing));
+                progList.append(getString(R.string.nothing));
             }
-            return taAStrBuilder.toString();
+            return progList.toString();
         }
     }
 
@@ -872,13 +872,13 @@ public class LCActions extends AppCompatActivity {
             public void run() {
                 JSONObject jwt_auth_body = new JSONObject();
                 db = new SQL(LCActions.this);
-                Library appMetaData = new Library();
+                Library lb = new Library();
                 sysNameDB = db.getActiveSystem();
 
                 cloud_email = db.getUserNameCloud();
                 current_cloud_code = db.getCloudCode();
                 cloud_password = db.getCloudPwd(sysNameDB, LCActions.this);
-                cloud_password = appMetaData.md5(cloud_password);
+                cloud_password = lb.md5(cloud_password);
 
                 try {
                     jwt_auth_body.put("user", cloud_email);
