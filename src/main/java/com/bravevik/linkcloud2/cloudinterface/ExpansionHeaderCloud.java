@@ -106,18 +106,18 @@ public class ExpansionHeaderCloud extends ExpansionHeader {
 
     public void showOpenInputs(Context context) {
 
-        AppCompatImageView alarmstateicon =  (AppCompatImageView)cloudStatusBar.findViewById(R.id.openinputsimg);
+        AppCompatImageView openinputicon =  (AppCompatImageView)cloudStatusBar.findViewById(R.id.openinputsimg);
 
-        alarmstateicon.setVisibility(View.VISIBLE);
+        openinputicon.setVisibility(View.VISIBLE);
 
     }
 
 
     public void hideOpenInputs(Context context) {
 
-        AppCompatImageView alarmstateicon =  (AppCompatImageView)cloudStatusBar.findViewById(R.id.openinputsimg);
+        AppCompatImageView openinputicon =  (AppCompatImageView)cloudStatusBar.findViewById(R.id.openinputsimg);
 
-        alarmstateicon.setVisibility(View.INVISIBLE);
+        openinputicon.setVisibility(View.INVISIBLE);
 
     }
 
