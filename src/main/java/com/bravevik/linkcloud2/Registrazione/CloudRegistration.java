@@ -762,7 +762,7 @@ public class CloudRegistration extends AppCompatActivity {
 
         final TextView failPass = (TextView) findViewById(R.id.cloud_warning);
 
-        JSONObject biggerObj = new JSONObject();
+        JSONObject jsonPayload = new JSONObject();
 
 
         String astHash = value2hash256(ast);
@@ -790,14 +790,14 @@ public class CloudRegistration extends AppCompatActivity {
                 currentCloudPwd = md5(pwd);
             }
 
-            biggerObj.put("user", currentUser);
-            biggerObj.put("pwd",currentCloudPwd);
-            biggerObj.put("fcm",token);
-            biggerObj.put("ast",astHash);
+            jsonPayload.put("user", currentUser);
+            jsonPayload.put("pwd",currentCloudPwd);
+            jsonPayload.put("fcm",token);
+            jsonPayload.put("ast",astHash);
 
 
-            final String requestBody = biggerObj.toString();
-            JsonObjectRequest requeste = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appauthuser", biggerObj,
+            final String requestBody = jsonPayload.toString();
+            JsonObjectRequest requeste = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appauthuser", jsonPayload,
 
 
                     new Response.Listener<JSONObject>() {
@@ -920,7 +920,7 @@ public class CloudRegistration extends AppCompatActivity {
 
         final TextView failPass = (TextView) findViewById(R.id.cloud_warning);
 
-        JSONObject biggerObj2 = new JSONObject();
+        JSONObject jsonPayload = new JSONObject();
 
 
         //Valore hashato con SHA-256
@@ -958,19 +958,19 @@ public class CloudRegistration extends AppCompatActivity {
             }
 
 
-            biggerObj2.put("user", user);
-            biggerObj2.put("pwd",pwd);
-            biggerObj2.put("fcm",finalToken);
-            biggerObj2.put("ast",astHash);
-            biggerObj2.put("code",cloudcode);
+            jsonPayload.put("user", user);
+            jsonPayload.put("pwd",pwd);
+            jsonPayload.put("fcm",finalToken);
+            jsonPayload.put("ast",astHash);
+            jsonPayload.put("code",cloudcode);
             intent.putExtra("cloud_code", cloudcode);
             intent.putExtra("password_cloud", cleanPwd);
 
 
-            final String requestBody = biggerObj2.toString();
+            final String requestBody = jsonPayload.toString();
             final String finalEmail = user;
             final String finalPwd = pwd;
-            JsonObjectRequest requestb = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appgetnots", biggerObj2, new Response.Listener<JSONObject>() {
+            JsonObjectRequest requestb = new JsonObjectRequest(Request.Method.POST, RestApiCalls.getCloudBaseUrl() + "/desktop/appgetnots", jsonPayload, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     progDailog.dismiss();
@@ -984,12 +984,12 @@ public class CloudRegistration extends AppCompatActivity {
                         String base_sound = (String)response.get("base_sound");
                         String alarm_sound = (String)response.get("alarm_sound");
 
-                        JSONObject biggerObj = new JSONObject();
+                        JSONObject authBody = new JSONObject();
                         try {
-                            biggerObj.put("user", finalEmail);
-                            biggerObj.put("pwd", finalPwd);
-                            biggerObj.put("dev_token", myRestAPI.dev_token);
-                            biggerObj.put("dev_email", myRestAPI.dev_email);
+                            authBody.put("user", finalEmail);
+                            authBody.put("pwd", finalPwd);
+                            authBody.put("dev_token", myRestAPI.dev_token);
+                            authBody.put("dev_email", myRestAPI.dev_email);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -997,7 +997,7 @@ public class CloudRegistration extends AppCompatActivity {
                         intent.putExtra("username_cloud", finalEmail);
 
                         // make JWToken request
-                        myRestAPI.makeJsonObjectRequest(appContext, biggerObj, myRestAPI.JWT_AUTH_URL, new VolleyResponseListener() {
+                        myRestAPI.makeJsonObjectRequest(appContext, authBody, myRestAPI.JWT_AUTH_URL, new VolleyResponseListener() {
                             @Override
                             public void onError(String message) {
                                 Log.d("JWT AUTH ERROR", message);
@@ -1028,9 +1028,9 @@ public class CloudRegistration extends AppCompatActivity {
 
                                 // make json object request
 
-                                JSONObject biggerObj = new JSONObject();
+                                JSONObject codeBody = new JSONObject();
                                 try {
-                                    biggerObj.put("code", cloudcode);
+                                    codeBody.put("code", cloudcode);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1042,7 +1042,7 @@ public class CloudRegistration extends AppCompatActivity {
                                 final Runnable askPerms = new Runnable() {
                                     @Override
                                     public void run() {
-                                myRestAPI.makeJsonObjectRequestBearerAuth(appContext, biggerObj, myRestAPI.JWT_GET_PERMS_URL, jwt_token, new VolleyResponseListener() {
+                                myRestAPI.makeJsonObjectRequestBearerAuth(appContext, codeBody, myRestAPI.JWT_GET_PERMS_URL, jwt_token, new VolleyResponseListener() {
                                     @Override
                                     public void onError(String message) {
                                         Log.d("JWT GET LAST STAT ERR", message);
@@ -1099,7 +1099,7 @@ public class CloudRegistration extends AppCompatActivity {
                                     }
                                 };
 
-                                myRestAPI.makeJsonObjectRequestBearerAuth(appContext, biggerObj, myRestAPI.JWT_GET_LAST_STATUS_URL, current_token, new VolleyResponseListener() {
+                                myRestAPI.makeJsonObjectRequestBearerAuth(appContext, codeBody, myRestAPI.JWT_GET_LAST_STATUS_URL, current_token, new VolleyResponseListener() {
                                     @Override
                                     public void onError(String message) {
                                         Log.d("JWT GET LAST STAT ERR", message);
