@@ -108,7 +108,7 @@ public class SysStatCloud extends AppCompatActivity
      * Number of status cells. It must match the cases 1..10 in myAsyncTak, createExpansionLayout
      * and the no_icon switch, and the View id ranges used by updateCellGUI.
      */
-    int n_scen;
+    int n_cells;
     /*** Dynamic layout ***/
     private ViewGroup dynamicLayoutContainer;
     NavigationView navigationView;
@@ -761,7 +761,7 @@ public class SysStatCloud extends AppCompatActivity
                                     detIndex = 9;
                                 } else {
                                     // Non-technical positions are passed through. Only those up to
-                                    // n_scen that have icon views get painted.
+                                    // n_cells that have icon views get painted.
                                     detIndex = pos;
                                 }
                                 int stato = lb.getItemState(rLoopArray, i, j);
@@ -924,8 +924,8 @@ public class SysStatCloud extends AppCompatActivity
         maschera = db.getComando("Ingressi");
 
         utente = db.getUserName();
-        // Must be set before AddTask runs, because myAsyncTak loops up to n_scen.
-        n_scen = 10;
+        // Must be set before AddTask runs, because myAsyncTak loops up to n_cells.
+        n_cells = 10;
 
         try {
             View headerLayout = navigationView.getHeaderView(0);
@@ -986,7 +986,7 @@ public class SysStatCloud extends AppCompatActivity
         if (lb == null) {
             lb = new Library();
         }
-        // Cells that do not exist (pos -1, or past n_scen) have no icon views and stop here.
+        // Cells that do not exist (pos -1, or past n_cells) have no icon views and stop here.
         if (i_bt_no == null || i_bt == null) {
             return;
         }
@@ -1021,7 +1021,7 @@ public class SysStatCloud extends AppCompatActivity
             ExpansionHeaderCloud eh = (ExpansionHeaderCloud) dynamicLayoutContainer.getChildAt(coda);
             // Only cells 1..11 by id are considered here. The detail texts are refreshed on every
             // call.
-            if (pos <= n_scen) {
+            if (pos <= n_cells) {
                 String cp_det_row = getString(R.string.cp_type) + ": " + ctrlPanel + "\n" + getString(R.string.cp_fw) + ": " + ctrlPanelFw;
                 current_cp_details = cp_det_row;
                 String sim_det_row = "";
@@ -2059,7 +2059,7 @@ public class SysStatCloud extends AppCompatActivity
                         getResources().getString(R.string.healt_sensors), getResources().getString(R.string.in_lock)
                 };
 
-                for (int i = 1; i < n_scen + 1; i++) {
+                for (int i = 1; i < n_cells + 1; i++) {
                     boolean show = true;
                     switch (i) {
                         case 1:
@@ -2242,7 +2242,7 @@ public class SysStatCloud extends AppCompatActivity
         // Closed as soon as the removal request is queued, without waiting for its answer.
         if (wsConnection != null) wsConnection.close(MyWebSocketListener.NORMAL_CLOSURE_STATUS, "");
         // Cells 1..10 are cleared: headers and icons (ids 1..10 and 501..510).
-        for (int i = 0; i < n_scen; i++) {
+        for (int i = 0; i < n_cells; i++) {
             lb.changeHeader(i + 1, false, dynamicLayoutContainer, getApplicationContext(), thActivity);
             ImageButton i_bt_ok = findViewById(i + 1);
             ImageButton i_bt = findViewById(i + 1 + 500);
