@@ -171,7 +171,7 @@ public class SysStatCloud extends AppCompatActivity
         super.onDestroy();
         sessione = getSharedPreferences("Session", Context.MODE_PRIVATE);
         editorSessione = sessione.edit();
-        editorSessione.putString("Sessione", String.valueOf((long) (System.currentTimeMillis() / 1000)));
+        editorSessione.putString("Sessione", String.valueOf(System.currentTimeMillis() / 1000));
         editorSessione.putBoolean("juststart", false);
         editorSessione.apply();
     }
@@ -214,7 +214,7 @@ public class SysStatCloud extends AppCompatActivity
             Boolean juststart = sessione.getBoolean("juststart", true);
             // Example: Sessione = 1000 and now = 1121 gives 1120 < 1121, so the login screen
             // opens. With ricordami true the session is never checked here.
-            if (!ricordami && (ss_aux == "" || sesStart + 120 < (long) (System.currentTimeMillis() / 1000) || logout)) {
+            if (!ricordami && (ss_aux == "" || sesStart + 120 < System.currentTimeMillis() / 1000 || logout)) {
                 Intent intent = new Intent(getApplicationContext(), Accesso.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -1949,7 +1949,7 @@ public class SysStatCloud extends AppCompatActivity
                             }
                             // Offline when the last status is more than 300 s old. Example: now
                             // 10000 and timestamp 9600 gives 9600 < 9700, so the dialog appears.
-                            if (timestamp < (long) (System.currentTimeMillis() / 1000) - 300) {
+                            if (timestamp < System.currentTimeMillis() / 1000 - 300) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SysStatCloud.this);
                                 builder.setCancelable(true);
                                 builder.setMessage(getString(R.string.cp_offline));
@@ -2364,7 +2364,7 @@ public class SysStatCloud extends AppCompatActivity
                             e.printStackTrace();
                         }
                         // Same 300-second offline rule as on startup.
-                        if (timestamp < (long) (System.currentTimeMillis() / 1000) - 300) {
+                        if (timestamp < System.currentTimeMillis() / 1000 - 300) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(SysStatCloud.this);
                             builder.setCancelable(true);
                             builder.setMessage(getString(R.string.cp_offline));
