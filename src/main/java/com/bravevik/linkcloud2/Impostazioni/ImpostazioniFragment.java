@@ -954,11 +954,11 @@ public class ImpostazioniFragment extends PreferenceFragmentCompat {
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
-                FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", 6);
+                FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", Log.ERROR);
                 FirebaseCrashlytics.getInstance().log("Fingerprint impostazioni " + e.toString());
             } catch (Exception e){
                 e.printStackTrace();
-                FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", 6);
+                FirebaseCrashlytics.getInstance().setCustomKey("LEVEL", Log.ERROR);
                 FirebaseCrashlytics.getInstance().log("Fingerprint impostazioni " + e.toString());
             }
         }

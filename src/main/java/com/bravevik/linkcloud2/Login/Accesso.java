@@ -144,12 +144,12 @@ public class Accesso extends AppCompatActivity {
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                crashlytics.setCustomKey("LEVEL", 6);
+                crashlytics.setCustomKey("LEVEL", Log.ERROR);
                 crashlytics.log("Fingerprint login " + e.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                crashlytics.setCustomKey("LEVEL", 6);
+                crashlytics.setCustomKey("LEVEL", Log.ERROR);
                 crashlytics.log("Fingerprint login " + e.toString());
             }
         }
@@ -282,12 +282,12 @@ public class Accesso extends AppCompatActivity {
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    crashlytics.setCustomKey("LEVEL", 6);
+                    crashlytics.setCustomKey("LEVEL", Log.ERROR);
                     crashlytics.log("Fingerprint login " + e.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    crashlytics.setCustomKey("LEVEL", 6);
+                    crashlytics.setCustomKey("LEVEL", Log.ERROR);
                     crashlytics.log("Fingerprint login " + e.toString());
                 }
             }

@@ -237,14 +237,14 @@ public class CloudLogin extends AppCompatActivity {
                 e.printStackTrace();
 
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                crashlytics.setCustomKey("LEVEL", 6);// always set level to error
+                crashlytics.setCustomKey("LEVEL", Log.ERROR);// always set level to error
                 crashlytics.log("Fingerprint login " + e.toString());
                 isFingerPrint=true;
             }catch (Exception e) {
                 e.printStackTrace();
 
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                crashlytics.setCustomKey("LEVEL", 6);// always set level to error
+                crashlytics.setCustomKey("LEVEL", Log.ERROR);// always set level to error
                 crashlytics.log("Fingerprint login " + e.toString());
                 isFingerPrint=true;
             }

@@ -185,12 +185,12 @@ public class NotificheManager  {
         } catch (IllegalStateException e) {
             e.printStackTrace();
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.setCustomKey("LEVEL", 6);
+            crashlytics.setCustomKey("LEVEL", Log.ERROR);
             crashlytics.log("Notifiche manager " + e.toString());
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.setCustomKey("LEVEL", 6);
+            crashlytics.setCustomKey("LEVEL", Log.ERROR);
             crashlytics.log("Notifiche manager " + e.toString());
         }
     }
