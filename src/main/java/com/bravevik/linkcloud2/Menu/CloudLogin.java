@@ -222,7 +222,7 @@ public class CloudLogin extends AppCompatActivity {
         //Controllo se fingerprint abilitato
         if (db.checkFingerEnabled() && !currentCloudCodeSelected.isEmpty()) {
             try {
-                if (Build.VERSION.SDK_INT >= 23 ){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable()
                     {

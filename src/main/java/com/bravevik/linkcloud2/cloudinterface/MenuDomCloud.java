@@ -1049,9 +1049,8 @@ public class MenuDomCloud extends AppCompatActivity
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                MaterialDialog mDialog = MaterialDialog.class.cast(dialog);
-                                CheckBox h = (CheckBox) mDialog.findViewById(R.id.cbo_visibility);
-                                EditText edit = (EditText) mDialog.findViewById(R.id.custom_name);
+                                CheckBox h = (CheckBox) dialog.findViewById(R.id.cbo_visibility);
+                                EditText edit = (EditText) dialog.findViewById(R.id.custom_name);
                                 editorVisDom.putBoolean(name + " V " + nr, h.isChecked());
                                 editorVisDom.putString(name + " CUSTOM " + nr,
                                         !edit.getText().toString().equals("") ?
